@@ -1,0 +1,11 @@
+package com.galroto.gerrit.client;
+
+import com.google.gerrit.extensions.webui.GwtPlugin;
+
+public class SyncGwtPlugin extends GwtPlugin {
+
+	public SyncGwtPlugin() {
+		super("sync_ui");
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.galroto.gerrit.client;
+
+import com.google.gerrit.client.account.AccountConstants;
+import com.google.gwt.core.shared.GWT;
+
+public class Utils {
+
+	public static final AccountConstants AC = GWT.create(AccountConstants.class);
+	
+	public static final SyncConstants SC = GWT.create(SyncConstants.class);
+
+	public static final SyncMessages SM = GWT.create(SyncMessages.class);
+
+}

@@ -1,0 +1,65 @@
+package com.galroto.gerrit;
+
+import com.galroto.gerrit.annotations.ConfigurationModuleHelper;
+import com.galroto.gerrit.annotations.GerritSitePath;
+import com.galroto.gerrit.caches.TeamForgeScmAdapterParametersCache;
+import com.galroto.gerrit.meta.TeamForgeMetaModule;
+import com.galroto.gerrit.rest.RestModule;
+import com.galroto.gerrit.template.MailTemplateModule;
+import com.google.gerrit.common.EventListener;
+import com.google.gerrit.extensions.annotations.Exports;
+import com.google.gerrit.extensions.config.CapabilityDefinition;
+import com.google.gerrit.extensions.registration.DynamicSet;
+import com.google.gerrit.extensions.webui.TopMenu;
+import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.git.validators.RefOperationValidationListener;
+import com.google.inject.AbstractModule;
+import com.google.inject.Inject;
+import com.google.inject.Provides;
+import com.google.inject.Scopes;
+import com.google.inject.Singleton;
+
+/**
+ * Installs the TeamForge history protection features: REST, API, meta and mail modules, the
+ * parameters cache, event and ref validation listeners, a top menu and a capability.
+ */
+public class TeamForgeHistoryProtectionModule extends AbstractModule {
+
+    private final ConfigurationModuleHelper configurationHelper;
+
+    @Inject
+    TeamForgeHistoryProtectionModule(ConfigurationModuleHelper configurationHelper) {
+        this.configurationHelper = configurationHelper;
+    }
+
+    @Override
+    protected void configure() {
+    	// On a replication slave nothing is bound, so none of the listeners, menu or capability
+    	// exist there.
+    	if (ReplicationMode.SLAVE == configurationHelper.getReplicationMode()) {
+    		// history protection disabled
+    		return;
+    	}
+        install(new RestModule());
+        install(new TeamForgeApiModule());
+        install(new TeamForgeMetaModule());
+        install(new MailTemplateModule());
+        // The cache timeout comes from the plugin configuration.
+        install(TeamForgeScmAdapterParametersCache.moduleWithListener(configurationHelper.getTeamForgeScmAdapterParametersCacheTimeout()));
+        DynamicSet.bind(binder(), EventListener.class).to(HistoryProtectionEventListener.class).in(Scopes.SINGLETON);
+        DynamicSet.bind(binder(), RefOperationValidationListener.class).to(HistoryProtectionValidationListener.class).in(Scopes.SINGLETON);
+        DynamicSet.bind(binder(), TopMenu.class).to(HistoryProtectionTopMenu.class);
+        // The capability is exported under this name, which is the name permissions refer to.
+        bind(CapabilityDefinition.class).annotatedWith(Exports.named("deleteHistoryProtectionRefs")).to(DeleteHpRefsCapability.class);
+    }
+
+    /**
+     * Exposes the site directory as an absolute path string, computed once per injector.
+     */
+    @Provides
+    @Singleton
+    @GerritSitePath
+    String getGerritSitePath(SitePaths sitePaths) {
+        return sitePaths.site_path.toFile().getAbsolutePath(); // absolute path to the Gerrit site directory
+    }
+}

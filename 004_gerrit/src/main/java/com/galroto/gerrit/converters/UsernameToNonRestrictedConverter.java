@@ -1,0 +1,52 @@
+package com.galroto.gerrit.converters;
+
+import com.galroto.ce.soap60.webservices.cemain.UserSoapDO;
+import com.galroto.gerrit.AccountGroupUtil;
+import com.galroto.gerrit.annotations.TeamForgeSupportDefaultAccessPermission;
+import com.galroto.gerrit.caches.UserDataCache;
+import com.google.common.base.Optional;
+import com.google.common.collect.Sets;
+import com.google.gerrit.reviewdb.client.AccountGroup;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Gives the non-restricted-users group only when default access permissions are enabled and the
+ * user is known and not restricted. Otherwise it returns an empty set.
+ */
+@Singleton
+public class UsernameToNonRestrictedConverter {
+    /**
+     * One shared set, returned to every matching caller.
+     */
+    private static final Set<AccountGroup.UUID> NON_RESTRICTED_USER_UUID = Sets.newHashSet(
+        AccountGroupUtil.newNonRestrictedUsersUUID());
+
+    private final UserDataCache userData;
+    private final boolean supportDefaultAccessPermissions;
+
+    @Inject
+    UsernameToNonRestrictedConverter(
+            UserDataCache userData,
+            @TeamForgeSupportDefaultAccessPermission boolean supportDefaultAccessPermissions) {
+        this.userData = userData;
+        this.supportDefaultAccessPermissions = supportDefaultAccessPermissions;
+    }
+
+    public Set<AccountGroup.UUID> get(String username) {
+        if (!supportDefaultAccessPermissions) {
+            return Collections.emptySet();
+        }
+
+        // An unknown user gets the same result as a restricted one.
+        Optional<UserSoapDO> userDo = userData.get(username);
+        if (userDo.isPresent() && !userDo.get().getRestrictedUser()) {
+            return NON_RESTRICTED_USER_UUID;
+        }
+        return Collections.emptySet();
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.galroto.gerrit.events;
+
+import com.galroto.gerrit.transports.orc.ChangeMergedToOrcReviewData;
+import com.galroto.gerrit.transports.orc.OrcData;
+import com.google.common.base.Optional;
+import com.google.gerrit.server.GerritPersonIdentProvider;
+import com.google.gerrit.server.events.ChangeMergedEvent;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+
+/**
+ * Review event for a merged change. Its ORC payload comes from the injected converter.
+ */
+public class ChangeMergedNotificationEvent extends
+    PatchSetRelatedEvent<ChangeMergedEvent> {
+  private ChangeMergedToOrcReviewData converter;
+
+  @Inject
+  ChangeMergedNotificationEvent(
+      GerritPersonIdentProvider defaultGerritNameProvider,
+      ChangeMergedToOrcReviewData converter, @Assisted ChangeMergedEvent event) {
+    super(event, defaultGerritNameProvider);
+    this.converter = converter;
+  }
+
+  public Optional<OrcData> getOrcData() {
+    // A null converter result becomes absent instead of being returned as null.
+    return Optional.fromNullable(converter.apply(this));
+  }
+
+  /**
+   * Assisted-inject factory: callers pass only the Gerrit event, and Guice supplies the rest.
+   */
+  public interface Factory {
+    ChangeMergedNotificationEvent create(ChangeMergedEvent event);
+  }
+}

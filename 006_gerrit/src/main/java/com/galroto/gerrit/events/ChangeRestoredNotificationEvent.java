@@ -1,0 +1,38 @@
+package com.galroto.gerrit.events;
+
+import com.galroto.gerrit.transports.orc.ChangeRestoredToOrcReviewData;
+import com.galroto.gerrit.transports.orc.OrcData;
+import com.google.common.base.Optional;
+import com.google.gerrit.server.GerritPersonIdentProvider;
+import com.google.gerrit.server.events.ChangeRestoredEvent;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+
+/**
+ * Review event for a restored change. Its ORC payload comes from the injected converter.
+ */
+public class ChangeRestoredNotificationEvent extends
+    PatchSetRelatedEvent<ChangeRestoredEvent> {
+  private final ChangeRestoredToOrcReviewData converter;
+
+  @Inject
+  ChangeRestoredNotificationEvent(
+      GerritPersonIdentProvider defaultGerritNameProvider,
+      ChangeRestoredToOrcReviewData converter,
+      @Assisted ChangeRestoredEvent event) {
+    super(event, defaultGerritNameProvider);
+    this.converter = converter;
+  }
+
+  public Optional<OrcData> getOrcData() {
+    // A null converter result becomes absent instead of being returned as null.
+    return Optional.fromNullable(converter.apply(this));
+  }
+
+  /**
+   * Assisted-inject factory: callers pass only the Gerrit event, and Guice supplies the rest.
+   */
+  public interface Factory {
+    ChangeRestoredNotificationEvent create(ChangeRestoredEvent event);
+  }
+}
