@@ -1,0 +1,50 @@
+#!/bin/bash
+# Builds the plugins, starts the TeamForge stand-in on its data file, inits a Gerrit 2.14 site (or
+# reuses one), points it at the stand-in, copies the plugin jars into SITE/plugins and starts Gerrit.
+# Usage: scripts/start.sh [SITE] (default target/site). Ports: GERRIT_HTTP_PORT (8080),
+# GERRIT_SSH_PORT (29418), TEAMFORGE_PORT (8090), SYNC_PORT (8091); data file: TEAMFORGE_DATA.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+TOP=$PWD
+SITE=$(realpath -m "${1:-target/site}")
+HTTP_PORT=${GERRIT_HTTP_PORT:-8080}
+SSH_PORT=${GERRIT_SSH_PORT:-29418}
+TF_PORT=${TEAMFORGE_PORT:-8090}
+SYNC_PORT=${SYNC_PORT:-8091}
+TF_DATA=$(realpath "${TEAMFORGE_DATA:-stubs/teamforge/data/example.json}")
+OPENS="--add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED
+ --add-opens java.base/java.lang.reflect=ALL-UNNAMED --add-opens java.base/java.io=ALL-UNNAMED
+ --add-opens java.base/java.net=ALL-UNNAMED --add-opens jdk.management/com.sun.management.internal=ALL-UNNAMED
+ --add-opens java.management/sun.management=ALL-UNNAMED"
+
+mvn -B -q package -DskipTests
+HOST=target/gerrit-host
+mkdir -p $HOST
+for a in com.google.gerrit:gerrit-acceptance-framework:2.14 org.bouncycastle:bcprov-jdk15on:1.56 \
+    org.bouncycastle:bcpkix-jdk15on:1.56; do
+  mvn -B -q -N dependency:copy -Dartifact=$a -DoutputDirectory=$HOST
+done
+GERRIT_CP=$(ls $TOP/$HOST/*.jar | tr '\n' ':')
+gerrit() {
+  java $OPENS -Dgerrit.classpath=$GERRIT_CP -Dlog4j.configuration=file:$TOP/scripts/log4j.properties \
+    scripts/GerritLauncher.java "$@"
+}
+
+# The TeamForge stand-in
+mvn -B -q -f stubs/teamforge/pom.xml dependency:build-classpath -Dmdep.outputFile=$TOP/target/teamforge-cp.txt
+java -cp stubs/teamforge/target/classes:$(cat target/teamforge-cp.txt) teamforge.standin.TeamForgeStandIn \
+  $TF_PORT "$TF_DATA" > target/teamforge-standin.log 2>&1 &
+TF_PID=$!
+trap 'kill $TF_PID 2>/dev/null' EXIT
+
+[ -f "$SITE/etc/gerrit.config" ] || gerrit Init -d "$SITE" --batch --no-auto-start
+cfg() { git config -f "$SITE/etc/gerrit.config" "$@"; }
+cfg httpd.listenUrl "http://127.0.0.1:$HTTP_PORT/"
+cfg sshd.listenAddress "127.0.0.1:$SSH_PORT"
+cfg gerrit.canonicalWebUrl "http://127.0.0.1:$HTTP_PORT/"
+cfg auth.type DEVELOPMENT_BECOME_ANY_ACCOUNT
+# TEAMFORGE-SETTINGS
+
+mkdir -p "$SITE/plugins"
+cp plugin/target/teamforge-*.jar "$SITE/plugins/" 2>/dev/null || true
+gerrit Daemon -d "$SITE" --headless
