@@ -77,14 +77,15 @@ extends Predicate.P2
 
 		// The predicate fails without binding anything unless arg1 is an atom holding the XML and
 		// arg2 is unbound.
-		if (!(arg1 instanceof SymbolTerm)) {
+		Term a1 = arg1.dereference(), a2 = arg2.dereference();
+		if (!(a1 instanceof SymbolTerm)) {
 			return engine.fail();
 		}
-		if (!(arg2 instanceof VariableTerm)) {
+		if (!(a2 instanceof VariableTerm)) {
 			return engine.fail();
 		}
 
-        String xml = ((SymbolTerm) arg1).toString();
+        String xml = ((SymbolTerm) a1).toString();
 
         Optional<GerritWorkflow> ogw = Optional.empty();
         List<RuleResult> results = new ArrayList<>();
@@ -115,13 +116,13 @@ extends Predicate.P2
 				// The arity equals the number of terms; for example, two MAY results and one ALLOW
 				// result give submit/3.
 				SymbolTerm submit = SymbolTerm.create("submit", list.size());
-				((VariableTerm)arg2).bind(new StructureTerm(submit, list.toArray(new Term[list.size()])),
+				((VariableTerm)a2).bind(new StructureTerm(submit, list.toArray(new Term[list.size()])),
 						engine.trail);
 		} else {
 			// on failure the status text becomes the label of a single impossible term
 			SymbolTerm submit = SymbolTerm.create("submit", 1);
 			StructureTerm impossible = getLabelTerm(status, PRED_workflow_2.IMPOSSIBLE, engine);
-			((VariableTerm)arg2).bind(new StructureTerm(submit, new Term[] { impossible }), engine.trail);
+			((VariableTerm)a2).bind(new StructureTerm(submit, new Term[] { impossible }), engine.trail);
 		}
 
 		return engine.cont;

@@ -55,7 +55,7 @@ public class FilterUtils {
     private static boolean matches(String pattern, String value) {
         if (pattern.startsWith(REGEX_PREFIX)) {
             return Pattern.compile(pattern, Pattern.DOTALL)
-                    .matcher(value).matches();
+                    .matcher(Strings.nullToEmpty(value)).matches();
         } else {
             pattern = normalize(pattern);
             value = normalize(value);

@@ -83,7 +83,10 @@ public class GerritWorkflowUnmarshaller {
   }
 
   private static Schema initSchema() {
-    SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+    // The JDK's own factory: a Xerces on Gerrit's class path would otherwise be picked, and its
+    // validators refuse the ACCESS_EXTERNAL_* properties set in validate().
+    SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI,
+        "com.sun.org.apache.xerces.internal.jaxp.validation.XMLSchemaFactory", null);
     try {
       // The XSD is read from the classpath, relative to this class's package.
       return factory.newSchema(

@@ -1,6 +1,7 @@
 package com.galroto.gerrit.workflow.data.dto;
 
 import com.google.common.collect.ImmutableList;
+import com.google.gerrit.reviewdb.client.Patch;
 import com.google.gerrit.server.patch.PatchList;
 
 import java.util.stream.Collectors;
@@ -23,13 +24,13 @@ public class GerritPatchListDTO extends PatchListDTO {
   }
 
   @Override public ImmutableList<String> getFiles() {
-    // The /COMMIT_MSG entry is dropped, so both the file list and getFilesModified() count only
-    // real files.
+    // The /COMMIT_MSG and /MERGE_LIST entries are dropped, so both the file list and
+    // getFilesModified() count only real files.
     if (files == null) {
       files = ImmutableList.copyOf(
           patchList.getPatches().stream()
               .map(patch -> patch.getNewName())
-              .filter(filename -> !"/COMMIT_MSG".equals(filename))
+              .filter(filename -> !Patch.isMagic(filename))
               .collect(Collectors.toList()));
     }
     return files;

@@ -20,10 +20,10 @@ public class GerritUserDTO extends UserDTO {
   }
 
   @Override public ImmutableSet<String> getGroups() {
-    // Without an account id there is no user to look up, so getGroups() and getName() both return
-    // null.
+    // Without an account id there is no user to look up, so getGroups() gives no groups and
+    // getName() returns null.
     if (userId == null) {
-      return null;
+      return ImmutableSet.of();
     }
     if (groups == null) {
       // Groups are computed once and cached in the inherited field for later calls.
