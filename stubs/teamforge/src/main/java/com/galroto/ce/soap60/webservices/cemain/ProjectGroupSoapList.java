@@ -1,0 +1,5 @@
+package com.galroto.ce.soap60.webservices.cemain;
+
+/** Stands in for the TeamForge SOAP SDK type ProjectGroupSoapList: only the members the plugins use. */
+public class ProjectGroupSoapList {
+}

@@ -1,0 +1,17 @@
+package com.galroto.ce.soap60.webservices.rbac;
+
+/** Stands in for the TeamForge SOAP SDK type RoleCluster2SoapRow: only the members the plugins use. */
+public class RoleCluster2SoapRow {
+
+    private String roleId;
+
+    private int userClass;
+
+    public String getRoleId() {
+        return roleId;
+    }
+
+    public int getUserClass() {
+        return userClass;
+    }
+}

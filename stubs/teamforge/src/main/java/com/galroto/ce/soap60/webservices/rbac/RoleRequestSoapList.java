@@ -1,0 +1,5 @@
+package com.galroto.ce.soap60.webservices.rbac;
+
+/** Stands in for the TeamForge SOAP SDK type RoleRequestSoapList: only the members the plugins use. */
+public class RoleRequestSoapList {
+}
