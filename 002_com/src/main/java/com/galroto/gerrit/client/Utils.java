@@ -1,5 +1,6 @@
 package com.galroto.gerrit.client;
 
+import com.google.gerrit.client.GerritConstants;
 import com.google.gerrit.client.account.AccountConstants;
 import com.google.gwt.core.shared.GWT;
 
@@ -10,5 +11,11 @@ public class Utils {
 	public static final SyncConstants SC = GWT.create(SyncConstants.class);
 
 	public static final SyncMessages SM = GWT.create(SyncMessages.class);
+
+	public static final GerritConstants C = GWT.create(GerritConstants.class);
+
+	public static final HistoryProtectionConstants HPC = GWT.create(HistoryProtectionConstants.class);
+
+	public static final HistoryProtectionMessages HPM = GWT.create(HistoryProtectionMessages.class);
 
 }

@@ -6,15 +6,16 @@ import com.google.gwt.http.client.URL;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 
 /**
- * Overlay over the plugin's project JSON; the field names are capitalised as they arrive.
+ * Overlay over the plugin's project JSON; Gerrit's REST JSON names the fields in lower case with
+ * underscores.
  */
 public class TfProjectResourceInfo extends JavaScriptObject {
 
-  public final native String teamForgeProjectPath() /*-{ return this.TeamForgeProjectPath; }-*/;
+  public final native String teamForgeProjectPath() /*-{ return this.team_forge_project_path; }-*/;
 
-  public final native String teamForgeProjectName() /*-{ return this.TeamForgeProjectName; }-*/;
+  public final native String teamForgeProjectName() /*-{ return this.team_forge_project_name; }-*/;
 
-  public final native String projectName() /*-{ return this.ProjectName; }-*/;
+  public final native String projectName() /*-{ return this.project_name; }-*/;
 
   protected TfProjectResourceInfo() {
   }
