@@ -4,17 +4,22 @@ import com.galroto.gerrit.annotations.ConfigurationModuleHelper;
 import com.galroto.gerrit.annotations.GerritSitePath;
 import com.galroto.gerrit.caches.TeamForgeScmAdapterParametersCache;
 import com.galroto.gerrit.meta.TeamForgeMetaModule;
-import com.galroto.gerrit.rest.RestModule;
+import com.galroto.gerrit.repository.browser.RepositoryBrowserModule;
+import com.galroto.gerrit.rest.HistoryProtectionRestModule;
+import com.galroto.gerrit.teamforge.TeamForgeVersionDiscoverer;
 import com.galroto.gerrit.template.MailTemplateModule;
+import com.galroto.gerrit.workflow.CnPredicateProvider;
 import com.google.gerrit.common.EventListener;
 import com.google.gerrit.extensions.annotations.Exports;
 import com.google.gerrit.extensions.config.CapabilityDefinition;
 import com.google.gerrit.extensions.registration.DynamicSet;
 import com.google.gerrit.extensions.webui.TopMenu;
+import com.google.gerrit.rules.PredicateProvider;
 import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.server.git.validators.RefOperationValidationListener;
 import com.google.inject.AbstractModule;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.google.inject.Provides;
 import com.google.inject.Scopes;
 import com.google.inject.Singleton;
@@ -26,10 +31,15 @@ import com.google.inject.Singleton;
 public class TeamForgeHistoryProtectionModule extends AbstractModule {
 
     private final ConfigurationModuleHelper configurationHelper;
+    private final RepositoryBrowserModule repositoryBrowserModule;
+    private final Provider<TeamForgeVersionDiscoverer> versionProvider;
 
     @Inject
-    TeamForgeHistoryProtectionModule(ConfigurationModuleHelper configurationHelper) {
+    TeamForgeHistoryProtectionModule(ConfigurationModuleHelper configurationHelper,
+            RepositoryBrowserModule repositoryBrowserModule, Provider<TeamForgeVersionDiscoverer> versionProvider) {
         this.configurationHelper = configurationHelper;
+        this.repositoryBrowserModule = repositoryBrowserModule;
+        this.versionProvider = versionProvider;
     }
 
     @Override
@@ -40,12 +50,19 @@ public class TeamForgeHistoryProtectionModule extends AbstractModule {
     		// history protection disabled
     		return;
     	}
-        install(new RestModule());
-        install(new TeamForgeApiModule());
-        install(new TeamForgeMetaModule());
+        install(new HistoryProtectionRestModule());
+        // From TeamForge 8.1 on the repository browser installs the TeamForge API and meta modules
+        // and the parameters cache itself (RepositoryBrowserModule.isRepositoryBrowserEnabled);
+        // they may be bound only once, so below 8.1 they are installed here.
+        install(repositoryBrowserModule);
+        if (TeamForgeVersionDiscoverer.Version.VERSION_81.code > versionProvider.get().get().code) {
+            install(new TeamForgeApiModule());
+            install(new TeamForgeMetaModule());
+            // The cache timeout comes from the plugin configuration.
+            install(TeamForgeScmAdapterParametersCache.moduleWithListener(configurationHelper.getTeamForgeScmAdapterParametersCacheTimeout()));
+        }
         install(new MailTemplateModule());
-        // The cache timeout comes from the plugin configuration.
-        install(TeamForgeScmAdapterParametersCache.moduleWithListener(configurationHelper.getTeamForgeScmAdapterParametersCacheTimeout()));
+        DynamicSet.bind(binder(), PredicateProvider.class).to(CnPredicateProvider.class);
         DynamicSet.bind(binder(), EventListener.class).to(HistoryProtectionEventListener.class).in(Scopes.SINGLETON);
         DynamicSet.bind(binder(), RefOperationValidationListener.class).to(HistoryProtectionValidationListener.class).in(Scopes.SINGLETON);
         DynamicSet.bind(binder(), TopMenu.class).to(HistoryProtectionTopMenu.class);

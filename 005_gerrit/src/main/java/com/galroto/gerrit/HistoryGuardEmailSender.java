@@ -70,7 +70,7 @@ public class HistoryGuardEmailSender extends OutgoingEmail {
      * from the transformer
      */
     @Override
-    protected void format() {
+    protected void format() throws EmailException {
         // emailData comes from setEmailData, which has to be called before format runs. Otherwise
         // compose receives null.
         Optional<MessageComposer.Message> message = emailTransformer.compose(emailData);
@@ -79,8 +79,9 @@ public class HistoryGuardEmailSender extends OutgoingEmail {
             setHeader("Subject", msg.subject);
             appendText(msg.content);
         } else {
-            // When compose yields nothing, neither the subject nor the body is set.
+            // When compose yields nothing, sending stops here (else the footer alone would go out).
             LOG.info("Message data {} was formated to empty body - message will not be sent", emailData);
+            throw new EmailException("Empty history protection message");
         }
     }
 

@@ -163,6 +163,15 @@ public class HistoryGuard {
             LOG.error("Repository {}, doesn't exist", refUpdateAttribute.project);
             return;
         }
+        try {
+            protect(event, refUpdateAttribute, project, repo);
+        } finally {
+            repo.get().close();
+        }
+    }
+
+    private void protect(RefUpdatedEvent event, RefUpdateAttribute refUpdateAttribute, Project.NameKey project,
+            Optional<Repository> repo) {
         // When the converter cannot classify the update, it is treated as a non-fast-forward
         // rewrite and backed up.
         Type command = toOperationType.apply(repo.get(), refUpdateAttribute).or(Type.UPDATE_NONFASTFORWARD);
