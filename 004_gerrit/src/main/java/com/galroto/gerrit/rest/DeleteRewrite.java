@@ -6,7 +6,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 /**
- * DELETE /projects/{project}/{plugin}~rewrites with body {"backup_name": "refs/rewrite/..."}:
+ * POST /projects/{project}/{plugin}~rewrites:delete with body {"backup_name": "refs/rewrite/..."}:
  * permanently deletes one backup ref.
  */
 @Singleton
