@@ -90,18 +90,20 @@ extends Predicate.P2
         Optional<GerritWorkflow> ogw = Optional.empty();
         List<RuleResult> results = new ArrayList<>();
         Workflow workflow = null;
+        GerritWorkflowUnmarshaller gwu = null;
         String status = IS_OK;
         try {
         	// A failure here is logged and turned into a status, so arg2 is still bound to a
-        	// submit term instead of the exception reaching Prolog.
+        	// submit term instead of the exception reaching Prolog. The unmarshaller's class init
+        	// (schema, JAXB context) fails with an Error, which Gerrit would not catch.
         	workflow = (Workflow) WorkflowStoredValues.WORKFLOW.get(engine);
-        } catch (RuntimeException re) {
+        	gwu = workflow.getUnmarshaller();
+        } catch (RuntimeException | LinkageError re) {
         	status = ("Properly-Configured-Plugin-To-Submit");
         	LOG.error("Failed to initialize the prolog engine", re);
         }
         
         if (canProceed(status)) {
-        	GerritWorkflowUnmarshaller gwu = workflow.getUnmarshaller();
         	ogw = gwu.unmarshal(xml);
 	        if (!ogw.isPresent()) {
 	        	status = ("Valid-Rules-Xml-To-Submit");
