@@ -27,8 +27,8 @@ abstract class AbstractRemote<S> extends AbstractTraceableCall {
     private final RemoteAccessSynchronizer synchronizer;
 
     /**
-     * Replaced whenever a call reports an expired session. It may hold absent if a new session
-     * could not be created.
+     * Replaced whenever a new session is created, e.g. after a call reports an expired session. It
+     * may hold absent if a new session could not be created.
      */
     private Optional<String> sessionId;
 
@@ -75,7 +75,7 @@ abstract class AbstractRemote<S> extends AbstractTraceableCall {
         // Failure is logged and turned into absent rather than thrown, so the retry that follows
         // can still proceed.
         try {
-            return provider.get();
+            return sessionId = provider.get();
         } catch (AuthException e) {
             LOG.error("Cannot create new TeamForge session");
             return Optional.absent();
@@ -143,6 +143,7 @@ abstract class AbstractRemote<S> extends AbstractTraceableCall {
                 return new Response<T>(e);
             }
         } catch (AbstractSoapPool.PoolAcquireException e) {
+            synchronizer.releaseSync();
             LOG.info(e.getMessage());
             return retryCall(callable, count);
         } catch (Exception e) {

@@ -622,7 +622,7 @@ public class PrivateApi extends AbstractTraceableCall {
         try {
             Timer1.Context timer = metrics.start(callable);
             ScmListenerApi service = pool.acquire();
-            metrics.call(callable, tries);
+            metrics.call(callable, 1 - tries);
             try {
                 // Optional.fromNullable turns a null result into an absent payload. Void calls and
                 // null remote replies therefore look the same to callers.

@@ -104,7 +104,7 @@ class TeamForgeSyncInitModule extends AbstractModule {
   }
 
   @Provides @Singleton ISimpleFileStorageAppSoap getSimpleFileStorageAppSoap() {
-    String url = Constants.Config.getSoapUrl(teamForgeUrl);
+    String url = Constants.Config.getSimpleFileStorageUrl(teamForgeUrl);
     return (ISimpleFileStorageAppSoap) ClientSoapStubFactory.getSoapStub(ISimpleFileStorageAppSoap.class,
         url);
   }

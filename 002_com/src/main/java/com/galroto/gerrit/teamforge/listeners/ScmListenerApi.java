@@ -1,0 +1,119 @@
+package com.galroto.gerrit.teamforge.listeners;
+
+import com.galroto.ce.soap60.webservices.ClientSoapStubFactory;
+import com.google.common.base.Strings;
+
+import java.rmi.RemoteException;
+import java.util.List;
+
+/**
+ * Client of TeamForge's private ScmListener service ({@code <soap>/ce-soap60/services/ScmListener}).
+ * Every request names the external system and carries the SCM shared secret, which TeamForge
+ * checks before it answers; faults arrive as AxisFaults like those of the public services.
+ */
+public class ScmListenerApi {
+
+    static final String SERVICE_PATH = "ce-soap60/services/ScmListener";
+
+    /** The service's operations; the first two arguments authenticate the integration. */
+    public interface ScmListener {
+        List<String> getUserAllRoleAndGroupList(String systemId, String key, String username) throws RemoteException;
+
+        List<String> getUserAllRoleAndGroupListWithSiteWideAndParentProjectRoles(String systemId, String key, String username)
+                throws RemoteException;
+
+        List<String> getUserIndirectRoleList(String systemId, String key, String username) throws RemoteException;
+
+        List<String> getUserRoleList(String systemId, String key, String username) throws RemoteException;
+
+        String getUsernameFromSession(String systemId, String key, String ssoToken) throws RemoteException;
+
+        String isValidCommitMessage(String systemId, String key, String commitSystemId, String scmDirectory,
+                String author, String comment) throws RemoteException;
+
+        String createCommit(String systemId, String key, String commitSystemId, String scmDirectory, String author,
+                String comment, String[] files, String[] versions, String[] operations, String[] refFilenames,
+                String[] refVersions, String diff) throws RemoteException;
+
+        String addExternalSystemReplica(String systemId, String key, String userSessionId, String masterExtSysId,
+                String name, String description, String comment, String hostname, int consolePort, int svnPort,
+                boolean useSsl, String viewerContextPath) throws RemoteException;
+
+        void notifyReplicationReset(String systemId, String key, String userSessionId, String replicaId)
+                throws RemoteException;
+
+        String notifyReplicationStarted(String systemId, String key, String userSessionId, String replicaId,
+                String repoId) throws RemoteException;
+
+        void notifyReplicationCompleted(String systemId, String key, String userSessionId, String replicaId,
+                String token, boolean succeeded) throws RemoteException;
+    }
+
+    private final ScmListener service;
+    private final String key;
+    private final String systemId;
+
+    public ScmListenerApi(String soapBaseUrl, String scmSharedSecret, String externalSystemId) throws Exception {
+        if (Strings.isNullOrEmpty(soapBaseUrl)) {
+            throw new IllegalArgumentException("TeamForge SOAP URL is not set");
+        }
+        String base = soapBaseUrl.endsWith("/") ? soapBaseUrl : soapBaseUrl + "/";
+        this.service = (ScmListener) ClientSoapStubFactory.getSoapStub(ScmListener.class, base + SERVICE_PATH);
+        this.key = scmSharedSecret;
+        this.systemId = externalSystemId;
+    }
+
+    public List<String> getUserAllRoleAndGroupList(String username) throws RemoteException {
+        return service.getUserAllRoleAndGroupList(systemId, key, username);
+    }
+
+    public List<String> getUserAllRoleAndGroupListWithSiteWideAndParentProjectRoles(String username)
+            throws RemoteException {
+        return service.getUserAllRoleAndGroupListWithSiteWideAndParentProjectRoles(systemId, key, username);
+    }
+
+    public List<String> getUserIndirectRoleList(String username) throws RemoteException {
+        return service.getUserIndirectRoleList(systemId, key, username);
+    }
+
+    public List<String> getUserRoleList(String username) throws RemoteException {
+        return service.getUserRoleList(systemId, key, username);
+    }
+
+    public String getUsernameFromSession(String ssoToken) throws RemoteException {
+        return service.getUsernameFromSession(systemId, key, ssoToken);
+    }
+
+    public String isValidCommitMessage(String commitSystemId, String scmDirectory, String author, String comment)
+            throws RemoteException {
+        return service.isValidCommitMessage(systemId, key, commitSystemId, scmDirectory, author, comment);
+    }
+
+    public String createCommit(String commitSystemId, String scmDirectory, String author, String comment,
+            String[] files, String[] versions, String[] operations, String[] refFilenames, String[] refVersions,
+            String diff) throws RemoteException {
+        return service.createCommit(systemId, key, commitSystemId, scmDirectory, author, comment, files, versions,
+                operations, refFilenames, refVersions, diff);
+    }
+
+    public String addExternalSystemReplica(String userSessionId, String masterExtSysId, String name,
+            String description, String comment, String hostname, int consolePort, int svnPort, boolean useSsl,
+            String viewerContextPath) throws RemoteException {
+        return service.addExternalSystemReplica(systemId, key, userSessionId, masterExtSysId, name, description,
+                comment, hostname, consolePort, svnPort, useSsl, viewerContextPath);
+    }
+
+    public void notifyReplicationReset(String userSessionId, String replicaId) throws RemoteException {
+        service.notifyReplicationReset(systemId, key, userSessionId, replicaId);
+    }
+
+    public String notifyReplicationStarted(String userSessionId, String replicaId, String repoId)
+            throws RemoteException {
+        return service.notifyReplicationStarted(systemId, key, userSessionId, replicaId, repoId);
+    }
+
+    public void notifyReplicationCompleted(String userSessionId, String replicaId, String token, boolean succeeded)
+            throws RemoteException {
+        service.notifyReplicationCompleted(systemId, key, userSessionId, replicaId, token, succeeded);
+    }
+}
