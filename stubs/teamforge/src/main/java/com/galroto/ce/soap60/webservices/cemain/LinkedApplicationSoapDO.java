@@ -3,6 +3,9 @@ package com.galroto.ce.soap60.webservices.cemain;
 /** Stands in for the TeamForge SOAP SDK type LinkedApplicationSoapDO: only the members the plugins use. */
 public class LinkedApplicationSoapDO {
 
+    /** Not read by the plugins; carries the application back to the server on update. */
+    private String id;
+
     private String title;
 
     private String applicationUrl;
