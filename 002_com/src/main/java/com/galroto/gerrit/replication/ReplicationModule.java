@@ -35,6 +35,7 @@ import com.google.inject.Inject;
 import com.google.inject.Provides;
 import com.google.inject.Scopes;
 import com.google.inject.TypeLiteral;
+import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.google.inject.internal.UniqueAnnotations;
 import com.googlesource.gerrit.plugins.replication.AutoReloadSecureCredentialsFactoryDecorator;
 import com.googlesource.gerrit.plugins.replication.CredentialsFactory;
@@ -100,7 +101,8 @@ public class ReplicationModule extends DynamicSetModule {
     factory(TeamForgeDestinationCache.LoaderFactory.class);
     factory(RefreshSlavesRepositoryExecutor.SlavesRepositoryRefresherExecutor.Factory.class);
     factory(TeamForgeDestinationConfiguration.Factory.class);
-    factory(new TypeLiteral<DroppingExecutor.Factory<RefreshSlavesRepositoryExecutor.Params>>() {});
+    install(new FactoryModuleBuilder().build(
+        new TypeLiteral<DroppingExecutor.Factory<RefreshSlavesRepositoryExecutor.Params>>() {}));
 
     bind(GerritSshApi.class).to(NotifyingGerritSshApi.class);
     bind(ReplicationConfig.class).to(TeamForgeReplicationConfig.class);

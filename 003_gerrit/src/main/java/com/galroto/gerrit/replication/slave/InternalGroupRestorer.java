@@ -123,7 +123,10 @@ class InternalGroupRestorer {
         AccountState replicationAccount = accountCache.getByUsername("gerrit");
         try {
             groupCache.evict(existing);
-            accountCache.evict(replicationAccount.getAccount().getId());
+            // On a fresh replica the groups are restored before the "gerrit" account exists.
+            if (replicationAccount != null) {
+                accountCache.evict(replicationAccount.getAccount().getId());
+            }
         } catch (IOException e) {
             LOG.error("Exception occured while evicting {} account from account cache. Will continue internal group restoration process"
                     , replicationAccount.getUserName(), e);

@@ -3,7 +3,6 @@ package com.galroto.gerrit.replication.slave;
 import com.galroto.ce.soap60.types.SoapNamedValues;
 import com.galroto.ce.soap60.webservices.scm.ExternalSystemSoapDO;
 import com.galroto.gerrit.providers.AdministrateServerCapabilityEnsurer;
-import com.galroto.gerrit.providers.IntegrationUserEnsurer;
 import com.galroto.gerrit.teamforge.Response;
 import com.galroto.gerrit.teamforge.ScmSoap;
 import com.google.common.base.Strings;
@@ -12,8 +11,7 @@ import com.google.gerrit.server.account.AccountCache;
 import com.google.gerrit.server.account.AccountException;
 import com.google.gerrit.server.account.AccountManager;
 import com.google.gerrit.server.account.AccountState;
-import com.google.gerrit.server.auth.AuthUser;
-import com.google.gerrit.server.auth.UserData;
+import com.google.gerrit.server.account.AuthRequest;
 import com.google.inject.Inject;
 
 import java.io.IOException;
@@ -117,12 +115,10 @@ class ReplicationUserEnsurer {
    * Exceptions are left to the caller, which reports them as ACCOUNT_CREATION_FAILED.
    */
   private void createUser() throws AuthException, AccountException, IOException {
-    AuthUser user = IntegrationUserEnsurer.createDomainUser("gerrit",
-                                                            "gerrit");
-    UserData.Builder builder = new UserData.Builder("gerrit");
-    builder.setDisplayName("TeamForge Replication User");
-    builder.setExternalId(user.getUUID().uuid());
-    accountManager.create(user, builder.build());
+    // Stock Gerrit creates the account on its first authentication.
+    AuthRequest who = AuthRequest.forUser("gerrit");
+    who.setDisplayName("TeamForge Replication User");
+    accountManager.authenticate(who);
 
   }
 }
