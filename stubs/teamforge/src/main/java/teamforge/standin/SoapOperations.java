@@ -137,13 +137,13 @@ class SoapOperations {
             case "listProjectGroups":
                 return new JsonObject();
             case "getProjectData":
-                return pick(store.get("projects", "project", a.s(1)), "id", "title", "path", "description");
+                return projectDO(store.get("projects", "project", a.s(1)));
             case "getProjectByPath": {
                 JsonObject p = find(store.list("projects"), "path", a.s(1));
                 if (p == null) {
                     throw Fault.noSuchObject("project path", a.s(1));
                 }
-                return pick(p, "id", "title", "path", "description");
+                return projectDO(p);
             }
             case "getProjectAccessLevel":
                 return new JsonPrimitive(ACCESS_LEVELS.indexOf(
@@ -164,7 +164,7 @@ class SoapOperations {
                 p.addProperty("description", a.s(3));
                 p.addProperty("accessLevel", "PUBLIC");
                 store.list("projects").add(p);
-                return pick(p, "id", "title", "path", "description");
+                return projectDO(p);
             }
             case "hasPermission":
             case "hasGeneralPermission":
@@ -575,6 +575,12 @@ class SoapOperations {
         return pick(u, "username", "status", "email", "fullName", "alternateEmail1",
             "alternateEmail2", "alternateEmail3", "organization", "timeZone", "restrictedUser",
             "superUser");
+    }
+
+    private static JsonObject projectDO(JsonObject p) {
+        JsonObject d = pick(p, "id", "title", "path", "description");
+        d.add("parentProjectId", p.get("parentId"));
+        return d;
     }
 
     private static String sshKeys(JsonObject u) {

@@ -5,7 +5,19 @@ public class ProjectSoapDO {
 
     private String path;
 
+    private String title;
+
+    private String parentProjectId;
+
     public String getPath() {
         return path;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getParentProjectId() {
+        return parentProjectId;
     }
 }

@@ -5,13 +5,13 @@ public class RoleCluster2SoapRow {
 
     private String roleId;
 
-    private int userClass;
+    private String userClass;
 
     public String getRoleId() {
         return roleId;
     }
 
-    public int getUserClass() {
+    public String getUserClass() {
         return userClass;
     }
 }
