@@ -6,6 +6,7 @@ import com.google.gerrit.server.extensions.events.GitReferenceUpdated;
 import com.google.gerrit.server.git.GitRepositoryManager;
 import com.google.gerrit.server.git.MetaDataUpdate;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 import java.io.IOException;
 
@@ -26,12 +27,12 @@ public class ConfigurationSaver {
 
   private final GitRepositoryManager mgr;
   private final AllProjectsName allProjects;
-  private final PersonIdent serverIdent;
+  private final Provider<PersonIdent> serverIdent;
 
   @Inject
   ConfigurationSaver(final GitRepositoryManager mgr,
       final AllProjectsName allProjects,
-      @GerritPersonIdent final PersonIdent serverIdent) {
+      @GerritPersonIdent final Provider<PersonIdent> serverIdent) {
     this.mgr = mgr;
     this.allProjects = allProjects;
     this.serverIdent = serverIdent;
@@ -76,8 +77,9 @@ public class ConfigurationSaver {
     final MetaDataUpdate md = new MetaDataUpdate(
         GitReferenceUpdated.DISABLED, allProjects, git);
     // Commits are attributed to the server identity as both author and committer.
-    md.getCommitBuilder().setAuthor(serverIdent);
-    md.getCommitBuilder().setCommitter(serverIdent);
+    PersonIdent ident = serverIdent.get();
+    md.getCommitBuilder().setAuthor(ident);
+    md.getCommitBuilder().setCommitter(ident);
     return md;
   }
 

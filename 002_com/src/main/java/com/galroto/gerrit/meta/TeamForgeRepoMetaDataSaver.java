@@ -58,8 +58,7 @@ public class TeamForgeRepoMetaDataSaver
      */
     public void save(Project.NameKey nameKey, TeamForgeRepoMetaDataWritable meta) {
         PersonIdent personIdent = serverIdentProvider.get();
-        try {
-            Repository repo = repoManager.openRepository(nameKey);
+        try (Repository repo = repoManager.openRepository(nameKey)) {
             // The updater starts from an empty writable. read() then loads the stored state into
             // it.
             TeamForgeRepoMetaDataUpdater writer = accessorFactory.create(nameKey, repo, new TeamForgeRepoMetaDataWritable());

@@ -8,6 +8,7 @@ import com.google.gerrit.reviewdb.client.Project;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -55,7 +56,7 @@ class ReplicationConfigEnsurerImpl implements ReplicationConfigEnsurer {
             // The returned list must be mutable because newParent is inserted into it. After the
             // reversal, newParent is the last entry. Its ancestors therefore come first, in the
             // reverse of the provider's order.
-            List<Project.NameKey> hierarchy = hierarchyProvider.get(newParent.get());
+            List<Project.NameKey> hierarchy = new ArrayList<>(hierarchyProvider.get(newParent.get()));
             hierarchy.add(0, newParent);
             ensureHierarchy(Lists.reverse(hierarchy), cfg);
         }

@@ -176,7 +176,12 @@ public class ReplicationStatusReporter {
 
     void completed(final RefReplicatedEvent event)
     {
-        String repoId = pushUriToReplicationData.repoNameCache.inverse().get(event.getProjectNameKey().get());
+        Map<String, String> repoNameMapping = pushUriToReplicationData.repoNameCache.inverse();
+        String repoId = repoNameMapping.get(event.getProjectNameKey().get());
+        if (Strings.isNullOrEmpty(repoId)) {
+            // Looked up as start did, so parent projects "TF-Projects/<id>" are completed too.
+            repoId = repoNameMapping.get(event.getProjectNameKey().get().replace("TF-Projects/", ""));
+        }
         if (Strings.isNullOrEmpty(repoId)) {
             return;
         }

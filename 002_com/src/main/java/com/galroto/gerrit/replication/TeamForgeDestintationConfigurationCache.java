@@ -108,12 +108,12 @@ public class TeamForgeDestintationConfigurationCache {
   }
 
   /**
-   * Clears the dependent caches, then reloads the replica list. fill goes through get, which
-   * returns cached values, so configurations already cached here are kept as they are.
+   * Clears the dependent caches and this one, then reloads the replica list.
    */
   void invalidateAll() {
     replicationConfigCache.invalidateAll();
     delayHandlersCache.invalidateAll();
+    cache.invalidateAll();
     fill();
   }
 
