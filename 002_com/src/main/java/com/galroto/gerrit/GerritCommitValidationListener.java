@@ -35,9 +35,8 @@ public class GerritCommitValidationListener implements
 
     /**
      * True asks Gerrit to hand every commit to this listener, not only ones it would otherwise
-     * treat as already validated.
+     * treat as already validated. Stock Gerrit 2.14 has no such question and never calls it.
      */
-    @Override
     public boolean shouldValidateAllCommits() {
         return true;
     }

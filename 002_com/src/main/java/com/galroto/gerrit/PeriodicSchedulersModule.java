@@ -24,6 +24,7 @@ public class PeriodicSchedulersModule extends AbstractModule {
 
     @Override
     protected void configure() {
+        DynamicSet.setOf(binder(), PeriodicScheduler.class);
         // Eager, so the scheduler is created when the injector starts rather than on first lookup.
         DynamicSet.bind(binder(), PeriodicScheduler.class)
             .to(FullSyncPeriodicScheduler.class).asEagerSingleton();

@@ -14,7 +14,7 @@ import com.galroto.rest.auth.OAuthUnauthorizedException;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.gerrit.common.auth.AuthException;
-import com.google.gerrit.common.auth.AuthRequest;
+import com.google.gerrit.server.auth.AuthRequest;
 import com.google.gerrit.common.auth.InvalidCredentialsException;
 import com.google.gerrit.common.auth.MissingCredentialsException;
 import com.google.gerrit.common.auth.SshAuthRequest;

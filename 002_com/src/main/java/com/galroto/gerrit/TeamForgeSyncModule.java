@@ -1,6 +1,5 @@
 package com.galroto.gerrit;
 
-import com.galroto.gerrit.annotations.ConfigurationModule;
 import com.galroto.gerrit.annotations.ConfigurationModuleHelper;
 import com.galroto.gerrit.annotations.GerritSitePath;
 import com.galroto.gerrit.annotations.UserCreationSynchronizerCache;
@@ -33,6 +32,7 @@ import com.galroto.gerrit.providers.UserSshKeyGetter;
 import com.galroto.gerrit.providers.UserSshKeyGetterProviderProvider;
 import com.galroto.gerrit.replication.ReplicationModule;
 import com.galroto.gerrit.replication.TeamForgeDestinationConfiguration;
+import com.galroto.gerrit.replication.slave.SlaveModule;
 import com.galroto.gerrit.rest.RestModule;
 import com.galroto.gerrit.services.FullSyncService;
 import com.galroto.gerrit.services.MasterFullSyncService;
@@ -42,6 +42,7 @@ import com.galroto.gerrit.workers.ParentRepositoryConfiguratorExecutor;
 import com.galroto.gerrit.workers.TeamForgeGerritMappingsUpdater;
 import com.google.gerrit.audit.AuditListener;
 import com.google.gerrit.extensions.events.GitReferenceUpdatedListener;
+import com.google.gerrit.extensions.registration.DynamicItem;
 import com.google.gerrit.extensions.webui.TopMenu;
 import com.google.gerrit.lifecycle.LifecycleModule;
 import com.google.gerrit.server.account.GroupBackend;
@@ -90,7 +91,8 @@ public class TeamForgeSyncModule extends DynamicSetModule {
         // The early return is what keeps a slave free of every binding that follows; anything a
         // slave also needs must go above it.
         if (ReplicationMode.SLAVE == configurationHelper.getReplicationMode()) {
-            install(new ConfigurationModule());
+            // The replica's module brings ConfigurationModule in through TeamForgeApiModule.
+            install(new SlaveModule(cacheRegistrator));
             return;
         }
         // Eager, so the cache is built when the injector is created rather than on first use.
@@ -122,7 +124,7 @@ public class TeamForgeSyncModule extends DynamicSetModule {
         bind(TeamForgeGroupMembershipProvider.class).toProvider(TeamForgeGroupMembershipProviderProvider.class);
         bind(UserGroupMappingCacheModifier.class).toProvider(UserGroupMappingCacheModifierProvider.class);
         bind(UserSshKeyGetter.class).toProvider(UserSshKeyGetterProviderProvider.class);
-        bind(AvatarProvider.class).toProvider(TeamForgeAvatarProviderProvider.class);
+        DynamicItem.bind(binder(), AvatarProvider.class).toProvider(TeamForgeAvatarProviderProvider.class);
         bind(TeamForgeCodeBrowserPathProvider.class).toProvider(TeamForgeCodeBrowserPathProviderProvider.class);
 
         // Entries expire 10 seconds after being written. The single instance is bound with

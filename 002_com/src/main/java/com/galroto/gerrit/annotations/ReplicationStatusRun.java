@@ -1,0 +1,17 @@
+package com.galroto.gerrit.annotations;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Guice binding annotation; separates bindings of one type intended for replication status runs.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER })
+@BindingAnnotation
+public @interface ReplicationStatusRun {
+}
