@@ -40,12 +40,12 @@ public class HistoryGuardEmailComposer extends MessageComposer<HistoryGuardEmail
     }
 
     /**
-     * One template per action, e.g. HistoryGuard_REWRITE_PROTECTION.vm.
+     * One template per action, e.g. hp/HistoryGuard_REWRITE_PROTECTION.vm beside this class.
      */
     public static class FileNameProvider implements TemplateFileNameProvider<HistoryGuardEmailData> {
         @Override
         public String get(HistoryGuardEmailData data) {
-            return "HistoryGuard_" + data.action.name() + ".vm";
+            return "hp/HistoryGuard_" + data.action.name() + ".vm";
         }
     }
 }
