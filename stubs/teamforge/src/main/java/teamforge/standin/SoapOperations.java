@@ -678,7 +678,9 @@ class SoapOperations {
             return true;
         }
         for (JsonObject r : rolesOf(username, true, true)) {
-            if (projectId != null && str(r, "projectId") != null && !projectId.equals(str(r, "projectId"))) {
+            String roleProject = str(r, "projectId");
+            if (projectId != null && roleProject != null && !projectId.equals(roleProject)
+                    && (bool(r, "preventInheritance") || !descendants(roleProject).contains(projectId))) {
                 continue;
             }
             for (JsonObject c : objects(array(r, "clusters"))) {
