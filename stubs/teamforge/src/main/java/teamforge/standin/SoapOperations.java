@@ -66,7 +66,8 @@ class SoapOperations {
     private JsonElement galroTo(String op, Args a) {
         switch (op) {
             case "getApiVersion":
-                return new JsonPrimitive(str(store.object("server"), "apiVersion"));
+                return store.object("server").has("apiVersion")
+                    ? store.object("server").get("apiVersion") : JsonNull.INSTANCE;
             case "login": {
                 JsonObject u = find(store.list("users"), "username", a.s(0));
                 if (u == null || !"Active".equals(str(u, "status")) || a.s(1) == null
