@@ -1,0 +1,159 @@
+package com.galroto.gerrit.replication.slave;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+
+import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
+import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.extensions.client.ProjectState;
+import com.google.gerrit.reviewdb.client.Project;
+import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.securestore.SecureStore;
+import com.google.gerrit.testutil.ConfigSuite;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.inject.Inject;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Iterator;
+
+import org.eclipse.jgit.lib.Config;
+import org.junit.Before;
+import org.junit.Test;
+
+import teamforge.standin.TeamForgeStandIn;
+
+/**
+ * The sync plugin in replica mode: it comes up with the replication user TeamForge names, and a
+ * projects refresh takes access away from a repository TeamForge stops replicating to it.
+ */
+@TestPlugin(name = "teamforge-sync",
+        sysModule = "com.galroto.gerrit.TeamForgeSyncModule",
+        httpModule = "com.galroto.gerrit.TeamForgeAuthWebModule")
+public class SlaveModeTest extends LightweightPluginDaemonTest {
+    private static Path dataFile;
+    private static int teamForgePort;
+    private static int syncPort;
+
+    @Inject
+    private SecureStore secureStore;
+
+    @Inject
+    private SitePaths sitePaths;
+
+    @ConfigSuite.Default
+    public static Config slaveConfig() throws Exception {
+        Path example = Paths.get(System.getProperty("basedir", "."), "../stubs/teamforge/data/example.json");
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(example), UTF_8)).getAsJsonObject();
+        try (ServerSocket s = new ServerSocket(0)) {
+            syncPort = s.getLocalPort();
+        }
+
+        // The master's replication key, which the replication user gets.
+        ByteArrayOutputStream key = new ByteArrayOutputStream();
+        KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePublicKey(key, "gerrit@master");
+        JsonObject params = data.getAsJsonArray("externalSystems").get(0).getAsJsonObject()
+                .getAsJsonObject("adapterParams");
+        params.getAsJsonArray("names").add("PublicKey");
+        params.getAsJsonArray("values").add(new String(key.toByteArray(), UTF_8).trim());
+
+        JsonObject replica = new JsonObject();
+        replica.addProperty("id", "replica1001");
+        replica.addProperty("externalSystemId", "exsy1001");
+        replica.addProperty("hostname", "127.0.0.1");
+        replica.addProperty("port", 29418);
+        replica.addProperty("consolePort", syncPort);
+        replica.addProperty("ssl", false);
+        JsonArray repositories = new JsonArray();
+        repositories.add(replicated("reps1001"));
+        repositories.add(replicated("reps1002"));
+        replica.add("repositories", repositories);
+        data.getAsJsonArray("replicas").add(replica);
+
+        dataFile = Files.createTempDirectory("teamforge").resolve("teamforge.json");
+        Files.write(dataFile, data.toString().getBytes(UTF_8));
+        TeamForgeStandIn teamForge = new TeamForgeStandIn(0, dataFile);
+        teamForge.start();
+        teamForgePort = teamForge.port();
+
+        // This replica is registered already; its id is kept beside the repositories (the test
+        // server's gerrit.basePath is "git").
+        Path integration = Paths.get("git", "teamforge-integration.config");
+        Files.createDirectories(integration.getParent());
+        Files.write(integration, "[teamforge]\n\treplicaId = replica1001\n".getBytes(UTF_8));
+        integration.toFile().deleteOnExit();
+
+        Config cfg = new Config();
+        cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
+        cfg.setString("teamforge", null, "username", "admin");
+        cfg.setString("teamforge", null, "replicationMode", "SLAVE");
+        cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+        return cfg;
+    }
+
+    private static JsonObject replicated(String repositoryId) {
+        JsonObject row = new JsonObject();
+        row.addProperty("repositoryId", repositoryId);
+        row.addProperty("status", "ACTIVE");
+        return row;
+    }
+
+    @Override
+    @Before
+    public void setUp() throws Exception {
+        Files.createDirectories(sitePaths.etc_dir);
+        secureStore.set("teamforge", null, "password", "admin");
+        super.setUp();
+    }
+
+    @Test
+    public void projectNoLongerReplicatedIsHiddenByProjectsRefresh() throws Exception {
+        assertEquals(1, gApi.accounts().id("gerrit").listSshKeys().size());
+        gApi.projects().create("alpha-repo");
+        gApi.projects().create("beta-repo");
+
+        // TeamForge stops replicating alpha-repo (reps1001) to this replica.
+        JsonObject state = new JsonParser().parse(get("http://127.0.0.1:" + teamForgePort + "/stub/state"))
+                .getAsJsonObject();
+        JsonArray repositories = state.getAsJsonArray("replicas").get(0).getAsJsonObject()
+                .getAsJsonArray("repositories");
+        for (Iterator<JsonElement> it = repositories.iterator(); it.hasNext();) {
+            if ("reps1001".equals(it.next().getAsJsonObject().get("repositoryId").getAsString())) {
+                it.remove();
+            }
+        }
+        Files.write(dataFile, state.toString().getBytes(UTF_8));
+
+        get("http://127.0.0.1:" + syncPort + "/api/refresh/projects");
+        assertEquals(ProjectState.HIDDEN, state("alpha-repo"));
+        assertEquals(ProjectState.ACTIVE, state("beta-repo"));
+    }
+
+    private ProjectState state(String name) {
+        return projectCache.get(new Project.NameKey(name)).getProject().getState();
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), UTF_8);
+        }
+    }
+}
