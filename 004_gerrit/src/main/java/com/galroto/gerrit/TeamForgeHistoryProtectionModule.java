@@ -26,7 +26,8 @@ import com.google.inject.Singleton;
 
 /**
  * Installs the TeamForge history protection features: REST, API, meta and mail modules, the
- * parameters cache, event and ref validation listeners, a top menu and a capability.
+ * parameters cache, event and ref validation listeners, a top menu and a capability; with them the
+ * repository browser and the cn submit-rule predicates of the same plugin.
  */
 public class TeamForgeHistoryProtectionModule extends AbstractModule {
 
