@@ -124,7 +124,7 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         gApi.projects().create("beta-repo");
 
         // TeamForge stops replicating alpha-repo (reps1001) to this replica.
-        JsonObject state = new JsonParser().parse(get("http://127.0.0.1:" + teamForgePort + "/stub/state"))
+        JsonObject state = new JsonParser().parse(httpGet("http://127.0.0.1:" + teamForgePort + "/stub/state"))
                 .getAsJsonObject();
         JsonArray repositories = state.getAsJsonArray("replicas").get(0).getAsJsonObject()
                 .getAsJsonArray("repositories");
@@ -135,7 +135,7 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         }
         Files.write(dataFile, state.toString().getBytes(UTF_8));
 
-        get("http://127.0.0.1:" + syncPort + "/api/refresh/projects");
+        httpGet("http://127.0.0.1:" + syncPort + "/api/refresh/projects");
         assertEquals(ProjectState.HIDDEN, state("alpha-repo"));
         assertEquals(ProjectState.ACTIVE, state("beta-repo"));
     }
@@ -144,7 +144,7 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         return projectCache.get(new Project.NameKey(name)).getProject().getState();
     }
 
-    private static String get(String url) throws Exception {
+    private static String httpGet(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
