@@ -35,9 +35,10 @@ public class UserSshKeyCache {
     // A failed load is not kept in the cache, so the next lookup tries again.
     if (EXCEPTION_VALUE == value) {
       cache.invalidate(username);
+      // A new empty set, not the shared marker: keys added to it must not reach other users.
+      return new HashSet<PublicKey>();
     }
 
-    // The caller still gets the empty marker, so contains is false for this lookup.
     return value;
   }
 

@@ -1,7 +1,15 @@
 package com.galroto.gerrit.workers;
 
 import com.galroto.gerrit.providers.SiteAdminUserProvider;
+import com.google.gerrit.extensions.api.groups.GroupInput;
+import com.google.gerrit.extensions.common.GroupInfo;
 import com.google.gerrit.extensions.registration.DynamicSet;
+import com.google.gerrit.extensions.restapi.AuthException;
+import com.google.gerrit.extensions.restapi.BadRequestException;
+import com.google.gerrit.extensions.restapi.ResourceConflictException;
+import com.google.gerrit.extensions.restapi.TopLevelResource;
+import com.google.gerrit.extensions.restapi.UnprocessableEntityException;
+import com.google.gwtorm.server.OrmException;
 import com.google.gerrit.reviewdb.server.ReviewDb;
 import com.google.gerrit.server.GerritPersonIdent;
 import com.google.gerrit.server.account.GroupCache;
@@ -17,11 +25,14 @@ import com.google.inject.assistedinject.Assisted;
 import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.lib.PersonIdent;
 
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+
 /**
  * Create-group action run as the site admin. It is wired with IntegrationUserPerformAddMembers, so
  * initial members are also added as that user.
  */
-public class IntegrationUserPerformCreateGroup extends CreateGroup{
+public class IntegrationUserPerformCreateGroup {
   
   /**
    * Assisted-inject factory. The group name is the only per-call argument; everything else comes
@@ -42,11 +53,21 @@ public class IntegrationUserPerformCreateGroup extends CreateGroup{
                                   IntegrationUserPerformAddMembers addMembers,
                                   SystemGroupBackend systemGroupBackend,
                                   @GerritServerConfig Config cfg,
-                                  @Assisted String groupName) {
-    // The order differs from this constructor's parameters: the superclass takes serverIdent
-    // before db.
-    super(selfProvider, serverIdent, db, groupCache, groups, groupJson, groupCreationValidationListeners, 
-          addMembers, systemGroupBackend, cfg, groupName);
+                                  @Assisted String groupName) throws ReflectiveOperationException {
+    // The order differs from this constructor's parameters: CreateGroup takes serverIdent
+    // before db. Its constructor is package-private in stock 2.14, so it is called reflectively.
+    Constructor<?> ctor = CreateGroup.class.getDeclaredConstructors()[0];
+    ctor.setAccessible(true);
+    createGroup = (CreateGroup) ctor.newInstance(selfProvider, serverIdent, db, groupCache, groups, groupJson, groupCreationValidationListeners, 
+          addMembers.get(), systemGroupBackend, cfg, groupName);
+  }
+
+  private final CreateGroup createGroup;
+
+  public GroupInfo apply(TopLevelResource resource, GroupInput input) throws AuthException,
+      BadRequestException, UnprocessableEntityException, ResourceConflictException, OrmException,
+      IOException {
+    return createGroup.apply(resource, input);
   }
   
 }
