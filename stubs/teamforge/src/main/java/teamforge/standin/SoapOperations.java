@@ -620,8 +620,8 @@ class SoapOperations {
     }
 
     /**
-     * Project roles as "projectId:roleId"; with extended, site-wide roles as "site_wide:roleId" and
-     * roles inherited from parent projects as "childProjectId:roleId".
+     * Project roles as "projectId:roleId", global roles as ":roleId"; with extended, site-wide roles
+     * as "site_wide:roleId" and roles inherited from parent projects as "childProjectId:roleId".
      */
     private JsonArray roleNames(Set<JsonObject> roles, boolean extended) {
         Set<String> names = new LinkedHashSet<>();
@@ -636,6 +636,8 @@ class SoapOperations {
                 }
             } else if (extended && "siteWide".equals(str(r, "scope"))) {
                 names.add("site_wide:" + str(r, "id"));
+            } else if ("global".equals(str(r, "scope"))) {
+                names.add(":" + str(r, "id"));
             }
         }
         JsonArray out = new JsonArray();
