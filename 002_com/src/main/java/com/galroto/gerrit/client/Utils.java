@@ -18,4 +18,6 @@ public class Utils {
 
 	public static final HistoryProtectionMessages HPM = GWT.create(HistoryProtectionMessages.class);
 
+	public static final NotificationConfigMessages M = GWT.create(NotificationConfigMessages.class);
+
 }
