@@ -157,7 +157,7 @@ public class AuditLog implements AuditListener, LifecycleListener {
         policy.setParent(appender);
         // A bare %d rolls the file once a day. The .gz suffix makes logback compress each rolled
         // file.
-        policy.setFileNamePattern(LOG_NAME + ".%d.log.gz");
+        policy.setFileNamePattern(file.getPath() + ".%d.log.gz");
         // The policy needs its parent set before start. It must be started before the appender
         // starts.
         policy.start();

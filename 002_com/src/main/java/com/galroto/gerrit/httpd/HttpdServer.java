@@ -121,7 +121,7 @@ public class HttpdServer {
     } catch (URISyntaxException e) {
         // The connector is closed before failing so it is not left open.
         connector.close();
-        String msg = String.format("Invalid teamforge.synclistenUri %s", listenUri);
+        String msg = String.format("Invalid teamforge.syncListenUrl %s", listenUri);
         throw new IllegalArgumentException(msg, e);
     }
     // Lets a restart bind the port while an earlier socket is still in TIME_WAIT.
@@ -135,7 +135,7 @@ public class HttpdServer {
   private ServerConnector getConnector(URI listenUri, Server server, Config cfg) {
     HttpConfiguration config = defaultConfig();
     if ("http".equals(listenUri.getScheme())) {
-      // One acceptor thread.
+      // No acceptor thread: one selector thread accepts and serves connections.
       ServerConnector http = newServerConnector(server, 1, config);
       return http;
     } else if ("https".equals(listenUri.getScheme())) {

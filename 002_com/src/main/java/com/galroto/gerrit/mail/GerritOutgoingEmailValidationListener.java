@@ -60,7 +60,7 @@ public class GerritOutgoingEmailValidationListener implements OutgoingEmailValid
             ToUniqueChangeIdConverter toChangeId) {
             // Rewriting needs both a code browser path and the canonical web URL. Without them,
             // gerritUrl and ctfPath stay "" and validateOutgoingEmail changes nothing.
-            this.hasCodeBrowser = codeBrowserPathProvider.get().isPresent() && canonicalWebUrl != null;
+            this.hasCodeBrowser = codeBrowserPathProvider.get().isPresent() && canonicalWebUrl.get() != null;
             this.gerritUrl = hasCodeBrowser ? canonicalWebUrl.get() : "";
             String ctfPath = hasCodeBrowser ? codeBrowserPathProvider.get().get() : "";
             this.tfReviewUrl = tfUrl + ctfPath;
