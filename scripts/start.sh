@@ -43,7 +43,15 @@ cfg httpd.listenUrl "http://127.0.0.1:$HTTP_PORT/"
 cfg sshd.listenAddress "127.0.0.1:$SSH_PORT"
 cfg gerrit.canonicalWebUrl "http://127.0.0.1:$HTTP_PORT/"
 cfg auth.type DEVELOPMENT_BECOME_ANY_ACCOUNT
-# TEAMFORGE-SETTINGS
+cfg gerrit.basePath "$SITE/git"
+cfg teamforge.url "http://127.0.0.1:$TF_PORT"
+cfg teamforge.soap "http://127.0.0.1:$TF_PORT"
+cfg teamforge.username admin
+cfg teamforge.syncListenUrl "http://127.0.0.1:$SYNC_PORT/"
+git config -f "$SITE/etc/secure.config" teamforge.password admin
+git config -f "$SITE/etc/secure.config" teamforge.scmSharedSecret stand-in-secret
+mkdir -p "$SITE/git"
+git config -f "$SITE/git/teamforge-integration.config" teamforge.externalSystemId exsy1001
 
 mkdir -p "$SITE/plugins"
 cp plugin/target/teamforge-*.jar "$SITE/plugins/" 2>/dev/null || true
