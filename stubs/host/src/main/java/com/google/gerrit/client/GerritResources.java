@@ -5,6 +5,5 @@ package com.google.gerrit.client;
 import com.google.gwt.resources.client.ClientBundle;
 
 public interface GerritResources extends ClientBundle {
-  @Source("gerrit.css")
   GerritCss css();
 }
