@@ -14,6 +14,8 @@ import com.google.gerrit.server.account.AccountCache;
 import com.google.gerrit.server.account.AccountException;
 import com.google.gerrit.server.account.AccountManager;
 import com.google.gerrit.server.account.AccountState;
+import com.google.gerrit.server.account.AuthRequest;
+import com.google.gerrit.server.account.ExternalId;
 import com.google.gerrit.server.auth.AuthUser;
 import com.google.gerrit.server.auth.UserData;
 import com.google.inject.Inject;
@@ -56,7 +58,7 @@ public class IntegrationUserEnsurer implements Runnable {
      * gives a different id.
      */
     public static AuthUser createDomainUser(String username, String domain) {
-        return new AuthUser(AuthUser.UUID.create(domain, username), username);
+        return new AuthUser(AuthUser.UUID.create(domain + ":" + username), username);
     }
 
     public static UserData translateToUserData(
@@ -111,7 +113,7 @@ public class IntegrationUserEnsurer implements Runnable {
                 final AuthUser user
                         = createDomainUser(integrationUser, "teamforge");
                 final UserData userData = translateToUserData(user, userSoapDO);
-                accountManager.create(user, userData);
+                accountManager.authenticate(toAuthRequest(userData));
             } catch (AuthException | AccountException | IOException e) {
                 throw new RuntimeException(
                         "Cannot crate integration user account", e);
@@ -123,6 +125,16 @@ public class IntegrationUserEnsurer implements Runnable {
         // This runs for existing accounts and for new ones. For a new account it gets the one
         // re-read from the cache after creation.
         serverAdminEnsurer.ensure(account);
+    }
+
+    /** Gerrit's account manager makes the account on the first authentication of an external id. */
+    private static AuthRequest toAuthRequest(UserData userData) {
+        AuthRequest request = new AuthRequest(ExternalId.Key.parse(userData.getExternalId()));
+        request.setUserName(userData.getUsername());
+        request.setDisplayName(userData.getDisplayName());
+        request.setEmailAddress(userData.getEmailAddress());
+        request.setSkipAuthentication(true);
+        return request;
     }
 
     private UserSoapDO getUserDataFromTeamForge(String username)

@@ -101,7 +101,7 @@ public class ReplicationPermissionsEnsurer implements Callable<Void> {
     try {
       // stopAfterAttempt(6) means one first try plus 5 retries, which is the count in the log
       // message. No wait strategy is set, so retries follow each other without delay.
-      RetryerBuilder.newBuilder().retryIfException(EXCEPTION)
+      RetryerBuilder.<Void>newBuilder().retryIfException(EXCEPTION)
               .withStopStrategy(StopStrategies.stopAfterAttempt(6))
               .build().call(this);
     } catch (Exception e) {

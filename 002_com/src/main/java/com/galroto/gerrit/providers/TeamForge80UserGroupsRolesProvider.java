@@ -86,7 +86,7 @@ public class TeamForge80UserGroupsRolesProvider extends
     public Optional<Iterable<UUID>> get(String username) {
         throwExceptionWhenUserIsInactive(username);
         Response<List<String>> allRolesOpt = privateApi.getUserAllRoleAndGroupListWithSiteWideAndParentProjectRoles(username);
-        // An exception makes the result absent; any other response is read as carrying a payload.
+        // An exception makes the result absent; no payload means the user has no roles or groups.
         if (allRolesOpt.exception().isPresent()) {
             LOG.info("Cannot get user roles and groups for user: {}", username);
             return Optional.absent();
@@ -95,7 +95,7 @@ public class TeamForge80UserGroupsRolesProvider extends
         // toList copies eagerly, so the transformer runs once here and not on each iteration;
         // duplicates across entries are kept.
         Iterable<UUID> roles = FluentIterable.from(allRolesOpt.payload()
-                .get()).transformAndConcat(transformer).toList();
+                .or(Collections.<String>emptyList())).transformAndConcat(transformer).toList();
         return Optional.of(roles);
     }
 }

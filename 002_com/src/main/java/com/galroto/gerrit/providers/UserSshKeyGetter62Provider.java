@@ -39,7 +39,7 @@ class UserSshKeyGetter62Provider implements UserSshKeyGetter {
     public Response<Boolean> contains(String username, PublicKey pubKey) {
         Response<String> rawKeys = scmSoap.getAuthorizedKeyForUser(username);
         if (!rawKeys.payload().isPresent()) {
-            return new Response<>(rawKeys.exception().get());
+            return Response.toErrorResponseOfType(rawKeys);
         }
         Iterable<PublicKey> publicKeys = toPublicKeys.convert(rawKeys);
         boolean haveKey = Iterables.tryFind(publicKeys, new Predicate<PublicKey>() {
