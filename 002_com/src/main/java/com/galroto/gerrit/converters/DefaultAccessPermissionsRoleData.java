@@ -2,6 +2,7 @@ package com.galroto.gerrit.converters;
 
 import com.galroto.ce.soap60.webservices.rbac.RoleSoapDO;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.primitives.Ints;
 
 import java.util.Objects;
 
@@ -18,9 +19,9 @@ public class DefaultAccessPermissionsRoleData implements TeamForgeRoleData {
       4, "Default Access: Direct Project Members");
 
   private final RoleSoapDO role;
-  private final int userClass;
+  private final String userClass;
 
-  public DefaultAccessPermissionsRoleData(RoleSoapDO role, int userClass) {
+  public DefaultAccessPermissionsRoleData(RoleSoapDO role, String userClass) {
     this.role = role;
     this.userClass = userClass;
   }
@@ -39,7 +40,8 @@ public class DefaultAccessPermissionsRoleData implements TeamForgeRoleData {
 
   @Override
   public String getTitle() {
-    return getDefaultAccessRoleTitle(userClass);
+    Integer number = userClass == null ? null : Ints.tryParse(userClass.trim());
+    return number == null ? null : getDefaultAccessRoleTitle(number);
   }
 
   @Override
@@ -58,7 +60,7 @@ public class DefaultAccessPermissionsRoleData implements TeamForgeRoleData {
       return false;
     }
     DefaultAccessPermissionsRoleData other = (DefaultAccessPermissionsRoleData) o;
-    return userClass == other.userClass && Objects.equals(getId(), other.getId());
+    return Objects.equals(userClass, other.userClass) && Objects.equals(getId(), other.getId());
   }
 
   @Override
