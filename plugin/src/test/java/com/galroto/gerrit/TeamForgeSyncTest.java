@@ -1,0 +1,240 @@
+package com.galroto.gerrit;
+
+import static com.google.common.truth.Truth.assertThat;
+
+import com.google.common.base.Stopwatch;
+import com.google.common.io.CharStreams;
+import com.google.gerrit.acceptance.GitUtil;
+import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
+import com.google.gerrit.acceptance.RestResponse;
+import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.common.data.Permission;
+import com.google.gerrit.reviewdb.client.Project;
+import com.google.gerrit.reviewdb.client.RefNames;
+import com.google.gerrit.testutil.ConfigSuite;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
+import org.eclipse.jgit.junit.TestRepository;
+import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.transport.PushResult;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.Description;
+
+import teamforge.standin.TeamForgeStandIn;
+
+/**
+ * The sync plugin in an in-process Gerrit, talking to the TeamForge stand-in on its example data.
+ */
+@TestPlugin(name = "teamforge-sync",
+    sysModule = "com.galroto.gerrit.TeamForgeSyncModule",
+    httpModule = "com.galroto.gerrit.TeamForgeAuthWebModule")
+public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
+  private static final long TIMEOUT_SECONDS = 60;
+
+  private static Path data;
+  private static Path gitRoot;
+  private static TeamForgeStandIn standIn;
+  private static int syncPort;
+
+  @ConfigSuite.Default
+  public static Config defaultConfig() throws Exception {
+    data = Files.createTempFile("teamforge-standin", ".json");
+    Files.copy(exampleData(), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    startStandIn(0);
+    gitRoot = Files.createTempDirectory("teamforge-git");
+    Files.write(gitRoot.resolve("teamforge-integration.config"),
+        "[teamforge]\n  externalSystemId = exsy1001\n".getBytes(StandardCharsets.UTF_8));
+    try (ServerSocket socket = new ServerSocket(0)) {
+      syncPort = socket.getLocalPort();
+    }
+    String url = "http://127.0.0.1:" + standIn.port();
+    Config cfg = new Config();
+    cfg.setString("teamforge", null, "url", url);
+    cfg.setString("teamforge", null, "soap", url);
+    cfg.setString("teamforge", null, "username", "admin");
+    cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+    cfg.setString("gerrit", null, "basePath", gitRoot.toString());
+    return cfg;
+  }
+
+  @AfterClass
+  public static void stopStandIn() {
+    if (standIn != null) {
+      standIn.stop();
+    }
+  }
+
+  /**
+   * The password and the shared secret come from secure.config, which must be in the site before
+   * Gerrit starts.
+   */
+  @Override
+  protected void beforeTest(Description description) throws Exception {
+    File etc = new File(tempSiteDir.getRoot(), "etc");
+    etc.mkdirs();
+    Files.write(new File(etc, "secure.config").toPath(),
+        "[teamforge]\n  password = admin\n  scmSharedSecret = stand-in-secret\n"
+            .getBytes(StandardCharsets.UTF_8));
+    super.beforeTest(description);
+  }
+
+  @Test
+  public void fullSyncCreatesTheRepositoriesOfTheExternalSystem() throws Exception {
+    assertThat(sync("/refresh").status).isEqualTo(200);
+    waitFor(() -> sync("/project/alpha-repo").status == 200);
+    assertThat(projectCache.get(new Project.NameKey("beta-repo"))).isNotNull();
+    assertThat(sync("/project/no-such-repo").status).isEqualTo(404);
+
+    RestResponse path =
+        adminRestSession.get("/projects/alpha-repo/teamforge-sync~TeamForgeProjectPath");
+    path.assertOK();
+    assertThat(path.getEntityContent()).contains("projects.alpha");
+  }
+
+  @Test
+  public void hookEndpointsQueueRefreshesAndStatusCountsThem() throws Exception {
+    String[] hooks = {"/refresh/users/alice", "/refresh/groups/Developers",
+        "/refresh/roles/role1001", "/refresh/projects/proj1001", "/refresh/repositories/reps1001",
+        "/refresh/teams/team1001", "/refresh/system", "/gerrit/users/alice/sshkeys"};
+    for (String hook : hooks) {
+      Reply reply = sync(hook);
+      assertThat(reply.status).named(hook).isEqualTo(200);
+      assertThat(reply.body.trim()).named(hook).isEqualTo("OK");
+    }
+    assertThat(sync("/no/such/endpoint").status).isEqualTo(404);
+
+    // A user TeamForge knows gets a Gerrit account.
+    waitFor(() -> accountCache.getByUsername("alice") != null);
+
+    JsonObject stats = new JsonParser().parse(sync("/status?json").body).getAsJsonObject();
+    for (String queue : new String[] {"userRefreshStats", "roleRefresh", "sshKeysRefreshStats",
+        "projectRefreshStats", "repoRefresh", "teamRefreshStats", "systemRefreshStats"}) {
+      assertThat(stats.getAsJsonObject(queue).get("requestsNo").getAsLong()).named(queue)
+          .isAtLeast(1L);
+    }
+    assertThat(sync("/status").body).startsWith("Status: alive");
+
+    // Every REST call is written to the audit log.
+    File audit = new File(tempSiteDir.getRoot(), "logs/gerrit.audit.log");
+    adminRestSession.get("/config/server/version").assertOK();
+    waitFor(() -> audit.length() > 0);
+
+    RestResponse menus = adminRestSession.get("/config/server/top-menus");
+    menus.assertOK();
+    assertThat(menus.getEntityContent()).contains("My Workspace");
+  }
+
+  @Test
+  public void healthIsOkAndReportsTeamForgeDown() throws Exception {
+    Reply ok = sync("/health");
+    assertThat(ok.status).isEqualTo(200);
+    assertThat(ok.body).isEqualTo("OK");
+    assertThat(teamForgeApiHealthy()).isTrue();
+
+    int port = standIn.port();
+    standIn.stop();
+    try {
+      assertThat(teamForgeApiHealthy()).isFalse();
+      Reply down = sync("/health?thorough=true");
+      assertThat(down.status).isEqualTo(503);
+      assertThat(down.body).isEqualTo("ERROR");
+    } finally {
+      startStandIn(port);
+    }
+  }
+
+  private static boolean teamForgeApiHealthy() throws IOException {
+    JsonObject report = new JsonParser()
+        .parse(sync("/health?verbose=true&thorough=true").body).getAsJsonObject();
+    return report.getAsJsonObject("checks").getAsJsonObject("ctfSoapApi").get("healthy")
+        .getAsBoolean();
+  }
+
+  @Test
+  public void refsMetaTeamforgeAndInvalidMappingsAreRefused() throws Exception {
+    grant(Permission.CREATE, project, "refs/meta/*");
+    grant(Permission.PUSH, project, "refs/meta/*");
+    PushResult meta = GitUtil.pushHead(testRepo, "refs/meta/teamforge");
+    GitUtil.assertPushRejected(meta, "refs/meta/teamforge",
+        "Access to refs/meta/teamforge is prohibited by TeamForge-Sync plugin");
+
+    sync("/refresh");
+    Project.NameKey tfProjects = new Project.NameKey("TF-Projects");
+    waitFor(() -> projectCache.get(tfProjects) != null);
+    grant(Permission.PUSH, tfProjects, RefNames.REFS_CONFIG);
+    TestRepository<InMemoryRepository> repo = cloneProject(tfProjects);
+    GitUtil.fetch(repo, RefNames.REFS_CONFIG + ":" + RefNames.REFS_CONFIG);
+    repo.reset(repo.branch(RefNames.REFS_CONFIG).commit()
+        .add("TeamForgeGerritMappings.xml",
+            "<TeamForgeGerritMapping><RepoCategory/></TeamForgeGerritMapping>")
+        .message("Categories without names").create());
+    PushResult mappings = GitUtil.pushHead(repo, RefNames.REFS_CONFIG);
+    assertThat(mappings.getRemoteUpdate(RefNames.REFS_CONFIG).getStatus())
+        .isEqualTo(org.eclipse.jgit.transport.RemoteRefUpdate.Status.REJECTED_OTHER_REASON);
+    assertThat(mappings.getMessages()).contains("Invalid TeamForgeGerritMappings.xml syntax");
+  }
+
+  private static Path exampleData() {
+    for (String dir : new String[] {System.getProperty("basedir", "."), ".", ".."}) {
+      for (String rel : new String[] {"stubs/teamforge/data/example.json",
+          "../stubs/teamforge/data/example.json"}) {
+        Path p = Paths.get(dir, rel);
+        if (Files.exists(p)) {
+          return p;
+        }
+      }
+    }
+    throw new IllegalStateException("TeamForge stand-in example data not found");
+  }
+
+  private static void startStandIn(int port) throws Exception {
+    standIn = new TeamForgeStandIn(port, data);
+    standIn.start();
+  }
+
+  private static class Reply {
+    final int status;
+    final String body;
+
+    Reply(int status, String body) {
+      this.status = status;
+      this.body = body;
+    }
+  }
+
+  private static Reply sync(String path) throws IOException {
+    HttpURLConnection c = (HttpURLConnection)
+        new URL("http://127.0.0.1:" + syncPort + "/api" + path).openConnection();
+    c.setReadTimeout((int) TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS));
+    int status = c.getResponseCode();
+    InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+    String body = in == null ? ""
+        : CharStreams.toString(new InputStreamReader(in, StandardCharsets.UTF_8));
+    return new Reply(status, body);
+  }
+
+  private static void waitFor(Callable<Boolean> condition) throws Exception {
+    Stopwatch watch = Stopwatch.createStarted();
+    while (!condition.call()) {
+      assertThat(watch.elapsed(TimeUnit.SECONDS)).isLessThan(TIMEOUT_SECONDS);
+      Thread.sleep(200);
+    }
+  }
+}
