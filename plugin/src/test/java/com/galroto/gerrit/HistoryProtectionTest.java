@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.inject.Inject;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,8 +35,10 @@ import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
+import org.eclipse.jgit.util.FS;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -75,6 +78,7 @@ public class HistoryProtectionTest extends LightweightPluginDaemonTest {
 
         Config cfg = new Config();
         cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForge.port());
+        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForge.port());
         cfg.setString("teamforge", null, "username", "admin");
         try (ServerSocket s = new ServerSocket(0)) {
             cfg.setString("repository-browser", null, "listenUrl", "http://127.0.0.1:" + s.getLocalPort() + "/");
@@ -82,12 +86,23 @@ public class HistoryProtectionTest extends LightweightPluginDaemonTest {
         return cfg;
     }
 
-    /** The integration user's password is in the secure store before the plugin loads. */
+    /**
+     * Before the plugin loads: the integration user's password is in the secure store, and the
+     * external system of this Gerrit is recorded beside the repositories (the test server's
+     * gerrit.basePath is "git"), as the sync plugin's init step does.
+     */
     @Override
     @Before
     public void setUp() throws Exception {
         Files.createDirectories(sitePaths.etc_dir);
         secureStore.set("teamforge", null, "password", "admin");
+        File integration = new File("git", "teamforge-integration.config");
+        integration.getParentFile().mkdirs();
+        integration.deleteOnExit();
+        FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
+        cfg.load();
+        cfg.setString("teamforge", null, "externalSystemId", "exsy1001");
+        cfg.save();
         super.setUp();
     }
 
