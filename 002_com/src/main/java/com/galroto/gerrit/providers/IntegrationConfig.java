@@ -3,6 +3,7 @@ package com.galroto.gerrit.providers;
 import com.google.gerrit.pgm.init.api.ConsoleUI;
 import com.google.gerrit.server.config.GerritServerConfig;
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -16,8 +17,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps teamforge-integration.config, which lives in the directory given by gerrit.basePath.
+ * Wraps teamforge-integration.config, which lives in the directory given by gerrit.basePath. One
+ * instance per injector, so a save never drops what another user of the file saved before.
  */
+@Singleton
 public class IntegrationConfig {
   private static final Logger LOG = LoggerFactory.getLogger(IntegrationConfig.class);
   private static final String GET_CONFIG_FAILED =

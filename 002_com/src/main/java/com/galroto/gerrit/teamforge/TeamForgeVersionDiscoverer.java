@@ -98,7 +98,7 @@ public class TeamForgeVersionDiscoverer {
      * Only a successful discovery is stored. If an exception is thrown, nothing is saved and the
      * next call probes again.
      */
-    public Version get() {
+    public synchronized Version get() {
         Optional<Version> savedVersion = sharedStatus.getVersion();
         if (savedVersion.isPresent()) {
             return savedVersion.get();
