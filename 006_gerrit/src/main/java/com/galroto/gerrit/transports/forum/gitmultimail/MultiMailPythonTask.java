@@ -3,6 +3,7 @@ package com.galroto.gerrit.transports.forum.gitmultimail;
 import com.galroto.gerrit.events.PushNotificationEvent;
 import com.google.gerrit.extensions.config.FactoryModule;
 import com.google.gerrit.server.config.GerritServerConfig;
+import com.google.gerrit.server.config.SitePaths;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
@@ -54,7 +55,7 @@ public class MultiMailPythonTask implements PythonDispatcher.PythonTask {
 
 
   @Inject
-  MultiMailPythonTask(@GerritServerConfig Config config,
+  MultiMailPythonTask(@GerritServerConfig Config config, SitePaths site,
       FakeRepoConfigProvider fakeRepoConfigProvider,
       @Assisted PushNotificationEvent event,
       @Assisted Callback callback) {
@@ -67,7 +68,7 @@ public class MultiMailPythonTask implements PythonDispatcher.PythonTask {
     final String revOld = event.getCommand().oldRev;
     final String revNew = event.getCommand().newRev;
     // With basePath "/git" and project "a/b" this gives "/git/a/b.git".
-    final String repoDir = new File(basePath, project + ".git").toString();
+    final String repoDir = new File(site.resolve(basePath).toFile(), project + ".git").toString();
 
     this.params = MultiMailParams.builder().setRef(ref)
       .setNewRef(revNew)
