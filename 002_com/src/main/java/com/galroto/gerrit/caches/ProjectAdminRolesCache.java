@@ -149,9 +149,10 @@ public class ProjectAdminRolesCache {
     @Override
     public void onRemoval(
         String pluginName, String cacheName, RemovalNotification<String, Set<String>> notification) {
-      // The listener sees removals from every cache, so it acts only on this plugin's cache. Any
-      // removal, whether invalidation or eviction, drops the whole derived account-group cache.
-      if (this.pluginName.equals(pluginName) && CACHE_NAME.equals(cacheName)) {
+      // The listener sees removals from every cache, so it acts only on this plugin's cache
+      // ("<plugin>.proj_admins"). Any removal, whether invalidation or eviction, drops the whole
+      // derived account-group cache.
+      if ((this.pluginName + "." + CACHE_NAME).equals(cacheName)) {
         accountGroupToProjectAdminCache.invalidateAll();
       }
     }

@@ -10,6 +10,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.collect.Streams;
 import com.google.common.cache.RemovalNotification;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Lists;
@@ -79,7 +80,13 @@ public class TeamsCache extends
    * listener, which then clears dependent entries for every team that list held.
    */
   public void invalidate(String teamId) {
-    cache.invalidate(teamId);
+    // Entries are keyed by project id: drop the team lists that hold this team.
+    cache.asMap().forEach((projectId, teams) -> {
+      if (teams.payload().isPresent()
+          && Streams.stream(teams.payload().get()).anyMatch(t -> teamId.equals(t.getTeamId()))) {
+        cache.invalidate(projectId);
+      }
+    });
     membersCache.invalidate(teamId);
     usersDataCache.invalidate(teamId);
     accountsCache.invalidate(teamId);

@@ -91,7 +91,16 @@ class MappingConverter implements
             String newRef = accessSection.getName().replace(tokenToBeReplaced,
                     value);
             AccessSection newAccessSection = new AccessSection(newRef);
-            newAccessSection.setPermissions(accessSection.getPermissions());
+            // Each expanded section gets its own Permission objects, so that rules merged into one
+            // ref later do not show up in its sibling refs.
+            List<Permission> permissions = new ArrayList<>();
+            for (Permission permission : accessSection.getPermissions()) {
+                Permission copy = new Permission(permission.getName());
+                copy.setExclusiveGroup(permission.getExclusiveGroup());
+                copy.setRules(Lists.newArrayList(permission.getRules()));
+                permissions.add(copy);
+            }
+            newAccessSection.setPermissions(permissions);
             accessSectionList.add(fixReplicationWithExclusiveFlag(newAccessSection));
         }
         return accessSectionList;

@@ -32,16 +32,18 @@ public class ResponseSshKeyToPublicKeyConverter {
     }
 
     /**
-     * Splits the concatenated key text at every "ssh-" and puts the prefix back on each piece. For
-     * example, "ssh-rsa A ssh-ed25519 B" gives two keys, and the empty piece before the first
-     * prefix is dropped. The payload must be present, or get() throws.
+     * Splits the concatenated key text before every key type ("ssh-..." or "ecdsa-sha2-...")
+     * that is followed by a key blob (base64 "AAAA..."), so that comments are kept with their key.
+     * For example, "ssh-rsa AAAA1 ssh-ed25519 AAAA2" gives two keys. The payload must be present,
+     * or get() throws.
      */
     private List<String> toParsedPubKey(Response<String> pubKeyStr) {
-        final String[] rawKeys = pubKeyStr.payload().get().split("ssh-");
+        final String[] rawKeys = pubKeyStr.payload().get()
+                .split("\\s+(?=(ssh-|ecdsa-sha2-)\\S+\\s+AAAA)");
         final List<String> keys = new ArrayList<>();
         for(final String key : rawKeys) {
-            if(!key.isEmpty()) {
-                keys.add("ssh-" + key);
+            if(!key.trim().isEmpty()) {
+                keys.add(key.trim());
             }
         }
         return keys;

@@ -132,8 +132,8 @@ public class AccountUpdater {
         if (id != null) {
             String oldEmail = id.getEmailAddress();
             // The comparison ignores case, so an address that differs only in letter case is not
-            // rewritten.
-            if (!userData.getEmail()
+            // rewritten. Without a TeamForge address the stored one is kept.
+            if (!Strings.isNullOrEmpty(userData.getEmail()) && !userData.getEmail()
                     .equalsIgnoreCase(id.getEmailAddress())) {
                 id.setEmailAddress(userData.getEmail());
                 try {
@@ -195,7 +195,7 @@ public class AccountUpdater {
             if (Strings.isNullOrEmpty(altEmail)) {
                 continue;
             }
-            AuthRequest who = new AuthRequest(ExternalId.Key.create("mailto:", altEmail));
+            AuthRequest who = new AuthRequest(ExternalId.Key.create(ExternalId.SCHEME_MAILTO, altEmail));
             who.setEmailAddress(altEmail);
             try {
                 accountManager.link(account.getId(), who);

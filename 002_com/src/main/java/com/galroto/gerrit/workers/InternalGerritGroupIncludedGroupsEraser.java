@@ -5,8 +5,8 @@ import com.google.common.base.Optional;
 import com.google.gerrit.common.TimeUtil;
 import com.google.gerrit.reviewdb.client.Account;
 import com.google.gerrit.reviewdb.client.AccountGroup;
-import com.google.gerrit.reviewdb.client.AccountGroupMember;
-import com.google.gerrit.reviewdb.client.AccountGroupMemberAudit;
+import com.google.gerrit.reviewdb.client.AccountGroupById;
+import com.google.gerrit.reviewdb.client.AccountGroupByIdAud;
 import com.google.gerrit.reviewdb.server.ReviewDb;
 import com.google.gerrit.server.IdentifiedUser;
 import com.google.gerrit.server.account.GroupIncludeCache;
@@ -21,8 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Deletes the member rows stored for a group, closes their active audit rows and evicts the
- * related include-cache entries.
+ * Deletes the included-group rows stored for a group, closes their active audit rows and evicts
+ * the related include-cache entries.
  */
 public class InternalGerritGroupIncludedGroupsEraser {
   
@@ -44,8 +44,8 @@ public class InternalGerritGroupIncludedGroupsEraser {
    */
   public Optional<AccountGroup> apply(final ReviewDb db, final AccountGroup group){
     try{
-      List<AccountGroupMember> groups =
-          db.accountGroupMembers()
+      List<AccountGroupById> groups =
+          db.accountGroupById()
             .byGroup(group.getId())
             .toList();
       if(groups.isEmpty()){
@@ -54,11 +54,11 @@ public class InternalGerritGroupIncludedGroupsEraser {
       
       // Audits are closed before the delete, so a failed audit write leaves the rows in place.
       writeAudits(db,groups);
-      db.accountGroupMembers().delete(groups);
-      for (AccountGroupMember g : groups) {
+      db.accountGroupById().delete(groups);
+      for (AccountGroupById g : groups) {
         // Parent-group entries are evicted for each removed row, then the subgroup entry of this
         // group itself.
-        groupIncludeCache.evictParentGroupsOf(new AccountGroup.UUID(g.toString()));
+        groupIncludeCache.evictParentGroupsOf(g.getIncludeUUID());
       }
       groupIncludeCache.evictSubgroupsOf(group.getGroupUUID());
       
@@ -74,15 +74,15 @@ public class InternalGerritGroupIncludedGroupsEraser {
    * Only rows with an active audit entry are touched. Unlike the members eraser, no legacy audit
    * row is inserted when none is active.
    */
-  private void writeAudits(ReviewDb db, Collection<AccountGroupMember> toBeRemoved)
+  private void writeAudits(ReviewDb db, Collection<AccountGroupById> toBeRemoved)
       throws OrmException {
     IdentifiedUser admin = adminProvider.get();
     Account.Id me = admin.getAccountId();
-    List<AccountGroupMemberAudit> auditUpdates = new LinkedList<AccountGroupMemberAudit>();
-    for (AccountGroupMember g : toBeRemoved) {
-      AccountGroupMemberAudit audit = null;
-      for (AccountGroupMemberAudit a : db.accountGroupMembersAudit()
-          .byGroupAccount(g.getAccountGroupId(), g.getAccountId())) {
+    List<AccountGroupByIdAud> auditUpdates = new LinkedList<AccountGroupByIdAud>();
+    for (AccountGroupById g : toBeRemoved) {
+      AccountGroupByIdAud audit = null;
+      for (AccountGroupByIdAud a : db.accountGroupByIdAud()
+          .byGroupInclude(g.getGroupId(), g.getIncludeUUID())) {
         if (a.isActive()) {
           audit = a;
           break;
@@ -93,7 +93,7 @@ public class InternalGerritGroupIncludedGroupsEraser {
         auditUpdates.add(audit);
       }
     }
-    db.accountGroupMembersAudit().update(auditUpdates);
+    db.accountGroupByIdAud().update(auditUpdates);
   }
   
   private void logErrorWhileIncludedGroupsWereRemoved(final Exception e){
