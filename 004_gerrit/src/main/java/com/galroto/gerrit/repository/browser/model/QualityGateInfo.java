@@ -6,10 +6,12 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement
-@XmlType(propOrder = {"name", "xml", "_type"})
+@XmlType(propOrder = {"name", "description", "xml", "_type"})
 @JsonInclude(JsonInclude.Include.NON_NULL) public class QualityGateInfo {
 
     private String name;
+
+    private String description;
 
     private String xml;
 
@@ -27,6 +29,14 @@ import javax.xml.bind.annotation.XmlType;
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getXml() {

@@ -4,12 +4,10 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 
 import javax.xml.bind.annotation.XmlType;
 
-@XmlType(propOrder = {"id", "title", "path", "_type"})
+@XmlType(propOrder = {"id", "path", "_type"})
 @JsonInclude(JsonInclude.Include.NON_NULL) public class TeamForgeProject {
 
     private String id;
-
-    private String title;
 
     private String path;
 
@@ -27,14 +25,6 @@ import javax.xml.bind.annotation.XmlType;
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getPath() {

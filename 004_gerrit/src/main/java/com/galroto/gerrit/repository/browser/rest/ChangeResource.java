@@ -44,6 +44,7 @@ import com.google.gerrit.server.change.Restore;
 import com.google.gerrit.server.change.Revert;
 import com.google.gerrit.server.config.CanonicalWebUrl;
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -79,6 +80,7 @@ import org.eclipse.jgit.errors.RevisionSyntaxException;
 
 @Api(value = "Changes", produces = "application/json", consumes = "application/json")
 @Path(ChangeResource.PATH)
+@Singleton
 public class ChangeResource {
 
   public static final String PARAM_GERRIT_PROJECT = "gerrit_project";
