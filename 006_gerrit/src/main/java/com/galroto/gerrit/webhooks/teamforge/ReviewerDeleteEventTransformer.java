@@ -57,7 +57,8 @@ class ReviewerDeleteEventTransformer extends AbstractChangeEventTransformer<Revi
                 .withComment(event.comment) //
                 .withReviewer(provider.get().withAccount(event.reviewer.get()).build()) //
                 .withApprovals(toApprovals.apply(event.approvals.get())) //
-                .withRemover(provider.get().withAccount(event.remover.get()).build());
+                // Stock Gerrit 2.14's reviewer-deleted event does not name the remover.
+                .withRemover(null);
 
         // This transformer never returns empty itself. Filtering happens in ignore().
         return Optional.of(builder.build());
