@@ -35,11 +35,6 @@ final class NotificationConfigNameSuggestOracle extends SuggestOracle {
           @Override
           public void onSuccess(
               NotificationNameSuggestionCollection result) {
-            // An empty result returns without calling onSuggestionsReady.
-            if (result.length() == 0) {
-              return;
-            }
-
             List<Suggestion> suggest =
                 Lists.newArrayListWithCapacity(result.length());
             for (int i = 0; i < result.length(); i++) {
