@@ -194,7 +194,7 @@ class RestPaths {
         if (parts[2].equals("tools") && parts.length == 5 && parts[4].equals("sources")) {
             out.add("sources", new JsonArray());
             for (JsonElement s : sources) {
-                if (parts[3].equals(str(s.getAsJsonObject(), "toolId"))) {
+                if (parts[3].equals(str(s.getAsJsonObject(), "tool_id"))) {
                     out.getAsJsonArray("sources").add(s);
                 }
             }
@@ -204,10 +204,10 @@ class RestPaths {
             if (method.equals("POST")) {
                 JsonObject source = new JsonParser().parse(body).getAsJsonObject();
                 source.addProperty("id", "src" + (1001 + sources.size()));
-                source.add("queueServer", orc.get("rabbitMqUri"));
-                source.add("queueUsername", orc.get("username"));
-                source.add("queuePassword", orc.get("password"));
-                source.addProperty("sourceAssociationKey", UUID.randomUUID().toString());
+                source.add("queue_server", orc.get("rabbitMqUri"));
+                source.add("queue_username", orc.get("username"));
+                source.add("queue_password", orc.get("password"));
+                source.addProperty("source_association_key", UUID.randomUUID().toString());
                 sources.add(source);
                 JsonArray created = new JsonArray();
                 created.add(source);
