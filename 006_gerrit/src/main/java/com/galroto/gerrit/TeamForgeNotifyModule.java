@@ -48,6 +48,8 @@ public class TeamForgeNotifyModule extends DynamicSetModule {
             return;
         }
 
+        // The [teamforge] settings and the TeamForge clients, as the sync plugin installs them.
+        install(new TeamForgeApiModule());
         // Exactly one of the two ORC modules is installed, chosen by the same flag
         // CacheRegistrationModule checks.
         if (configurationHelper.getOrcNotificationsSupported()) {

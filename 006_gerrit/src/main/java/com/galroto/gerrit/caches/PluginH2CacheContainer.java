@@ -126,7 +126,7 @@ public class PluginH2CacheContainer<Value extends Serializable> implements
     public void cleanUp() {
         synchronized (cache) {
             // The counter goes back to 0, so new keys start at "0" again after the clear.
-            noOfEntries.set(0);
+            getCounter().set(0);
             cache.invalidateAll();
             cache.cleanUp();
         }

@@ -183,7 +183,7 @@ public class TeamForgeForumNotificationTransport implements NotificationTranspor
       // The topic's first post becomes the reply target. If the post list cannot be read,
       // parentPostId stays null and the next send opens another topic.
       Response<PostSoapList> postList = discussionSoap.getPostList(topic.getId());
-      if(postList.payload().isPresent()) {
+      if(postList.payload().isPresent() && postList.payload().get().getDataRows().length > 0) {
         PostSoapRow postSoapRow = postList.payload().get().getDataRows()[0];
         parentPostId = postSoapRow.getId();
       }

@@ -105,7 +105,11 @@ class OrcReviewEventsWorker implements Runnable {
 
                 // A runtime exception from processing is not caught here and ends the loop, and
                 // with it the worker.
-                processEvent(event.event.get());
+                try {
+                    processEvent(event.event.get());
+                } catch (RuntimeException e) {
+                    LOG.error("Review event {} was not sent to Orchestrate", event.event.get(), e);
+                }
             }
         } catch (InterruptedException e) {
             // An interrupt while waiting ends the worker.
