@@ -15,6 +15,7 @@ import com.google.gerrit.testutil.ConfigSuite;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -24,6 +25,8 @@ import java.nio.file.Paths;
 import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
+import org.eclipse.jgit.util.FS;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,6 +59,7 @@ public class QualityGateMetaTest extends LightweightPluginDaemonTest {
 
         Config cfg = new Config();
         cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForge.port());
+        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForge.port());
         cfg.setString("teamforge", null, "username", "admin");
         try (ServerSocket s = new ServerSocket(0)) {
             cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + s.getLocalPort() + "/");
@@ -68,6 +72,15 @@ public class QualityGateMetaTest extends LightweightPluginDaemonTest {
     public void setUp() throws Exception {
         Files.createDirectories(sitePaths.etc_dir);
         secureStore.set("teamforge", null, "password", "admin");
+        // The external system of this Gerrit, recorded beside the repositories (the test server's
+        // gerrit.basePath is "git") as the sync plugin's init step does.
+        File integration = new File("git", "teamforge-integration.config");
+        integration.getParentFile().mkdirs();
+        integration.deleteOnExit();
+        FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
+        cfg.load();
+        cfg.setString("teamforge", null, "externalSystemId", "exsy1001");
+        cfg.save();
         super.setUp();
     }
 

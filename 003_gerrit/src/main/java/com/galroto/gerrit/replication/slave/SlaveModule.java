@@ -5,7 +5,11 @@ import com.galroto.gerrit.TeamForgeApiModule;
 import com.galroto.gerrit.TeamForgeGroupDescriptionBasic;
 import com.galroto.gerrit.caches.CacheRegistrationModule;
 import com.galroto.gerrit.httpd.HttpdServerModule;
+import com.galroto.gerrit.converters.TeamUsernameToAccountConverter;
 import com.galroto.gerrit.meta.TeamForgeMetaModule;
+import com.galroto.gerrit.providers.RepositoryDataMetaConfig;
+import com.galroto.gerrit.providers.RepositoryDataMetaConfigProvider;
+import com.galroto.gerrit.providers.RepositoryDataProvider;
 import com.galroto.gerrit.providers.TeamForgeGroupMembershipProvider;
 import com.galroto.gerrit.providers.TeamForgeGroupMembershipProviderProvider;
 import com.galroto.gerrit.providers.UserGroupsRolesProvider;
@@ -53,6 +57,10 @@ public class SlaveModule extends DynamicSetModule {
     install(new TeamForgeApiModule());
     install(new TeamForgeMetaModule());
     install(cacheRegistrator);
+    // What the caches' loaders take, bound as the master binds them.
+    bind(RepositoryDataProvider.class).to(RepositoryDataMetaConfigProvider.class);
+    factory(RepositoryDataMetaConfig.Factory.class);
+    factory(TeamUsernameToAccountConverter.Factory.class);
 
     // Group backend of the replica: replication user plus TeamForge memberships.
     factory(TeamForgeGroupDescriptionBasic.Factory.class);

@@ -19,6 +19,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -29,6 +30,8 @@ import java.nio.file.Paths;
 import java.util.Iterator;
 
 import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
+import org.eclipse.jgit.util.FS;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -87,15 +90,20 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         teamForge.start();
         teamForgePort = teamForge.port();
 
-        // This replica is registered already; its id is kept beside the repositories (the test
-        // server's gerrit.basePath is "git").
-        Path integration = Paths.get("git", "teamforge-integration.config");
-        Files.createDirectories(integration.getParent());
-        Files.write(integration, "[teamforge]\n\treplicaId = replica1001\n".getBytes(UTF_8));
-        integration.toFile().deleteOnExit();
+        // The master's external system and this replica's id, recorded beside the repositories
+        // (the test server's gerrit.basePath is "git"): the replica is registered already.
+        File integration = new File("git", "teamforge-integration.config");
+        integration.getParentFile().mkdirs();
+        integration.deleteOnExit();
+        FileBasedConfig integrationCfg = new FileBasedConfig(integration, FS.DETECTED);
+        integrationCfg.load();
+        integrationCfg.setString("teamforge", null, "externalSystemId", "exsy1001");
+        integrationCfg.setString("teamforge", null, "replicaId", "replica1001");
+        integrationCfg.save();
 
         Config cfg = new Config();
         cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
+        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForgePort);
         cfg.setString("teamforge", null, "username", "admin");
         cfg.setString("teamforge", null, "replicationMode", "SLAVE");
         cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
