@@ -471,7 +471,7 @@ public class GitCallHandler {
 							file.setStatusByChangeType(entry.getChangeType());
 
 							String refspec;
-							if (compareHeads && commonAncestor != null) {
+							if (compareHeads) {
 								refspec = base.getFullname();
 							} else {
 								refspec = commonAncestor;

@@ -35,7 +35,7 @@ public class RepositoryBrowserConfigurationModule extends AbstractModule {
         try {
             return new URI(listenUrl);
         } catch (URISyntaxException e) {
-             String msg = String.format("Invalid teamforge.syncListenUrl: %s", listenUrl);
+             String msg = String.format("Invalid repository-browser.listenUrl: %s", listenUrl);
             throw new IllegalArgumentException(msg, e);
         }
     }

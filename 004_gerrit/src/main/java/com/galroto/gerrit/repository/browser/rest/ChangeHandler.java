@@ -627,10 +627,16 @@ public class ChangeHandler {
 					// Next page start is the current start plus the page size. For example,
 					// start=20 with limit=10 links to start=30&limit=10.
 					int newStart = startNumber + queryLimit;
-					// The next link carries only the project, TeamForge project, status, target
-					// branch and pull-request filters.
+					// The next link carries the filters that select the changes: query, project,
+					// TeamForge project, status, source and target branch and pull requests.
 					StringBuilder next =
 						new StringBuilder(baseUrl + "changes/?start=" + newStart + "&limit=" + queryLimit);
+					if (!Strings.isNullOrEmpty(query)) {
+						next.append("&query=" + com.google.gerrit.extensions.restapi.Url.encode(query));
+					}
+					if (!Strings.isNullOrEmpty(sourceBranch)) {
+						next.append("&source_branch=" + sourceBranch);
+					}
 					if (!Strings.isNullOrEmpty(gerritProject)) {
 						next.append("&gerrit_project=" + gerritProject);
 					}

@@ -3,6 +3,7 @@ package com.galroto.gerrit.repository.browser.rest;
 import com.galroto.gerrit.repository.browser.errorhandling.AppException;
 import com.google.gerrit.extensions.annotations.PluginData;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
 import java.io.IOException;
@@ -20,22 +21,24 @@ import org.w3c.dom.Document;
 
 /**
  * The quality gates an administrator made available: the *.xml files in the plugin's data
- * directory, read on each call. Files that are not valid gates are skipped.
+ * directory (looked up when first listed), read on each call. Files that are not valid gates are
+ * skipped.
  */
 @Singleton
 public class QualityGateProvider {
     private static final Logger LOG = LoggerFactory.getLogger(QualityGateProvider.class);
 
-    private final Path dataDir;
+    private final Provider<Path> dataDir;
 
     @Inject
-    QualityGateProvider(@PluginData Path dataDir) {
+    QualityGateProvider(@PluginData Provider<Path> dataDir) {
         this.dataDir = dataDir;
     }
 
     public Collection<Document> get() {
         List<Document> gates = new ArrayList<>();
-        try (DirectoryStream<Path> files = Files.newDirectoryStream(dataDir, "*.xml")) {
+        Path dir = dataDir.get();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "*.xml")) {
             for (Path file : files) {
                 try {
                     String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
@@ -46,7 +49,7 @@ public class QualityGateProvider {
                 }
             }
         } catch (IOException e) {
-            LOG.error("Cannot list quality gates in {}", dataDir, e);
+            LOG.error("Cannot list quality gates in {}", dir, e);
         }
         return gates;
     }

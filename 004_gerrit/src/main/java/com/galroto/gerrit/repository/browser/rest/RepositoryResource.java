@@ -54,6 +54,7 @@ import java.util.Map;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
+import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -697,7 +698,7 @@ public class RepositoryResource {
 	public Note addNote(@Context CurrentUser user,
 			@ApiParam(value=REPOSITORY_PARAM_TEXT, required=true) @PathParam(PARAM_REPO_KEY) String repoKey,
 			@ApiParam(value=COMMIT_SHA_PARAM_TEXT, required=true) @PathParam(PARAM_SHA) String sha, 
-			@ApiParam(value="Ref in which to add note", required=false, defaultValue=NOTES_REF_DEFAULT) @QueryParam(PARAM_NOTES_REF) String notesRef,
+			@ApiParam(value="Ref in which to add note", required=false, defaultValue=NOTES_REF_DEFAULT) @DefaultValue(NOTES_REF_DEFAULT) @QueryParam(PARAM_NOTES_REF) String notesRef,
 			@ApiParam(value="Replace existing note", required=false, defaultValue="false") @QueryParam(PARAM_REPLACE_EXISTING) Boolean replaceExisting,
 			@ApiParam(value="Note message", required=true) AddNote note) throws Exception {
 		// A missing body or an empty message is a 400. Unless replace_existing is exactly true, an
@@ -730,7 +731,7 @@ public class RepositoryResource {
 	public void deleteNote(@Context CurrentUser user,
 			@ApiParam(value=REPOSITORY_PARAM_TEXT, required=true) @PathParam(PARAM_REPO_KEY) String repoKey,
 			@ApiParam(value=COMMIT_SHA_PARAM_TEXT, required=true) @PathParam(PARAM_SHA) String sha,
-			@ApiParam(value="Ref from which to delete note", required=false, defaultValue=NOTES_REF_DEFAULT) @QueryParam(PARAM_NOTES_REF) String notesRef) throws Exception {
+			@ApiParam(value="Ref from which to delete note", required=false, defaultValue=NOTES_REF_DEFAULT) @DefaultValue(NOTES_REF_DEFAULT) @QueryParam(PARAM_NOTES_REF) String notesRef) throws Exception {
 		// The note is read first so that a missing commit or note fails the request, with
 		// getNote's exception, before anything is deleted.
 		getNote(repoKey, sha, notesRef);

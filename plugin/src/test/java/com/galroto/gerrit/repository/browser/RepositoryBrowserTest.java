@@ -1,0 +1,193 @@
+package com.galroto.gerrit.repository.browser;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+
+import com.google.common.io.ByteStreams;
+import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
+import com.google.gerrit.acceptance.PushOneCommit;
+import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.extensions.common.ApprovalInfo;
+import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.securestore.SecureStore;
+import com.google.gerrit.testutil.ConfigSuite;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.inject.Inject;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
+import org.eclipse.jgit.util.FS;
+import org.junit.Before;
+import org.junit.Test;
+
+import teamforge.standin.TeamForgeStandIn;
+
+/**
+ * The repository browser's own HTTP API, served by the teamforge-historyprotection plugin as
+ * Gerrit loads it, with access tokens issued by the TeamForge stand-in.
+ */
+@TestPlugin(name = "teamforge-historyprotection",
+        sysModule = "com.galroto.gerrit.TeamForgeHistoryProtectionModule")
+public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
+    private static int teamForgePort;
+    private static int browserPort;
+    private static Config config;
+
+    @Inject
+    private SecureStore secureStore;
+
+    @Inject
+    private SitePaths sitePaths;
+
+    @ConfigSuite.Default
+    public static Config teamForgeConfig() throws Exception {
+        // The runner may ask more than once; the stand-in and the ports are set up once.
+        if (config != null) {
+            return config;
+        }
+        Path example = Paths.get(System.getProperty("basedir", "."), "../stubs/teamforge/data/example.json");
+        Path file = Files.createTempDirectory("teamforge").resolve("teamforge.json");
+        Files.copy(example, file);
+        TeamForgeStandIn teamForge = new TeamForgeStandIn(0, file);
+        teamForge.start();
+        teamForgePort = teamForge.port();
+        try (ServerSocket s = new ServerSocket(0)) {
+            browserPort = s.getLocalPort();
+        }
+        Config cfg = config = new Config();
+        cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
+        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForgePort);
+        cfg.setString("teamforge", null, "username", "admin");
+        cfg.setString("repository-browser", null, "listenUrl", "http://127.0.0.1:" + browserPort + "/");
+        return cfg;
+    }
+
+    @Override
+    @Before
+    public void setUp() throws Exception {
+        Files.createDirectories(sitePaths.etc_dir);
+        secureStore.set("teamforge", null, "password", "admin");
+        File integration = new File("git", "teamforge-integration.config");
+        integration.getParentFile().mkdirs();
+        integration.deleteOnExit();
+        FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
+        cfg.load();
+        cfg.setString("teamforge", null, "externalSystemId", "exsy1001");
+        cfg.save();
+        super.setUp();
+        accounts.create("alice", "alice@example.com", "Alice");
+    }
+
+    @Test
+    public void branchesAndContentsOfAPushedCommitOnlyForWhoMayReadTheRepository() throws Exception {
+        PushOneCommit.Result pushed = pushFactory.create(db, admin.getIdent(), testRepo, "Add a file",
+                "docs/readme.txt", "Hello browser\n").to("refs/heads/master");
+        pushed.assertOkStatus();
+        String alice = token("alice", "alice");
+        String repo = "/2/repos/" + project.get();
+
+        Reply branches = call("GET", repo + "/branches/", alice, null);
+        assertEquals(branches.body, 200, branches.status);
+        JsonObject master = find(json(branches).getAsJsonObject().getAsJsonArray("branches"), "name", "master");
+        assertEquals(pushed.getCommit().name(), master.getAsJsonObject("commit").get("sha").getAsString());
+
+        Reply contents = call("GET", repo + "/contents/docs/readme.txt?refspec=master", alice, null);
+        assertEquals(contents.body, 200, contents.status);
+        assertEquals("Hello browser\n",
+                json(contents).getAsJsonObject().getAsJsonObject("path").get("content").getAsString());
+
+        assertEquals(401, call("GET", repo + "/branches/", "not-a-token", null).status);
+        blockRead("refs/*");
+        Reply refused = call("GET", repo + "/branches/", alice, null);
+        assertEquals(refused.body, 403, refused.status);
+    }
+
+    @Test
+    public void changeIsListedAndVotedOnThroughTheApi() throws Exception {
+        PushOneCommit.Result change = createChange();
+        String alice = token("alice", "alice");
+
+        Reply list = call("GET", "/2/changes?gerrit_project=" + project.get(), alice, null);
+        assertEquals(list.body, 200, list.status);
+        JsonObject listed = json(list).getAsJsonObject().getAsJsonArray("changes").get(0).getAsJsonObject();
+        assertEquals(change.getCommit().name(), listed.getAsJsonObject("shas").get("changeSet").getAsString());
+
+        String id = listed.get("changeId").getAsString();
+        Reply vote = call("POST", "/2/changes/" + id + "/votes/", alice,
+                "{\"votes\":[{\"category\":\"Code-Review\",\"value\":1}],\"message\":\"Looks good\"}");
+        assertEquals(vote.body, 200, vote.status);
+
+        ApprovalInfo approval = gApi.changes().id(change.getChangeId()).get().labels.get("Code-Review").all
+                .stream().filter(a -> "alice".equals(a.username)).findFirst().get();
+        assertEquals(Integer.valueOf(1), approval.value);
+    }
+
+    private static String token(String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection)
+                new URL("http://127.0.0.1:" + teamForgePort + "/sf/auth/token").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + user + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes(UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JsonParser().parse(new String(ByteStreams.toByteArray(in), UTF_8))
+                    .getAsJsonObject().get("access_token").getAsString();
+        }
+    }
+
+    private static Reply call(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection)
+                new URL("http://127.0.0.1:" + browserPort + "/git/api" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Accept", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        return new Reply(status, in == null ? "" : new String(ByteStreams.toByteArray(in), UTF_8));
+    }
+
+    private static JsonElement json(Reply reply) {
+        return new JsonParser().parse(reply.body);
+    }
+
+    private static JsonObject find(JsonArray array, String key, String value) {
+        for (JsonElement e : array) {
+            if (value.equals(e.getAsJsonObject().get(key).getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(value + " not in " + array);
+    }
+
+    private static class Reply {
+        final int status;
+        final String body;
+
+        Reply(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+}
