@@ -11,9 +11,11 @@ import com.google.gerrit.acceptance.TestPlugin;
 import com.google.gerrit.common.data.Permission;
 import com.google.gerrit.reviewdb.client.Project;
 import com.google.gerrit.reviewdb.client.RefNames;
+import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.testutil.ConfigSuite;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.inject.Inject;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,28 +51,33 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
   private static final long TIMEOUT_SECONDS = 60;
 
   private static Path data;
-  private static Path gitRoot;
   private static TeamForgeStandIn standIn;
   private static int syncPort;
+  private static Config config;
 
+  @Inject private SitePaths sitePaths;
+
+  /**
+   * The runner may ask for the configuration more than once; the stand-in and the ports are set
+   * up on the first call only.
+   */
   @ConfigSuite.Default
   public static Config defaultConfig() throws Exception {
+    if (config != null) {
+      return config;
+    }
     data = Files.createTempFile("teamforge-standin", ".json");
     Files.copy(exampleData(), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     startStandIn(0);
-    gitRoot = Files.createTempDirectory("teamforge-git");
-    Files.write(gitRoot.resolve("teamforge-integration.config"),
-        "[teamforge]\n  externalSystemId = exsy1001\n".getBytes(StandardCharsets.UTF_8));
     try (ServerSocket socket = new ServerSocket(0)) {
       syncPort = socket.getLocalPort();
     }
     String url = "http://127.0.0.1:" + standIn.port();
-    Config cfg = new Config();
+    Config cfg = config = new Config();
     cfg.setString("teamforge", null, "url", url);
     cfg.setString("teamforge", null, "soap", url);
     cfg.setString("teamforge", null, "username", "admin");
     cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
-    cfg.setString("gerrit", null, "basePath", gitRoot.toString());
     return cfg;
   }
 
@@ -82,17 +89,24 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
   }
 
   /**
-   * The password and the shared secret come from secure.config, which must be in the site before
-   * Gerrit starts.
+   * The password and the shared secret come from secure.config, read when the server starts in
+   * this test's folder. The external system id comes from teamforge-integration.config in the git
+   * base path ("git" in the test server), read when the plugin starts; writing it also gives the
+   * in-memory server the git root on disk that the health check looks at. Later tests share the
+   * first test's server, whose folder is gone by then, so both go where the server's site is.
    */
   @Override
   protected void beforeTest(Description description) throws Exception {
-    File etc = new File(tempSiteDir.getRoot(), "etc");
-    etc.mkdirs();
-    Files.write(new File(etc, "secure.config").toPath(),
-        "[teamforge]\n  password = admin\n  scmSharedSecret = stand-in-secret\n"
-            .getBytes(StandardCharsets.UTF_8));
+    write(new File(tempSiteDir.getRoot(), "etc/secure.config"),
+        "[teamforge]\n  password = admin\n  scmSharedSecret = stand-in-secret\n");
     super.beforeTest(description);
+    write(sitePaths.resolve("git").resolve("teamforge-integration.config").toFile(),
+        "[teamforge]\n  externalSystemId = exsy1001\n");
+  }
+
+  private static void write(File file, String text) throws IOException {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
   @Test
@@ -132,7 +146,7 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
     assertThat(sync("/status").body).startsWith("Status: alive");
 
     // Every REST call is written to the audit log.
-    File audit = new File(tempSiteDir.getRoot(), "logs/gerrit.audit.log");
+    File audit = sitePaths.logs_dir.resolve("gerrit.audit.log").toFile();
     adminRestSession.get("/config/server/version").assertOK();
     waitFor(() -> audit.length() > 0);
 
@@ -172,8 +186,10 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
     grant(Permission.CREATE, project, "refs/meta/*");
     grant(Permission.PUSH, project, "refs/meta/*");
     PushResult meta = GitUtil.pushHead(testRepo, "refs/meta/teamforge");
-    GitUtil.assertPushRejected(meta, "refs/meta/teamforge",
-        "Access to refs/meta/teamforge is prohibited by TeamForge-Sync plugin");
+    assertThat(meta.getRemoteUpdate("refs/meta/teamforge").getStatus())
+        .isEqualTo(org.eclipse.jgit.transport.RemoteRefUpdate.Status.REJECTED_OTHER_REASON);
+    assertThat(meta.getRemoteUpdate("refs/meta/teamforge").getMessage())
+        .contains("Access to refs/meta/teamforge is prohibited by TeamForge-Sync plugin");
 
     sync("/refresh");
     Project.NameKey tfProjects = new Project.NameKey("TF-Projects");
@@ -182,6 +198,7 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
     TestRepository<InMemoryRepository> repo = cloneProject(tfProjects);
     GitUtil.fetch(repo, RefNames.REFS_CONFIG + ":" + RefNames.REFS_CONFIG);
     repo.reset(repo.branch(RefNames.REFS_CONFIG).commit()
+        .author(admin.getIdent()).committer(admin.getIdent())
         .add("TeamForgeGerritMappings.xml",
             "<TeamForgeGerritMapping><RepoCategory/></TeamForgeGerritMapping>")
         .message("Categories without names").create());
