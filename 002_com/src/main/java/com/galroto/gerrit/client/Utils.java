@@ -20,4 +20,6 @@ public class Utils {
 
 	public static final NotificationConfigMessages M = GWT.create(NotificationConfigMessages.class);
 
+	public static final NotificationResources R = GWT.create(NotificationResources.class);
+
 }
