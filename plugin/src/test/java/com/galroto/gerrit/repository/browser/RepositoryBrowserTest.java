@@ -2,12 +2,18 @@ package com.galroto.gerrit.repository.browser;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.galroto.gerrit.repository.browser.git.RepositoryBrowserChangeFormatter;
 import com.google.common.io.ByteStreams;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.PushOneCommit;
+import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
 import com.google.gerrit.extensions.common.ApprovalInfo;
+import com.google.gerrit.reviewdb.client.Change;
+import com.google.gerrit.server.git.ChangeReportFormatter;
+import com.google.gerrit.server.plugins.Plugin;
 import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.server.securestore.SecureStore;
 import com.google.gerrit.testutil.ConfigSuite;
@@ -20,6 +26,7 @@ import com.google.inject.Inject;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -134,6 +141,45 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         ApprovalInfo approval = gApi.changes().id(change.getChangeId()).get().labels.get("Code-Review").all
                 .stream().filter(a -> "alice".equals(a.username)).findFirst().get();
         assertEquals(Integer.valueOf(1), approval.value);
+    }
+
+    @Test
+    public void webLinksAndPushReportComeFromTheBrowser() throws Exception {
+        Change change = createChange().getChange().change();
+        RestResponse branches = adminRestSession.get("/projects/" + project.get() + "/branches");
+        branches.assertOK();
+        // A project TeamForge has no path for gets Gitiles links.
+        assertTrue(branches.getEntityContent(),
+                branches.getEntityContent().contains("plugins/gitiles/" + project.get() + "/+/refs/heads/master"));
+
+        // The example TeamForge system turns UseInternalCodeBrowser on.
+        Field field = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
+        field.setAccessible(true);
+        ChangeReportFormatter formatter = ((Plugin) field.get(this)).getSysInjector()
+                .getInstance(RepositoryBrowserChangeFormatter.class);
+        String line = formatter.newChange(new ChangeReportFormatter.Input() {
+            @Override
+            public Change change() {
+                return change;
+            }
+
+            @Override
+            public String subject() {
+                return "A change";
+            }
+
+            @Override
+            public Boolean isDraft() {
+                return false;
+            }
+
+            @Override
+            public Boolean isEdit() {
+                return true;
+            }
+        });
+        assertTrue(line, line.startsWith(" * A change [EDIT]:"));
+        assertTrue(line, line.contains("TeamForge - ") && line.contains("Gerrit - "));
     }
 
     private static String token(String user, String password) throws Exception {
