@@ -10,6 +10,7 @@ import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.PushOneCommit;
 import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.extensions.client.ChangeStatus;
 import com.google.gerrit.extensions.common.ApprovalInfo;
 import com.google.gerrit.reviewdb.client.Change;
 import com.google.gerrit.server.git.ChangeReportFormatter;
@@ -124,7 +125,7 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
     }
 
     @Test
-    public void changeIsListedAndVotedOnThroughTheApi() throws Exception {
+    public void changeIsListedVotedOnCommentedAndSubmittedThroughTheApi() throws Exception {
         PushOneCommit.Result change = createChange();
         String alice = token("alice", "alice");
 
@@ -141,6 +142,19 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         ApprovalInfo approval = gApi.changes().id(change.getChangeId()).get().labels.get("Code-Review").all
                 .stream().filter(a -> "alice".equals(a.username)).findFirst().get();
         assertEquals(Integer.valueOf(1), approval.value);
+
+        Reply comment = call("POST", "/2/changes/" + id + "/line_comments/?draft=false", alice,
+                "{\"lineComments\":[{\"filename\":\"a.txt\",\"lineNumber\":1,\"message\":\"Why?\"}]}");
+        assertEquals(comment.body, 200, comment.status);
+        assertEquals("Why?", gApi.changes().id(change.getChangeId()).comments().get("a.txt").get(0).message);
+
+        // The integration user approves and submits.
+        String integration = token("admin", "admin");
+        assertEquals(200, call("POST", "/2/changes/" + id + "/votes/", integration,
+                "{\"votes\":[{\"category\":\"Code-Review\",\"value\":2}]}").status);
+        Reply merged = call("POST", "/2/changes/" + id + "/merge/", integration, "{}");
+        assertEquals(merged.body, 200, merged.status);
+        assertEquals(ChangeStatus.MERGED, gApi.changes().id(change.getChangeId()).get().status);
     }
 
     @Test

@@ -232,7 +232,7 @@ public class ChangeUtilities {
 
     /**
      * Path to content with conflict markers for every path a merge of srcRef into dstRef on top of
-     * commonAncestor cannot resolve; empty when it merges cleanly.
+     * commonAncestor (without one, their merge base) cannot resolve; empty when it merges cleanly.
      */
     public static Map<String, String> getConflictedFiles(Repository repository, String srcRef, String dstRef,
             String commonAncestor) throws IOException {
@@ -241,7 +241,7 @@ public class ChangeUtilities {
             RevCommit source = rw.parseCommit(repository.resolve(srcRef));
             RevCommit target = rw.parseCommit(repository.resolve(dstRef));
             ResolveMerger merger = (ResolveMerger) MergeStrategy.RESOLVE.newMerger(repository, true);
-            merger.setBase(repository.resolve(commonAncestor));
+            merger.setBase(commonAncestor == null ? null : repository.resolve(commonAncestor));
             if (merger.merge(target, source)) {
                 return result;
             }

@@ -27,7 +27,8 @@ public class RestChangeQuery {
     }
 
     /**
-     * The Gerrit query for the filters given; without a status or a query only open changes.
+     * The Gerrit query for the filters given; without a status or a query only open changes,
+     * with status "all" changes of any status.
      */
     public static String getChangesQuery(String changeId, String query, String gerritProject,
             String teamForgeProject, String status, String sourceBranch, String targetBranch,
@@ -45,15 +46,19 @@ public class RestChangeQuery {
         if (!Strings.isNullOrEmpty(teamForgeProject)) {
             terms.add("visibleto:\"TF-Projects/" + teamForgeProject + "\"");
         }
-        if (!Strings.isNullOrEmpty(status)) {
+        if ("all".equals(status)) {
+            // Any status: no term.
+        } else if (!Strings.isNullOrEmpty(status)) {
             terms.add("status:" + status);
         } else if (Strings.isNullOrEmpty(query)) {
             terms.add("status:open");
         }
-        if (!Strings.isNullOrEmpty(sourceBranch)) {
-            terms.add(PULL_REQUEST + ": " + sourceBranch + "\"");
-        } else if ("1".equals(pullRequestsOnly)) {
+        if (!Strings.isNullOrEmpty(sourceBranch) || "1".equals(pullRequestsOnly)) {
             terms.add(PULL_REQUEST + "\"");
+        }
+        if (!Strings.isNullOrEmpty(sourceBranch)) {
+            // The footer may name the branch in full or short; both hold its short name.
+            terms.add("message:\"" + org.eclipse.jgit.lib.Repository.shortenRefName(sourceBranch) + "\"");
         }
         if (!Strings.isNullOrEmpty(targetBranch)) {
             terms.add("branch:\"" + targetBranch + "\"");
