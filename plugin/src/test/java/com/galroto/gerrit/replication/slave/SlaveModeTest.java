@@ -2,12 +2,21 @@ package com.galroto.gerrit.replication.slave;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.common.data.Permission;
 import com.google.gerrit.extensions.client.ProjectState;
 import com.google.gerrit.reviewdb.client.Project;
+import com.google.gerrit.server.IdentifiedUser;
 import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.plugins.Plugin;
+import com.google.gerrit.server.project.EffectiveControl;
+import com.google.gerrit.server.project.ProjectControl;
+import com.google.gerrit.server.project.RefController;
+import com.google.gerrit.server.project.RefControllerFactory;
 import com.google.gerrit.server.securestore.SecureStore;
 import com.google.gerrit.testutil.ConfigSuite;
 import com.google.gson.JsonArray;
@@ -15,12 +24,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.inject.Inject;
+import com.google.inject.Injector;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -48,6 +59,7 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
     private static Path dataFile;
     private static int teamForgePort;
     private static int syncPort;
+    private static Config config;
 
     @Inject
     private SecureStore secureStore;
@@ -55,8 +67,18 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
     @Inject
     private SitePaths sitePaths;
 
+    @Inject
+    private ProjectControl.GenericFactory projectControls;
+
+    @Inject
+    private IdentifiedUser.GenericFactory users;
+
     @ConfigSuite.Default
     public static Config slaveConfig() throws Exception {
+        // One stand-in and one replica for all tests of the class.
+        if (config != null) {
+            return config;
+        }
         Path example = Paths.get(System.getProperty("basedir", "."), "../stubs/teamforge/data/example.json");
         JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(example), UTF_8)).getAsJsonObject();
         try (ServerSocket s = new ServerSocket(0)) {
@@ -107,6 +129,7 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         cfg.setString("teamforge", null, "username", "admin");
         cfg.setString("teamforge", null, "replicationMode", "SLAVE");
         cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+        config = cfg;
         return cfg;
     }
 
@@ -146,6 +169,22 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         httpGet("http://127.0.0.1:" + syncPort + "/api/refresh/projects");
         assertEquals(ProjectState.HIDDEN, state("alpha-repo"));
         assertEquals(ProjectState.ACTIVE, state("beta-repo"));
+    }
+
+    /** Registered users may push for review on a master; on a replica they may only read. */
+    @Test
+    public void refsAreReadOnlyForNonAdministrators() throws Exception {
+        ProjectControl control = projectControls.controlFor(project, users.create(user.getId()));
+        RefController ref = pluginInjector().getInstance(RefControllerFactory.class)
+                .create(control, new EffectiveControl(control, "refs/for/refs/heads/master"));
+        assertTrue(ref.doCanPerform(Permission.READ, false, false));
+        assertFalse(ref.doCanPerform(Permission.PUSH, false, false));
+    }
+
+    private Injector pluginInjector() throws Exception {
+        Field plugin = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
+        plugin.setAccessible(true);
+        return ((Plugin) plugin.get(this)).getSysInjector();
     }
 
     private ProjectState state(String name) {
