@@ -23,18 +23,22 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.inject.Inject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
@@ -54,6 +58,7 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
     private static int teamForgePort;
     private static int browserPort;
     private static Config config;
+    private static final List<String> syncRequests = new CopyOnWriteArrayList<>();
 
     @Inject
     private SecureStore secureStore;
@@ -76,10 +81,19 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         try (ServerSocket s = new ServerSocket(0)) {
             browserPort = s.getLocalPort();
         }
+        // The sync plugin's server is not loaded here; this one records the refreshes asked of it.
+        HttpServer sync = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sync.createContext("/", exchange -> {
+            syncRequests.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        sync.start();
         Config cfg = config = new Config();
         cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
         cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForgePort);
         cfg.setString("teamforge", null, "username", "admin");
+        cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + sync.getAddress().getPort() + "/");
         cfg.setString("repository-browser", null, "listenUrl", "http://127.0.0.1:" + browserPort + "/");
         return cfg;
     }
@@ -194,6 +208,14 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         });
         assertTrue(line, line.startsWith(" * A change [EDIT]:"));
         assertTrue(line, line.contains("TeamForge - ") && line.contains("Gerrit - "));
+    }
+
+    @Test
+    public void userUnknownToGerritIsRefreshedThroughTheSyncServerFirst() throws Exception {
+        Reply reply = call("GET", "/2/changes", token("bob", "bob"), null);
+        assertTrue(syncRequests.toString(), syncRequests.contains("/api/refresh/users/bob"));
+        // Still unknown after the refresh: the request runs as the anonymous user.
+        assertEquals(reply.body, 403, reply.status);
     }
 
     private static String token(String user, String password) throws Exception {
