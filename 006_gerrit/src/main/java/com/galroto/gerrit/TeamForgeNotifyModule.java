@@ -8,7 +8,6 @@ import com.galroto.gerrit.events.PushNotificationEvent;
 import com.galroto.gerrit.meta.TeamForgeMetaModule;
 import com.galroto.gerrit.providers.TeamForgeExtendedRepositoryDataProvider;
 import com.galroto.gerrit.rest.NotificationRestModule;
-import com.galroto.gerrit.rest.RestModule;
 import com.galroto.gerrit.template.MailTemplateModule;
 import com.galroto.gerrit.transports.forum.TeamForgeForumNotificationModule;
 import com.galroto.gerrit.transports.orc.NoOrcNotificationModule;
@@ -60,7 +59,6 @@ public class TeamForgeNotifyModule extends DynamicSetModule {
 
         install(cacheModule);
         install(PersistentCacheInitializer.module());
-        install(new RestModule());
         install(new NotificationRestModule());
         install(new MailTemplateModule());
         install(new TeamForgeMetaModule());

@@ -171,7 +171,8 @@ class RestPaths {
             return found.size() == 0 && parts.length > 1 ? Answer.error(404, "Not Found") : Answer.json(200, found);
         }
         if (!parts[0].equals("projects") || parts.length < 3
-                || find(store.list("projects"), "path", parts[1]) == null) {
+                || (find(store.list("projects"), "path", parts[1]) == null
+                    && find(store.list("projects"), "path", "projects." + parts[1]) == null)) {
             return Answer.error(404, "Not Found");
         }
         JsonObject project = Store.object(Store.object(orc, "projects"), parts[1]);

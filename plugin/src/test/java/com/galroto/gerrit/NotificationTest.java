@@ -1,0 +1,296 @@
+package com.galroto.gerrit;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gerrit.acceptance.GitUtil;
+import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
+import com.google.gerrit.acceptance.PushOneCommit;
+import com.google.gerrit.acceptance.RestResponse;
+import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.acceptance.UseLocalDisk;
+import com.google.gerrit.common.data.Permission;
+import com.google.gerrit.extensions.api.changes.ReviewInput;
+import com.google.gerrit.extensions.api.projects.ProjectInput;
+import com.google.gerrit.extensions.restapi.ResourceConflictException;
+import com.google.gerrit.reviewdb.client.Project;
+import com.google.gerrit.reviewdb.client.RefNames;
+import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.securestore.SecureStore;
+import com.google.gerrit.testutil.ConfigSuite;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.inject.Inject;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
+import org.eclipse.jgit.util.FS;
+import org.junit.Before;
+import org.junit.Test;
+
+import teamforge.standin.TeamForgeStandIn;
+
+/**
+ * The teamforge-notification plugin as Gerrit loads it, against the TeamForge stand-in (its
+ * example data: repositories alpha-repo and beta-repo, forum1001 in alpha's project) and the
+ * RabbitMQ server on 127.0.0.1:5672. The push test keeps its repositories on disk, as
+ * git-multimail reads them there.
+ */
+@TestPlugin(name = "teamforge-notification", sysModule = "com.galroto.gerrit.TeamForgeNotifyModule")
+public class NotificationTest extends LightweightPluginDaemonTest {
+    private static final String ALPHA = "alpha-repo";
+    private static final String NOTIFICATIONS = "/projects/" + ALPHA + "/teamforge-notification~notifications";
+    private static int teamForgePort;
+
+    @Inject
+    private SecureStore secureStore;
+
+    @Inject
+    private SitePaths sitePaths;
+
+    @ConfigSuite.Default
+    public static Config teamForgeConfig() throws Exception {
+        String base = System.getProperty("basedir", ".");
+        Path data = Files.createTempDirectory("teamforge").resolve("teamforge.json");
+        Files.copy(Paths.get(base, "../stubs/teamforge/data/example.json"), data);
+        TeamForgeStandIn teamForge = new TeamForgeStandIn(0, data);
+        teamForge.start();
+        teamForgePort = teamForge.port();
+
+        Config cfg = new Config();
+        cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
+        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForgePort);
+        cfg.setString("teamforge", null, "username", "admin");
+        cfg.setString("teamforge", null, "notificationGitMultiMailPyPath",
+                Paths.get(base, "../stubs/git-multimail").toAbsolutePath().normalize().toString());
+        return cfg;
+    }
+
+    /** The integration user's password and this Gerrit's external system, as the sync plugin's init step leaves them. */
+    @Override
+    @Before
+    public void setUp() throws Exception {
+        Files.createDirectories(sitePaths.etc_dir);
+        secureStore.set("teamforge", null, "password", "admin");
+        secureStore.set("teamforge", null, "scmSharedSecret", "stand-in-secret");
+        File integration = new File("git", "teamforge-integration.config");
+        integration.getParentFile().mkdirs();
+        integration.deleteOnExit();
+        FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
+        cfg.load();
+        cfg.setString("teamforge", null, "externalSystemId", "exsy1001");
+        cfg.save();
+        super.setUp();
+    }
+
+    @Test
+    @UseLocalDisk
+    public void pushMakesCommitObjectForumTopicAndGitPushMessage() throws Exception {
+        useProject(ALPHA);
+        RestResponse r = adminRestSession.put(NOTIFICATIONS, notificationInput("forum1001"));
+        r.assertOK();
+        JsonObject config = json(r);
+        assertEquals(0, config.get("error_code").getAsInt());
+        assertEquals("Commit notifications",
+                config.getAsJsonArray("notifications").get(0).getAsJsonObject().get("title").getAsString());
+
+        try (Connection amqp = rabbitMq(); Channel channel = amqp.createChannel()) {
+            channel.queueDeclare("orchestrate.custom", true, false, false, null);
+            channel.queuePurge("orchestrate.custom");
+
+            RevCommit commit = pushToMaster("Add a.txt").getCommit();
+
+            JsonObject object = awaitState("commits", c -> c.toString().contains(commit.name()));
+            assertEquals("/var/gerrit/git/alpha-repo", object.get("scmDirectory").getAsString());
+            JsonObject topic = awaitTopic(t -> t.toString().contains("Add a.txt"));
+            assertTrue(topic.toString(), topic.get("title").getAsString().contains("[alpha-repo]"));
+
+            JsonObject message = awaitMessage(channel, "orchestrate.custom");
+            assertTrue(message.toString(), message.getAsJsonObject("custom_data")
+                    .getAsJsonArray("associated_remote_id").toString().contains(commit.name()));
+            assertNotNull(message.get("source_association_key"));
+        }
+    }
+
+    @Test
+    public void voteSendsReviewMessage() throws Exception {
+        useProject(ALPHA);
+        try (Connection amqp = rabbitMq(); Channel channel = amqp.createChannel()) {
+            channel.queueDeclare("orchestrate.reviews", true, false, false, null);
+            channel.queuePurge("orchestrate.reviews");
+            PushOneCommit.Result change = createChange();
+            gApi.changes().id(change.getChangeId()).current().review(ReviewInput.approve());
+
+            String status;
+            do {
+                status = awaitMessage(channel, "orchestrate.reviews").getAsJsonObject("request_data")
+                        .getAsJsonObject("status").get("reason").getAsString();
+            } while (!status.contains("voted for"));
+            assertTrue(status, status.endsWith("voted for value '+2 Looks good to me, approved' in flag 'Code-Review'"));
+        }
+    }
+
+    @Test
+    public void commitMessageTeamForgeRefusesIsRejected() throws Exception {
+        useProject("beta-repo");
+        grant(Permission.PUSH, project, "refs/heads/*");
+        PushOneCommit.Result r = pushFactory.create(db, admin.getIdent(), testRepo, "No artifact", "b.txt", "b")
+                .to("refs/heads/master");
+        r.assertErrorStatus();
+        assertTrue(r.getMessage(), r.getMessage().contains("artifact"));
+    }
+
+    @Test
+    public void pushIsPostedToWebhook() throws Exception {
+        useProject(ALPHA);
+        BlockingQueue<String[]> posts = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            try (InputStream in = x.getRequestBody()) {
+                posts.add(new String[] {x.getRequestHeaders().getFirst("X-Ctf-Scm"),
+                        new String(readAll(in), UTF_8)});
+            }
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        server.start();
+        try {
+            GitUtil.fetch(testRepo, RefNames.REFS_CONFIG + ":config");
+            testRepo.reset("config");
+            pushFactory.create(db, admin.getIdent(), testRepo, "Webhook", "teamforge-notification.config",
+                    "[remote \"tf\"]\n  url = http://127.0.0.1:" + server.getAddress().getPort() + "/hook\n")
+                    .to(RefNames.REFS_CONFIG).assertOkStatus();
+            testRepo.reset("origin/master");
+
+            RevCommit commit = pushToMaster("Hooked").getCommit();
+
+            String[] post;
+            do {
+                post = posts.poll(30, TimeUnit.SECONDS);
+                assertNotNull("no ref-updated post", post);
+            } while (!post[1].contains("\"ref-updated\"") || !post[1].contains(commit.name()));
+            assertEquals("git", post[0]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The project of that name (made with an initial commit if it does not exist yet: the tests share one server). */
+    private void useProject(String name) throws Exception {
+        ProjectInput in = new ProjectInput();
+        in.name = name;
+        in.createEmptyCommit = true;
+        try {
+            gApi.projects().create(in);
+        } catch (ResourceConflictException exists) {
+            // made by an earlier test
+        }
+        project = new Project.NameKey(name);
+        testRepo = cloneProject(project);
+    }
+
+    private PushOneCommit.Result pushToMaster(String subject) throws Exception {
+        grant(Permission.PUSH, project, "refs/heads/*");
+        PushOneCommit.Result r = pushFactory.create(db, admin.getIdent(), testRepo, subject, "a.txt", subject)
+                .to("refs/heads/master");
+        r.assertOkStatus();
+        return r;
+    }
+
+    private static JsonObject notificationInput(String forum) {
+        JsonObject in = new JsonObject();
+        in.addProperty("transport_id", forum);
+        in.addProperty("ref_updates", true);
+        in.addProperty("history_protection", true);
+        in.addProperty("project_config", false);
+        return in;
+    }
+
+    private static Connection rabbitMq() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setUri("amqp://guest:guest@127.0.0.1:5672");
+        return factory.newConnection();
+    }
+
+    private static JsonObject awaitMessage(Channel channel, String queue) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            GetResponse m = channel.basicGet(queue, true);
+            if (m != null) {
+                return new JsonParser().parse(new String(m.getBody(), UTF_8)).getAsJsonObject();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no message on " + queue);
+    }
+
+    private static JsonObject awaitState(String list, Predicate<JsonObject> match) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (JsonElement e : state().getAsJsonArray(list)) {
+                if (match.test(e.getAsJsonObject())) {
+                    return e.getAsJsonObject();
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("nothing matching in " + list + ": " + state().get(list));
+    }
+
+    private static JsonObject awaitTopic(Predicate<JsonObject> match) throws Exception {
+        JsonObject forum = awaitState("forums", f -> {
+            JsonArray topics = f.getAsJsonArray("topics");
+            for (JsonElement t : topics) {
+                if (match.test(t.getAsJsonObject())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        for (JsonElement t : forum.getAsJsonArray("topics")) {
+            if (match.test(t.getAsJsonObject())) {
+                return t.getAsJsonObject();
+            }
+        }
+        throw new AssertionError();
+    }
+
+    private static JsonObject state() throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + teamForgePort + "/stub/state").openStream()) {
+            return new JsonParser().parse(new String(readAll(in), UTF_8)).getAsJsonObject();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static JsonObject json(RestResponse r) throws Exception {
+        return new JsonParser().parse(r.getReader()).getAsJsonObject();
+    }
+}
