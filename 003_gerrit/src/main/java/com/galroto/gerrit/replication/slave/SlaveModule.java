@@ -34,8 +34,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * Root module of replica (slave) mode, installed by TeamForgeSyncModule next to
- * ConfigurationModule: the TeamForge client, the group backend of the replica, its start-up
+ * Root module of replica (slave) mode, installed by TeamForgeSyncModule: the TeamForge settings
+ * and clients, the group backend of the replica, its start-up
  * bootstrap, the periodic and on-demand removal of de-replicated projects (sync server on
  * /api/refresh/projects) and the group restore on replicated refs/meta/config updates.
  */
