@@ -179,6 +179,11 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         // A project TeamForge has no path for gets Gitiles links.
         assertTrue(branches.getEntityContent(),
                 branches.getEntityContent().contains("plugins/gitiles/" + project.get() + "/+/refs/heads/master"));
+        // A repository TeamForge knows (its example data has alpha-repo) links into TeamForge.
+        gApi.projects().create("alpha-repo");
+        RestResponse known = adminRestSession.get("/projects/alpha-repo/branches");
+        assertTrue(known.getEntityContent(), known.getEntityContent()
+                .contains("http://127.0.0.1:" + teamForgePort + "/ctf/code/git/alpha-repo/tree?treeId"));
 
         // The example TeamForge system turns UseInternalCodeBrowser on.
         Field field = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
