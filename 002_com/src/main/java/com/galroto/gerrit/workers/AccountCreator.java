@@ -1,6 +1,7 @@
 package com.galroto.gerrit.workers;
 
 import com.galroto.ce.soap60.webservices.cemain.UserSoapDO;
+import com.galroto.gerrit.AccountUserUtil;
 import com.galroto.gerrit.caches.UserDataCache;
 import com.google.common.base.Optional;
 import com.google.gerrit.reviewdb.client.Account;
@@ -9,6 +10,7 @@ import com.google.gerrit.server.account.AccountException;
 import com.google.gerrit.server.account.AccountManager;
 import com.google.gerrit.server.account.AuthRequest;
 import com.google.gerrit.server.account.AuthResult;
+import com.google.gerrit.server.account.ExternalId;
 import com.google.gwtorm.server.OrmException;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -21,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Creates the Gerrit account of a TeamForge user, with the full name and e-mail held in
- * UserDataCache, the way a first login would.
+ * UserDataCache, the way a first login through the plugin would.
  */
 @Singleton
 public class AccountCreator {
@@ -39,7 +41,12 @@ public class AccountCreator {
   }
 
   public Account create(String username) throws OrmException {
-    AuthRequest who = AuthRequest.forUser(username);
+    // The account carries the plugin's external id (as AccountUpdater looks it up) and the user
+    // name.
+    AuthRequest who = new AuthRequest(
+        ExternalId.Key.parse(AccountUserUtil.newExternalIdKey(username).get()));
+    who.setUserName(username);
+    who.setSkipAuthentication(true);
     Optional<UserSoapDO> userData = userDataCache.get(username);
     if (userData.isPresent()) {
       who.setDisplayName(userData.get().getFullName());

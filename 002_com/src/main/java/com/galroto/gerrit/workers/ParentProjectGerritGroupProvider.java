@@ -4,7 +4,7 @@ import com.galroto.gerrit.providers.InternalGerritGroupProvider;
 import com.google.common.base.Optional;
 import com.google.gerrit.reviewdb.client.AccountGroup;
 import com.google.gerrit.reviewdb.server.ReviewDb;
-import com.google.gwtorm.jdbc.Database;
+import com.google.gwtorm.server.SchemaFactory;
 import com.google.gwtorm.server.OrmException;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class ParentProjectGerritGroupProvider {
     private static final Logger LOG = LoggerFactory.getLogger(ParentProjectGerritGroupProvider.class);
 
-    private final Database<ReviewDb> database;
+    private final SchemaFactory<ReviewDb> database;
 
     private final InternalGerritGroupProvider groupProvider;
     private final InternalGerritGroupOwnerModifier groupOwnerModifier;
@@ -26,7 +26,7 @@ public class ParentProjectGerritGroupProvider {
 
     @Inject
     ParentProjectGerritGroupProvider(
-        Database<ReviewDb> database,
+        SchemaFactory<ReviewDb> database,
         InternalGerritGroupProvider groupProvider,
         InternalGerritGroupOwnerModifier groupOwnerModifier,
         InternalGerritGroupAllRegisteredUsersVisibilityModifier groupVisibilityModifier,

@@ -1,0 +1,245 @@
+package com.galroto.gerrit.workers;
+
+import static com.google.common.truth.Truth.assertThat;
+
+import com.google.common.base.Stopwatch;
+import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
+import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.common.data.AccessSection;
+import com.google.gerrit.common.data.Permission;
+import com.google.gerrit.common.data.PermissionRule;
+import com.google.gerrit.extensions.client.ProjectState;
+import com.google.gerrit.reviewdb.client.Account;
+import com.google.gerrit.reviewdb.client.Project;
+import com.google.gerrit.server.account.ExternalId;
+import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.git.MetaDataUpdate;
+import com.google.gerrit.server.git.ProjectConfig;
+import com.google.gerrit.testutil.ConfigSuite;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.inject.Inject;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.eclipse.jgit.lib.Config;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.Description;
+
+import teamforge.standin.TeamForgeStandIn;
+
+/**
+ * The sync of repositories, roles and users through the sync plugin as Gerrit loads it, against
+ * the TeamForge stand-in on a copy of its example data that the tests change.
+ */
+@TestPlugin(name = "teamforge-sync",
+    sysModule = "com.galroto.gerrit.TeamForgeSyncModule",
+    httpModule = "com.galroto.gerrit.TeamForgeAuthWebModule")
+public class RepositorySyncTest extends LightweightPluginDaemonTest {
+  private static final long TIMEOUT_SECONDS = 60;
+  private static final Project.NameKey ALPHA = new Project.NameKey("alpha-repo");
+  private static final Project.NameKey BETA = new Project.NameKey("beta-repo");
+  private static final String DEVELOPER = "proj1001:role1001";
+  private static final String REVIEWER = "proj1001:role1002";
+
+  @Inject
+  private SitePaths sitePaths;
+
+  private static Config config;
+  private static Path data;
+  private static Path integrationConfig;
+  private static TeamForgeStandIn standIn;
+  private static int syncPort;
+  private static int edits;
+
+  @ConfigSuite.Default
+  public static Config defaultConfig() throws Exception {
+    // Asked for again by later tests, which reuse the server started with the first answer.
+    if (config != null) {
+      return config;
+    }
+    data = Files.createTempFile("teamforge-standin", ".json");
+    Path example = Paths.get(System.getProperty("basedir", "."), "../stubs/teamforge/data/example.json");
+    if (!Files.exists(example)) {
+      example = Paths.get("stubs/teamforge/data/example.json");
+    }
+    Files.copy(example, data, StandardCopyOption.REPLACE_EXISTING);
+    standIn = new TeamForgeStandIn(0, data);
+    standIn.start();
+    // The test server sets gerrit.basePath to "git" (relative), where the plugin reads its
+    // integration config from.
+    integrationConfig = Paths.get("git", "teamforge-integration.config");
+    Files.createDirectories(integrationConfig.getParent());
+    Files.write(integrationConfig,
+        "[teamforge]\n  externalSystemId = exsy1001\n".getBytes(StandardCharsets.UTF_8));
+    try (ServerSocket socket = new ServerSocket(0)) {
+      syncPort = socket.getLocalPort();
+    }
+    String url = "http://127.0.0.1:" + standIn.port();
+    Config cfg = new Config();
+    cfg.setString("teamforge", null, "url", url);
+    cfg.setString("teamforge", null, "soap", url);
+    cfg.setString("teamforge", null, "username", "admin");
+    cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+    config = cfg;
+    return cfg;
+  }
+
+  @AfterClass
+  public static void stopStandIn() throws IOException {
+    standIn.stop();
+    Files.deleteIfExists(integrationConfig);
+  }
+
+  @Override
+  protected void beforeTest(Description description) throws Exception {
+    File etc = new File(tempSiteDir.getRoot(), "etc");
+    etc.mkdirs();
+    Files.write(new File(etc, "secure.config").toPath(),
+        "[teamforge]\n  password = admin\n  scmSharedSecret = stand-in-secret\n"
+            .getBytes(StandardCharsets.UTF_8));
+    super.beforeTest(description);
+    // A later test reuses the server, whose site folder the first test's rule has removed; the
+    // plugin writes its default mappings file to etc.
+    Files.createDirectories(sitePaths.etc_dir);
+  }
+
+  @Test
+  public void repositoryGetsTheAccessItsRolesImplyAndFollowsRoleChanges() throws Exception {
+    sync("/refresh");
+    waitFor(() -> rules(ALPHA, "refs/heads/*", Permission.SUBMIT).contains(DEVELOPER));
+    ProjectConfig alpha = config(ALPHA);
+    assertThat(alpha.getProject().getParentName()).isEqualTo("TF-Projects/proj1001");
+    assertThat(alpha.getProject().getDescription()).startsWith("Main code | Repo Category: default");
+    // The reviewer role views only this repository (its cluster's folder is reps1001).
+    assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains(REVIEWER);
+    assertThat(rules(ALPHA, "refs/heads/*", Permission.SUBMIT)).doesNotContain(REVIEWER);
+
+    // The developer role keeps only its view cluster in TeamForge.
+    editData(d -> {
+      JsonArray clusters = find(d.getAsJsonArray("roles"), "role1001").getAsJsonArray("clusters");
+      clusters.remove(1);
+    });
+    sync("/refresh/repositories/reps1001");
+    waitFor(() -> !rules(ALPHA, "refs/heads/*", Permission.SUBMIT).contains(DEVELOPER));
+    assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains(DEVELOPER);
+  }
+
+  @Test
+  public void repositoryRemovedFromTeamForgeIsHiddenByTheNextFullSync() throws Exception {
+    sync("/refresh");
+    waitFor(() -> projectCache.get(BETA) != null);
+    editData(d -> d.getAsJsonArray("repositories").remove(find(d.getAsJsonArray("repositories"), "reps1002")));
+    sync("/refresh");
+    waitFor(() -> config(BETA).getProject().getState() == ProjectState.HIDDEN);
+    assertThat(config(BETA).getAccessSections()).isEmpty();
+    assertThat(config(ALPHA).getProject().getState()).isEqualTo(ProjectState.ACTIVE);
+  }
+
+  @Test
+  public void userRefreshCreatesTheAccountAndTakesOverNameAndEmails() throws Exception {
+    sync("/refresh/users/bob");
+    waitFor(() -> accountCache.getByUsername("bob") != null);
+    assertThat(accountCache.getByUsername("bob").getAccount().getFullName()).isEqualTo("Bob Reviewer");
+
+    editData(d -> {
+      JsonObject bob = find(d.getAsJsonArray("users"), "bob");
+      bob.addProperty("fullName", "Robert Reviewer");
+      bob.addProperty("email", "robert@example.com");
+      bob.addProperty("alternateEmail1", "bob@home.example.com");
+    });
+    sync("/refresh/users/bob");
+    waitFor(() -> accountCache.getByUsername("bob").getExternalIds().stream()
+        .anyMatch(id -> id.key().get().equals(ExternalId.SCHEME_MAILTO + ":bob@home.example.com")));
+    Account bob = accountCache.getByUsername("bob").getAccount();
+    assertThat(bob.getFullName()).isEqualTo("Robert Reviewer");
+    assertThat(bob.getPreferredEmail()).isEqualTo("robert@example.com");
+  }
+
+  private ProjectConfig config(Project.NameKey name) throws Exception {
+    try (MetaDataUpdate md = metaDataUpdateFactory.create(name)) {
+      return ProjectConfig.read(md);
+    }
+  }
+
+  /**
+   * The group UUIDs of the rules of a permission, in one string.
+   */
+  private String rules(Project.NameKey name, String ref, String permission) throws Exception {
+    if (projectCache.get(name) == null) {
+      return "";
+    }
+    AccessSection section = config(name).getAccessSection(ref);
+    Permission p = section == null ? null : section.getPermission(permission);
+    StringBuilder groups = new StringBuilder();
+    for (PermissionRule rule : p == null ? Collections.<PermissionRule>emptyList() : p.getRules()) {
+      groups.append(rule.getGroup().getUUID().get()).append(' ');
+    }
+    return groups.toString();
+  }
+
+  private static JsonObject find(JsonArray rows, String id) {
+    for (JsonElement row : rows) {
+      JsonObject o = row.getAsJsonObject();
+      if (id.equals(o.has("id") ? o.get("id").getAsString() : o.get("username").getAsString())) {
+        return o;
+      }
+    }
+    throw new IllegalArgumentException(id);
+  }
+
+  /**
+   * Changes the stand-in's data file; a later modification time makes the stand-in reload it.
+   */
+  private static void editData(Consumer<JsonObject> change) throws IOException {
+    JsonObject d = new JsonParser()
+        .parse(new String(Files.readAllBytes(data), StandardCharsets.UTF_8)).getAsJsonObject();
+    change.accept(d);
+    Files.write(data, d.toString().getBytes(StandardCharsets.UTF_8));
+    Files.setLastModifiedTime(data,
+        FileTime.fromMillis(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(++edits)));
+  }
+
+  /**
+   * Calls the plugin's sync server, which starts with the plugin, so it is waited for.
+   */
+  private static void sync(String path) throws Exception {
+    waitFor(() -> {
+      HttpURLConnection c = (HttpURLConnection)
+          new URL("http://127.0.0.1:" + syncPort + "/api" + path).openConnection();
+      c.setReadTimeout((int) TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS));
+      try {
+        assertThat(c.getResponseCode()).named(path).isEqualTo(200);
+        return true;
+      } catch (ConnectException e) {
+        return false;
+      }
+    });
+  }
+
+  private static void waitFor(Callable<Boolean> condition) throws Exception {
+    Stopwatch watch = Stopwatch.createStarted();
+    while (!condition.call()) {
+      assertThat(watch.elapsed(TimeUnit.SECONDS)).isLessThan(TIMEOUT_SECONDS);
+      Thread.sleep(200);
+    }
+  }
+}
