@@ -1,6 +1,7 @@
 package com.galroto.gerrit.repository.browser.auth;
 
 import com.google.gerrit.common.ProjectUtil;
+import com.google.gerrit.extensions.restapi.Url;
 import com.google.gerrit.reviewdb.client.Project;
 import com.google.gerrit.server.CurrentUser;
 import com.google.gerrit.server.project.NoSuchProjectException;
@@ -34,8 +35,9 @@ public class RepositoryAuthorizer implements EndpointAuthorizer {
         this.prefix = prefix;
     }
 
+    // Still encoded, so that a project name's encoded slashes stay inside its segment.
     static String path(UriInfo uriInfo) {
-        String path = uriInfo.getPath();
+        String path = uriInfo.getPath(false);
         return path.startsWith("/") ? path.substring(1) : path;
     }
 
@@ -48,7 +50,7 @@ public class RepositoryAuthorizer implements EndpointAuthorizer {
     public boolean isRequestAuthorized(UriInfo uriInfo, CurrentUser user) {
         String rest = path(uriInfo).substring(prefix.length());
         int slash = rest.indexOf('/');
-        return isVisible(slash < 0 ? rest : rest.substring(0, slash), user);
+        return isVisible(Url.decode(slash < 0 ? rest : rest.substring(0, slash)), user);
     }
 
     boolean isVisible(String repoKey, CurrentUser user) {

@@ -201,12 +201,16 @@ public class ChangeUtilities {
     }
 
     /**
-     * Merges sourceHead into mergeTip with the given base. A conflict gives a MergeCommit with no
+     * Merges sourceHead into mergeTip with the given base. With fastForward, a mergeTip that
+     * sourceHead already contains gives sourceHead itself. A conflict gives a MergeCommit with no
      * commit and the conflicting paths in its failure message.
      */
     public static MergeCommit createMergeCommit(Repository repository, ObjectInserter inserter, RevCommit mergeTip,
             RevCommit sourceHead, RevCommit commonAncestor, PersonIdent author, PersonIdent committer,
-            String message, RevWalk revWalk, boolean inCore, boolean flush) throws IOException {
+            String message, RevWalk revWalk, boolean fastForward, boolean flush) throws IOException {
+        if (fastForward && revWalk.isMergedInto(mergeTip, sourceHead)) {
+            return new MergeCommit(sourceHead, null);
+        }
         ResolveMerger merger = (ResolveMerger) MergeStrategy.RESOLVE.newMerger(repository, true);
         merger.setBase(commonAncestor);
         if (!merger.merge(mergeTip, sourceHead)) {
