@@ -5,6 +5,7 @@ import com.google.gerrit.extensions.events.LifecycleListener;
 import com.google.gerrit.extensions.registration.DynamicMap;
 import com.google.gerrit.extensions.registration.DynamicSet;
 import com.google.gerrit.lifecycle.LifecycleManager;
+import com.google.gerrit.lifecycle.LifecycleModule;
 import com.google.gerrit.server.cache.CacheModule;
 import com.google.gerrit.server.cache.CacheRemovalListener;
 import com.google.gerrit.server.cache.h2.DefaultCacheFactory;
@@ -29,7 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Builds the plugin's persistent caches in an injector of its own, with Gerrit's H2 cache factory
  * on the site's configuration (cache.directory; without it the caches are held in memory only).
- * Subclasses add their cache modules in addModules; the injector is built on the first getCache.
+ * Subclasses add their cache modules in addModules; the injector is built at start or on the first
+ * getCache.
  */
 public class PluginCacheInitializer implements LifecycleListener {
 
@@ -37,6 +39,19 @@ public class PluginCacheInitializer implements LifecycleListener {
    * A module declaring persistent caches with persist(name, keyType, valueType).
    */
   public abstract static class PluginCacheModule extends CacheModule {
+  }
+
+  /**
+   * Starts the bound PluginCacheInitializer with the plugin (opening its caches) and stops it
+   * with the plugin (closing them).
+   */
+  public static Module module() {
+    return new LifecycleModule() {
+      @Override
+      protected void configure() {
+        listener().to(PluginCacheInitializer.class);
+      }
+    };
   }
 
   private final Path sitePath;
@@ -85,6 +100,7 @@ public class PluginCacheInitializer implements LifecycleListener {
 
   @Override
   public void start() {
+    getInjector();
   }
 
   @Override
