@@ -8,10 +8,13 @@ import com.google.gerrit.acceptance.GitUtil;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.common.data.AccessSection;
+import com.google.gerrit.common.data.GroupReference;
 import com.google.gerrit.common.data.Permission;
 import com.google.gerrit.reviewdb.client.Project;
 import com.google.gerrit.reviewdb.client.RefNames;
 import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.group.SystemGroupBackend;
 import com.google.gerrit.testutil.ConfigSuite;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -153,6 +156,20 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
     RestResponse menus = adminRestSession.get("/config/server/top-menus");
     menus.assertOK();
     assertThat(menus.getEntityContent()).contains("My Workspace");
+  }
+
+  @Test
+  public void startGrantsStreamEventsAndTheTimerForcesAFullSync() throws Exception {
+    // The start-up ensurers ran before the plugin came up.
+    Permission streamEvents = projectCache.getAllProjects().getConfig()
+        .getAccessSection(AccessSection.GLOBAL_CAPABILITIES).getPermission("streamEvents");
+    assertThat(streamEvents).isNotNull();
+    assertThat(streamEvents.getRule(new GroupReference(SystemGroupBackend.REGISTERED_USERS,
+        "Registered Users"))).isNotNull();
+
+    // Three seconds after the start the periodic scheduler requests a full sync on its own.
+    waitFor(() -> new JsonParser().parse(sync("/status?json").body).getAsJsonObject()
+        .getAsJsonObject("fullSync").get("requestsNo").getAsLong() >= 1);
   }
 
   @Test
