@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -213,6 +214,22 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         });
         assertTrue(line, line.startsWith(" * A change [EDIT]:"));
         assertTrue(line, line.contains("TeamForge - ") && line.contains("Gerrit - "));
+    }
+
+    @Test
+    public void corsPreflightIsAnsweredForAnyOrigin() throws Exception {
+        // HttpURLConnection drops the Origin and Access-Control-* headers, so the request is
+        // written by hand.
+        try (Socket socket = new Socket("127.0.0.1", browserPort)) {
+            socket.getOutputStream().write(("OPTIONS /git/api/2/changes HTTP/1.0\r\n"
+                    + "Origin: http://elsewhere.example\r\n"
+                    + "Access-Control-Request-Method: POST\r\n"
+                    + "Access-Control-Request-Headers: Authorization\r\n\r\n").getBytes(UTF_8));
+            String response = new String(ByteStreams.toByteArray(socket.getInputStream()), UTF_8);
+            assertTrue(response, response.startsWith("HTTP/1.1 200"));
+            assertTrue(response, response.contains("Access-Control-Allow-Origin: *"));
+            assertTrue(response, response.contains("Access-Control-Allow-Headers: authorization,"));
+        }
     }
 
     @Test
