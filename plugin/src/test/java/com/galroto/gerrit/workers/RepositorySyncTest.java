@@ -4,6 +4,7 @@ import static com.google.common.truth.Truth.assertThat;
 
 import com.google.common.base.Stopwatch;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
+import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
 import com.google.gerrit.common.data.AccessSection;
 import com.google.gerrit.common.data.Permission;
@@ -141,6 +142,16 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     sync("/refresh/repositories/reps1001");
     waitFor(() -> !rules(ALPHA, "refs/heads/*", Permission.SUBMIT).contains(DEVELOPER));
     assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains(DEVELOPER);
+  }
+
+  @Test
+  public void rolesOfTheProjectAndUserGroupsAreSuggestedAsGroups() throws Exception {
+    sync("/refresh");
+    waitFor(() -> projectCache.get(ALPHA) != null);
+    RestResponse suggestions = adminRestSession.get("/groups/?suggest=Dev&p=" + ALPHA.get());
+    suggestions.assertOK();
+    assertThat(suggestions.getEntityContent()).contains("\"TF: Alpha - Developer\"");
+    assertThat(suggestions.getEntityContent()).contains("\"TF: Developers\"");
   }
 
   @Test
