@@ -100,6 +100,8 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     cfg.setString("teamforge", null, "soap", url);
     cfg.setString("teamforge", null, "username", "admin");
     cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+    cfg.setBoolean("teamforge", null, "supportSiteWideRoles", true);
+    cfg.setBoolean("teamforge", null, "supportDefaultAccessPermissions", true);
     config = cfg;
     return cfg;
   }
@@ -133,6 +135,10 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     // The reviewer role views only this repository (its cluster's folder is reps1001).
     assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains(REVIEWER);
     assertThat(rules(ALPHA, "refs/heads/*", Permission.SUBMIT)).doesNotContain(REVIEWER);
+    // The project's default access permissions give the reviewer role's view to registered
+    // users; site-wide roles are granted through the virtual roles of the public access level.
+    assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains("global:Registered-Users");
+    assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains("site_wide:view:public");
 
     // The developer role keeps only its view cluster in TeamForge.
     editData(d -> {
