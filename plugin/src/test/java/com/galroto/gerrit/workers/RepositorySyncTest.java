@@ -110,6 +110,11 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
   public static void stopStandIn() throws IOException {
     standIn.stop();
     Files.deleteIfExists(integrationConfig);
+    try {
+      Files.deleteIfExists(integrationConfig.getParent());
+    } catch (java.nio.file.DirectoryNotEmptyException e) {
+      // Left for whoever else uses it.
+    }
   }
 
   @Override
