@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galroto.gerrit.events.HistoryProtectionAuditEvent;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.gerrit.acceptance.GitUtil;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.PushOneCommit;
 import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
 import com.google.gerrit.acceptance.UseLocalDisk;
+import com.google.gerrit.audit.AuditService;
 import com.google.gerrit.common.data.Permission;
 import com.google.gerrit.extensions.api.changes.ReviewInput;
 import com.google.gerrit.extensions.api.projects.ProjectInput;
@@ -70,14 +74,20 @@ public class NotificationTest extends LightweightPluginDaemonTest {
     @Inject
     private SitePaths sitePaths;
 
+    @Inject
+    private AuditService auditService;
+
     @ConfigSuite.Default
     public static Config teamForgeConfig() throws Exception {
         String base = System.getProperty("basedir", ".");
-        Path data = Files.createTempDirectory("teamforge").resolve("teamforge.json");
-        Files.copy(Paths.get(base, "../stubs/teamforge/data/example.json"), data);
-        TeamForgeStandIn teamForge = new TeamForgeStandIn(0, data);
-        teamForge.start();
-        teamForgePort = teamForge.port();
+        // One stand-in for the class: the config is asked for again for each new server.
+        if (teamForgePort == 0) {
+            Path data = Files.createTempDirectory("teamforge").resolve("teamforge.json");
+            Files.copy(Paths.get(base, "../stubs/teamforge/data/example.json"), data);
+            TeamForgeStandIn teamForge = new TeamForgeStandIn(0, data);
+            teamForge.start();
+            teamForgePort = teamForge.port();
+        }
 
         Config cfg = new Config();
         cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
@@ -132,6 +142,33 @@ public class NotificationTest extends LightweightPluginDaemonTest {
                     .getAsJsonArray("associated_remote_id").toString().contains(commit.name()));
             assertNotNull(message.get("source_association_key"));
         }
+    }
+
+    @Test
+    public void historyProtectionEventIsPostedToForum() throws Exception {
+        useProject(ALPHA);
+        adminRestSession.put(NOTIFICATIONS, notificationInput("forum1001")).assertOK();
+        String oldRev = "1111111111111111111111111111111111111111";
+        ListMultimap<String, Object> params = ArrayListMultimap.create();
+        params.put(HistoryProtectionAuditEvent.PARAM_PROJECT_KEY, ALPHA);
+        params.put(HistoryProtectionAuditEvent.PARAM_BRANCH_KEY, "refs/heads/guarded");
+        params.put(HistoryProtectionAuditEvent.PARAM_OLD_SHA1, oldRev);
+        params.put(HistoryProtectionAuditEvent.PARAM_NEW_SHA1, "0000000000000000000000000000000000000000");
+
+        auditService.dispatch(new HistoryProtectionAuditEvent(null, user(admin),
+                HistoryProtectionAuditEvent.BRANCH_DELETION, System.currentTimeMillis(), params, null));
+
+        awaitTopic(t -> t.toString().contains("refs/heads/guarded"));
+    }
+
+    @Test
+    public void suggestOffersForumsOfTheRepositorysProject() throws Exception {
+        useProject(ALPHA);
+        RestResponse r = adminRestSession.get("/projects/" + ALPHA + "/teamforge-notification~suggest-notifications?q=commit");
+        r.assertOK();
+        JsonArray suggestions = new JsonParser().parse(r.getReader()).getAsJsonArray();
+        assertEquals(1, suggestions.size());
+        assertEquals("forum1001", suggestions.get(0).getAsJsonObject().get("id").getAsString());
     }
 
     @Test
