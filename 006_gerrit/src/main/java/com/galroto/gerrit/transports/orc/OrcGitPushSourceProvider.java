@@ -23,7 +23,8 @@ class OrcGitPushSourceProvider {
             @Assisted("toolId") String toolId, @Assisted("repo") String repo) {
         this.api = api;
         this.projPath = projPath;
-        this.input = new OrcSources.OrcSourceInput(toolId, OrcEvent.QueueType.GIT_PUSH.getSourceType(), repo);
+        this.input = new OrcSources.OrcSourceInput(toolId,
+                OrcEvent.QueueType.GIT_PUSH.getSourceType(), repo);
     }
 
     Optional<OrcSources.OrcSource> get() {

@@ -23,7 +23,8 @@ class OrcReviewSourceProvider {
             @Assisted("toolId") String toolId, @Assisted("repo") String repo) {
         this.api = api;
         this.projPath = projPath;
-        this.input = new OrcSources.OrcSourceInput(toolId, OrcEvent.QueueType.REVIEW.getSourceType(), "Gerrit Review");
+        this.input = new OrcSources.OrcSourceInput(toolId,
+                OrcEvent.QueueType.REVIEW.getSourceType(), "Gerrit Review");
     }
 
     Optional<OrcSources.OrcSource> get() {
