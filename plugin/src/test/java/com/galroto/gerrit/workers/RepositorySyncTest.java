@@ -7,6 +7,7 @@ import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
 import com.google.gerrit.common.data.AccessSection;
+import com.google.gerrit.common.data.GroupReference;
 import com.google.gerrit.common.data.Permission;
 import com.google.gerrit.common.data.PermissionRule;
 import com.google.gerrit.extensions.client.ProjectState;
@@ -16,6 +17,7 @@ import com.google.gerrit.server.account.ExternalId;
 import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.server.git.MetaDataUpdate;
 import com.google.gerrit.server.git.ProjectConfig;
+import com.google.gerrit.server.group.SystemGroupBackend;
 import com.google.gerrit.testutil.ConfigSuite;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -194,6 +196,18 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     Account bob = accountCache.getByUsername("bob").getAccount();
     assertThat(bob.getFullName()).isEqualTo("Robert Reviewer");
     assertThat(bob.getPreferredEmail()).isEqualTo("robert@example.com");
+  }
+
+  /**
+   * At start the plugin takes All-Projects' rights away from anonymous and registered users.
+   */
+  @Test
+  public void allProjectsNoLongerGivesRightsToAnonymousAndRegisteredUsers() throws Exception {
+    waitFor(() -> !rules(allProjects, "refs/heads/*", "label-Code-Review")
+        .contains("global:Registered-Users"));
+    Permission read = config(allProjects).getAccessSection("refs/*").getPermission(Permission.READ);
+    assertThat(read.getRule(new GroupReference(SystemGroupBackend.ANONYMOUS_USERS, "Anonymous Users"))
+        .getAction()).isEqualTo(PermissionRule.Action.DENY);
   }
 
   private ProjectConfig config(Project.NameKey name) throws Exception {
