@@ -3,9 +3,11 @@ package com.galroto.gerrit;
 import static com.google.common.truth.Truth.assertThat;
 
 import com.google.common.base.Stopwatch;
+import com.google.common.collect.Iterables;
 import com.google.common.io.CharStreams;
 import com.google.gerrit.acceptance.GitUtil;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
+import com.google.gerrit.acceptance.PushOneCommit;
 import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
 import com.google.gerrit.common.data.AccessSection;
@@ -16,6 +18,7 @@ import com.google.gerrit.reviewdb.client.RefNames;
 import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.server.group.SystemGroupBackend;
 import com.google.gerrit.testutil.ConfigSuite;
+import com.google.gerrit.testutil.FakeEmailSender;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.inject.Inject;
@@ -123,6 +126,25 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
         adminRestSession.get("/projects/alpha-repo/teamforge-sync~TeamForgeProjectPath");
     path.assertOK();
     assertThat(path.getEntityContent()).contains("projects.alpha");
+
+    // Mail about a change in a TeamForge repository links to the review in TeamForge. The rights
+    // are given once no full sync (this one or the timer's) can rewrite them any more.
+    waitFor(() -> {
+      JsonObject fullSync = stats().getAsJsonObject("fullSync");
+      return fullSync.get("requestsNo").getAsLong() >= 2 && fullSync.get("scheduled").getAsInt() == 0
+          && fullSync.get("inProgress").getAsInt() == 0;
+    });
+    Project.NameKey alpha = new Project.NameKey("alpha-repo");
+    grant(Permission.PUSH, alpha, "refs/for/refs/heads/*");
+    grant(Permission.READ, alpha, "refs/*", false, SystemGroupBackend.REGISTERED_USERS);
+    PushOneCommit.Result change =
+        pushFactory.create(db, admin.getIdent(), cloneProject(alpha)).to("refs/for/master");
+    change.assertOkStatus();
+    sender.clear();
+    gApi.changes().id(change.getChangeId()).addReviewer(user.email);
+    FakeEmailSender.Message mail = Iterables.getOnlyElement(sender.getMessages());
+    assertThat(mail.htmlBody()).contains(
+        "/reviews/alpha-repo~master~" + change.getChangeId() + "/view\">teamforge</a>");
   }
 
   @Test
@@ -140,7 +162,7 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
     // A user TeamForge knows gets a Gerrit account.
     waitFor(() -> accountCache.getByUsername("alice") != null);
 
-    JsonObject stats = new JsonParser().parse(sync("/status?json").body).getAsJsonObject();
+    JsonObject stats = stats();
     for (String queue : new String[] {"userRefreshStats", "roleRefresh", "sshKeysRefreshStats",
         "projectRefreshStats", "repoRefresh", "teamRefreshStats", "systemRefreshStats"}) {
       assertThat(stats.getAsJsonObject(queue).get("requestsNo").getAsLong()).named(queue)
@@ -168,8 +190,7 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
         "Registered Users"))).isNotNull();
 
     // Three seconds after the start the periodic scheduler requests a full sync on its own.
-    waitFor(() -> new JsonParser().parse(sync("/status?json").body).getAsJsonObject()
-        .getAsJsonObject("fullSync").get("requestsNo").getAsLong() >= 1);
+    waitFor(() -> stats().getAsJsonObject("fullSync").get("requestsNo").getAsLong() >= 1);
   }
 
   @Test
@@ -262,6 +283,10 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
     String body = in == null ? ""
         : CharStreams.toString(new InputStreamReader(in, StandardCharsets.UTF_8));
     return new Reply(status, body);
+  }
+
+  private static JsonObject stats() throws IOException {
+    return new JsonParser().parse(sync("/status?json").body).getAsJsonObject();
   }
 
   private static void waitFor(Callable<Boolean> condition) throws Exception {
