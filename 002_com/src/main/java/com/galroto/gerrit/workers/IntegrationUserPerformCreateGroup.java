@@ -33,6 +33,7 @@ import java.lang.reflect.Constructor;
  * initial members are also added as that user.
  */
 public class IntegrationUserPerformCreateGroup {
+  private final CreateGroup createGroup;
   
   /**
    * Assisted-inject factory. The group name is the only per-call argument; everything else comes
@@ -61,8 +62,6 @@ public class IntegrationUserPerformCreateGroup {
     createGroup = (CreateGroup) ctor.newInstance(selfProvider, serverIdent, db, groupCache, groups, groupJson, groupCreationValidationListeners, 
           addMembers.get(), systemGroupBackend, cfg, groupName);
   }
-
-  private final CreateGroup createGroup;
 
   public GroupInfo apply(TopLevelResource resource, GroupInput input) throws AuthException,
       BadRequestException, UnprocessableEntityException, ResourceConflictException, OrmException,
