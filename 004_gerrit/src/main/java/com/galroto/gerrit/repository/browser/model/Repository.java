@@ -6,6 +6,8 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
+import org.eclipse.jgit.internal.storage.dfs.DfsRepository;
+
 @XmlRootElement
 @XmlType(propOrder = {"name", "_type", "_links"})
 @JsonIgnoreProperties({"repository"})
@@ -25,12 +27,17 @@ import javax.xml.bind.annotation.XmlType;
         this.set_type(TYPE);
     }
 
-    // The repository key is the directory name without the ".git" suffix, as used in the URLs.
+    // The repository key as used in the URLs: the directory name without the ".git" suffix, or
+    // the name of a repository kept in a DFS store.
     public Repository(org.eclipse.jgit.lib.Repository repository) {
         this();
         this.repository = repository;
-        String dir = repository.getDirectory().getName();
-        this.name = dir.endsWith(".git") ? dir.substring(0, dir.length() - 4) : dir;
+        if (repository instanceof DfsRepository) {
+            this.name = ((DfsRepository) repository).getDescription().getRepositoryName();
+        } else {
+            String dir = repository.getDirectory().getName();
+            this.name = dir.endsWith(".git") ? dir.substring(0, dir.length() - 4) : dir;
+        }
     }
 
     public String getName() {
