@@ -33,6 +33,7 @@ import com.galroto.gerrit.providers.UserSshKeyGetterProviderProvider;
 import com.galroto.gerrit.replication.ReplicationModule;
 import com.galroto.gerrit.replication.TeamForgeDestinationConfiguration;
 import com.galroto.gerrit.replication.slave.SlaveModule;
+import com.galroto.gerrit.replication.slave.httpd.SlaveServletModule;
 import com.galroto.gerrit.rest.RestModule;
 import com.galroto.gerrit.services.FullSyncService;
 import com.galroto.gerrit.services.MasterFullSyncService;
@@ -179,7 +180,9 @@ public class TeamForgeSyncModule extends DynamicSetModule {
                       ConfigurationModuleHelper configurationHelper) {
 
         List<Module> modules = new ArrayList<>();
-        modules.add(new SyncServletModule(configurationHelper));
+        // A replica's sync server serves only the replica's own endpoint.
+        modules.add(ReplicationMode.SLAVE == configurationHelper.getReplicationMode()
+                ? new SlaveServletModule() : new SyncServletModule(configurationHelper));
         modules.add(WebEnv.getGerritHttpModule(env));
 
         Injector webInjector = injector.createChildInjector(modules);
