@@ -2,6 +2,7 @@ package com.galroto.gerrit.providers;
 
 import com.google.gerrit.pgm.init.api.ConsoleUI;
 import com.google.gerrit.server.config.GerritServerConfig;
+import com.google.gerrit.server.config.SitePath;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
@@ -32,10 +33,11 @@ public class IntegrationConfig {
   private final FileBasedConfig config;
 
   @Inject
-  IntegrationConfig(@GerritServerConfig Config config) {
-    // gerrit.basePath must be set, or Paths.get throws a NullPointerException.
+  IntegrationConfig(@GerritServerConfig Config config, @SitePath Path sitePath) {
+    // gerrit.basePath must be set, or Paths.get throws a NullPointerException. Like Gerrit, a
+    // relative one is taken from the site folder.
     String gitroot = config.getString("gerrit", null, "basePath");
-    path = Paths.get(gitroot, "teamforge-integration.config");
+    path = sitePath.resolve(Paths.get(gitroot, "teamforge-integration.config"));
     this.config = new FileBasedConfig(path.toFile(), FS.DETECTED);
 
     try {

@@ -1,0 +1,228 @@
+package com.galroto.gerrit.teamforge;
+
+import static com.google.common.truth.Truth.assertThat;
+import static org.junit.Assert.fail;
+
+import com.galroto.gerrit.AccountGroupUtil;
+import com.galroto.gerrit.TeamForgeAuthBackend;
+import com.galroto.gerrit.TeamForgeReviewersGroupBackend;
+import com.google.common.base.Stopwatch;
+import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
+import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.common.auth.InvalidCredentialsException;
+import com.google.gerrit.extensions.registration.DynamicItem;
+import com.google.gerrit.httpd.auth.HttpAuthRequest;
+import com.google.gerrit.reviewdb.client.Account;
+import com.google.gerrit.reviewdb.client.AccountGroup;
+import com.google.gerrit.reviewdb.client.Project;
+import com.google.gerrit.server.IdentifiedUser;
+import com.google.gerrit.server.account.AccountManager;
+import com.google.gerrit.server.account.AuthRequest;
+import com.google.gerrit.server.account.ExternalId;
+import com.google.gerrit.server.auth.AuthUser;
+import com.google.gerrit.server.avatar.AvatarProvider;
+import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.plugins.Plugin;
+import com.google.gerrit.testutil.ConfigSuite;
+import com.google.inject.Inject;
+import com.google.inject.Injector;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.eclipse.jgit.lib.Config;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.Description;
+
+import teamforge.standin.TeamForgeStandIn;
+
+/**
+ * The TeamForge client layer as the sync plugin's injector binds it in an in-process Gerrit,
+ * against the TeamForge stand-in on its example data (TeamForge 16.10; alice is a Developer of
+ * proj1001 and, like bob, in the user group group1001; both are in team1001 of proj1001).
+ */
+@TestPlugin(name = "teamforge-sync",
+    sysModule = "com.galroto.gerrit.TeamForgeSyncModule",
+    httpModule = "com.galroto.gerrit.TeamForgeAuthWebModule")
+public class TeamForgeClientTest extends LightweightPluginDaemonTest {
+  private static Path data;
+  private static TeamForgeStandIn standIn;
+  private static String teamForgeUrl;
+  private static int syncPort;
+  private static Config config;
+
+  @Inject private SitePaths sitePaths;
+  @Inject private AccountManager accountManager;
+  @Inject private DynamicItem<AvatarProvider> avatars;
+
+  @ConfigSuite.Default
+  public static Config defaultConfig() throws Exception {
+    if (config != null) {
+      return config;
+    }
+    data = Files.createTempFile("teamforge-standin", ".json");
+    Files.copy(exampleData(), data, StandardCopyOption.REPLACE_EXISTING);
+    standIn = new TeamForgeStandIn(0, data);
+    standIn.start();
+    try (ServerSocket socket = new ServerSocket(0)) {
+      syncPort = socket.getLocalPort();
+    }
+    teamForgeUrl = "http://127.0.0.1:" + standIn.port();
+    Config cfg = config = new Config();
+    cfg.setString("teamforge", null, "url", teamForgeUrl);
+    cfg.setString("teamforge", null, "soap", teamForgeUrl);
+    cfg.setString("teamforge", null, "username", "admin");
+    cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+    // Gerrit then trusts the identities that TeamForge vouches for, and gives them their groups.
+    cfg.setString("auth", null, "type", "DEVELOPMENT_BECOME_ANY_ACCOUNT");
+    return cfg;
+  }
+
+  @AfterClass
+  public static void stopStandIn() {
+    if (standIn != null) {
+      standIn.stop();
+    }
+  }
+
+  /** The integration password and shared secret, and the external system id, as init leaves them. */
+  @Override
+  protected void beforeTest(Description description) throws Exception {
+    write(new File(tempSiteDir.getRoot(), "etc/secure.config"),
+        "[teamforge]\n  password = admin\n  scmSharedSecret = stand-in-secret\n");
+    super.beforeTest(description);
+    write(sitePaths.resolve("git").resolve("teamforge-integration.config").toFile(),
+        "[teamforge]\n  externalSystemId = exsy1001\n");
+    // The full sync writes the default repository category mappings there.
+    Files.createDirectories(sitePaths.etc_dir);
+  }
+
+  @Test
+  public void versionIsDiscoveredFromTeamForge() throws Exception {
+    assertThat(pluginInjector().getInstance(TeamForgeVersionDiscoverer.class).get())
+        .isEqualTo(TeamForgeVersionDiscoverer.Version.VERSION_1610);
+  }
+
+  @Test
+  public void passwordIsCheckedByTeamForge() throws Exception {
+    TeamForgeAuthBackend backend = pluginInjector().getInstance(TeamForgeAuthBackend.class);
+    AuthUser user = backend.authenticate(new HttpAuthRequest(request(), "alice", "alice"));
+    assertThat(user.getUUID().uuid()).isEqualTo("teamforge:alice");
+    try {
+      backend.authenticate(new HttpAuthRequest(request(), "alice", "wrong"));
+      fail("a wrong password was accepted");
+    } catch (InvalidCredentialsException expected) {
+      // refused
+    }
+  }
+
+  @Test
+  public void groupMembershipsFollowTeamForgeRoles() throws Exception {
+    AccountGroup.UUID developer = AccountGroupUtil.ROLE_NAME_TO_ACCOUNT_GROUP_UUID.apply("proj1001:role1001");
+    AccountGroup.UUID developers = AccountGroupUtil.USERGROUP_NAME_TO_ACCOUNT_GROUP_UUID.apply("group1001");
+    IdentifiedUser alice = teamForgeUser("alice");
+    IdentifiedUser bob = teamForgeUser("bob");
+    assertThat(alice.getEffectiveGroups().contains(developer)).isTrue();
+    assertThat(alice.getEffectiveGroups().contains(developers)).isTrue();
+    assertThat(bob.getEffectiveGroups().contains(developers)).isTrue();
+    assertThat(bob.getEffectiveGroups().contains(developer)).isFalse();
+  }
+
+  @Test
+  public void teamMembersAreAReviewerGroup() throws Exception {
+    Project.NameKey alphaRepo = new Project.NameKey("alpha-repo");
+    sync("/refresh");
+    Stopwatch watch = Stopwatch.createStarted();
+    while (projectCache.get(alphaRepo) == null) {
+      assertThat(watch.elapsed(TimeUnit.SECONDS)).isLessThan(60L);
+      Thread.sleep(200);
+    }
+    Set<Account> members = pluginInjector().getInstance(TeamForgeReviewersGroupBackend.class)
+        .get(AccountGroupUtil.newTeamUUID("proj1001", "team1001"), alphaRepo);
+    assertThat(members.stream().map(Account::getUserName).collect(Collectors.toSet()))
+        .containsExactly("alice", "bob");
+  }
+
+  @Test
+  public void avatarComesFromTeamForge() throws Exception {
+    String url = avatars.get().getUrl(teamForgeUser("alice"), 32);
+    assertThat(url).startsWith(teamForgeUrl + "/avatar/32/a/");
+  }
+
+  @Test
+  public void gitWebSsoLogsTheTeamForgeUserIn() throws Exception {
+    HttpURLConnection ok = gitWebSso("sfUsername=alice&sfLoginToken=sso-alice");
+    assertThat(ok.getResponseCode()).isEqualTo(302);
+    assertThat(ok.getHeaderField("Location")).endsWith("/gitweb?p=alpha-repo.git;a=summary");
+    assertThat(ok.getHeaderField("Set-Cookie")).contains("GerritAccount");
+    assertThat(gitWebSso("sfUsername=alice&sfLoginToken=forged").getResponseCode()).isEqualTo(403);
+  }
+
+  /** A Gerrit account whose external id says TeamForge authenticated it, as the SSO servlet makes. */
+  private IdentifiedUser teamForgeUser(String username) throws Exception {
+    AuthRequest who = new AuthRequest(ExternalId.Key.create("teamforge", username));
+    who.setUserName(username);
+    who.setEmailAddress(username + "@example.com");
+    who.setSkipAuthentication(true);
+    return identifiedUserFactory.create(accountManager.authenticate(who).getAccountId());
+  }
+
+  private HttpURLConnection gitWebSso(String query) throws IOException {
+    HttpURLConnection c = (HttpURLConnection) new URL(canonicalWebUrl.get()
+        + "plugins/teamforge-sync/gitweb-sso?p=alpha-repo.git;a=summary&" + query).openConnection();
+    c.setInstanceFollowRedirects(false);
+    return c;
+  }
+
+  /** An HTTP request without parameters: the credentials are the user name and password. */
+  private static HttpServletRequest request() {
+    return (HttpServletRequest) Proxy.newProxyInstance(TeamForgeClientTest.class.getClassLoader(),
+        new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> null);
+  }
+
+  private Injector pluginInjector() throws Exception {
+    Field field = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
+    field.setAccessible(true);
+    return ((Plugin) field.get(this)).getSysInjector();
+  }
+
+  private static void sync(String path) throws IOException {
+    HttpURLConnection c = (HttpURLConnection)
+        new URL("http://127.0.0.1:" + syncPort + "/api" + path).openConnection();
+    assertThat(c.getResponseCode()).isEqualTo(200);
+  }
+
+  private static void write(File file, String text) throws IOException {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static Path exampleData() {
+    for (String dir : new String[] {System.getProperty("basedir", "."), ".", ".."}) {
+      for (String rel : new String[] {"stubs/teamforge/data/example.json",
+          "../stubs/teamforge/data/example.json"}) {
+        Path p = Paths.get(dir, rel);
+        if (Files.exists(p)) {
+          return p;
+        }
+      }
+    }
+    throw new IllegalStateException("TeamForge stand-in example data not found");
+  }
+}
