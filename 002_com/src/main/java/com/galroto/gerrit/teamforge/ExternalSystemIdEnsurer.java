@@ -147,6 +147,8 @@ class ExternalSystemIdEnsurer {
           .get()
           .getMessage(), true);
     }
+    // No id and no exception: nothing was created, which must not pass for a migrated id.
+    logDisplayThrowException(CREATE_EXTERNAL_SYSTEM_FAILED, true);
     return null;
   }
 
