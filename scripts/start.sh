@@ -48,6 +48,7 @@ cfg teamforge.url "http://127.0.0.1:$TF_PORT"
 cfg teamforge.soap "http://127.0.0.1:$TF_PORT"
 cfg teamforge.username admin
 cfg teamforge.syncListenUrl "http://127.0.0.1:$SYNC_PORT/"
+cfg teamforge.notificationGitMultiMailPyPath "$TOP/stubs/git-multimail"
 git config -f "$SITE/etc/secure.config" teamforge.password admin
 git config -f "$SITE/etc/secure.config" teamforge.scmSharedSecret stand-in-secret
 mkdir -p "$SITE/git"
