@@ -24,6 +24,8 @@ import com.google.gerrit.server.avatar.AvatarProvider;
 import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.server.plugins.Plugin;
 import com.google.gerrit.testutil.ConfigSuite;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
 
@@ -130,6 +132,17 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
     } catch (InvalidCredentialsException expected) {
       // refused
     }
+  }
+
+  @Test
+  public void expiredTeamForgeSessionIsRenewed() throws Exception {
+    UserSoap userSoap = pluginInjector().getInstance(UserSoap.class);
+    // The stand-in reloads its data file; one with no sessions ends every session it gave out.
+    JsonObject json = new JsonParser()
+        .parse(new String(Files.readAllBytes(data), StandardCharsets.UTF_8)).getAsJsonObject();
+    json.add("sessions", new JsonObject());
+    Files.write(data, json.toString().getBytes(StandardCharsets.UTF_8));
+    assertThat(userSoap.getUserData("bob").payload().get().getEmail()).isEqualTo("bob@example.com");
   }
 
   @Test
