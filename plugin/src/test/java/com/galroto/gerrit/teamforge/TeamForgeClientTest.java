@@ -7,6 +7,9 @@ import com.galroto.gerrit.AccountGroupUtil;
 import com.galroto.gerrit.TeamForgeAuthBackend;
 import com.galroto.gerrit.TeamForgeReviewersGroupBackend;
 import com.google.common.base.Stopwatch;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.ByteStreams;
+import com.google.gerrit.common.auth.SshAuthRequest;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.TestPlugin;
 import com.google.gerrit.common.auth.InvalidCredentialsException;
@@ -24,11 +27,16 @@ import com.google.gerrit.server.avatar.AvatarProvider;
 import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.server.plugins.Plugin;
 import com.google.gerrit.testutil.ConfigSuite;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -41,6 +49,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -135,6 +148,55 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
   }
 
   @Test
+  public void accessTokenOfTeamForgeLogsIn() throws Exception {
+    TeamForgeAuthBackend backend = pluginInjector().getInstance(TeamForgeAuthBackend.class);
+    HttpURLConnection c = (HttpURLConnection)
+        new URL(teamForgeUrl + "/sf/auth/token?username=alice&password=alice").openConnection();
+    c.setRequestMethod("POST");
+    String token = new JsonParser().parse(new String(ByteStreams.toByteArray(c.getInputStream()),
+        StandardCharsets.UTF_8)).getAsJsonObject().get("access_token").getAsString();
+    AuthUser user = backend.authenticate(
+        new HttpAuthRequest(request(ImmutableMap.of("access_token", token)), null, null));
+    assertThat(user.getUsername()).isEqualTo("alice");
+    try {
+      backend.authenticate(new HttpAuthRequest(
+          request(ImmutableMap.of("access_token", token.substring(0, token.length() - 4) + "AAAA")),
+          null, null));
+      fail("a forged access token was accepted");
+    } catch (InvalidCredentialsException expected) {
+      // refused
+    }
+  }
+
+  @Test
+  public void sshKeyStoredInTeamForgeLogsIn() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    RSAPublicKey key = (RSAPublicKey) generator.generateKeyPair().getPublic();
+    JsonObject json = new JsonParser()
+        .parse(new String(Files.readAllBytes(data), StandardCharsets.UTF_8)).getAsJsonObject();
+    for (JsonElement user : json.getAsJsonArray("users")) {
+      if (user.getAsJsonObject().get("username").getAsString().equals("bob")) {
+        JsonArray keys = new JsonArray();
+        keys.add(new JsonPrimitive(openSsh(key) + " bob@example.com"));
+        user.getAsJsonObject().add("sshKeys", keys);
+      }
+    }
+    Files.write(data, json.toString().getBytes(StandardCharsets.UTF_8));
+
+    TeamForgeAuthBackend backend = pluginInjector().getInstance(TeamForgeAuthBackend.class);
+    assertThat(backend.authenticate(new SshAuthRequest("bob", key, null)).getUsername())
+        .isEqualTo("bob");
+    PublicKey other = generator.generateKeyPair().getPublic();
+    try {
+      backend.authenticate(new SshAuthRequest("bob", other, null));
+      fail("a key TeamForge does not hold was accepted");
+    } catch (InvalidCredentialsException expected) {
+      // refused
+    }
+  }
+
+  @Test
   public void expiredTeamForgeSessionIsRenewed() throws Exception {
     UserSoap userSoap = pluginInjector().getInstance(UserSoap.class);
     // The stand-in reloads its data file; one with no sessions ends every session it gave out.
@@ -205,8 +267,25 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
 
   /** An HTTP request without parameters: the credentials are the user name and password. */
   private static HttpServletRequest request() {
+    return request(ImmutableMap.<String, String>of());
+  }
+
+  private static HttpServletRequest request(Map<String, String> parameters) {
     return (HttpServletRequest) Proxy.newProxyInstance(TeamForgeClientTest.class.getClassLoader(),
-        new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> null);
+        new Class<?>[] {HttpServletRequest.class},
+        (proxy, method, args) -> method.getName().equals("getParameter") ? parameters.get(args[0]) : null);
+  }
+
+  /** The OpenSSH form of an RSA key, as users paste it into TeamForge. */
+  private static String openSsh(RSAPublicKey key) throws IOException {
+    ByteArrayOutputStream blob = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(blob);
+    for (byte[] part : new byte[][] {"ssh-rsa".getBytes(StandardCharsets.US_ASCII),
+        key.getPublicExponent().toByteArray(), key.getModulus().toByteArray()}) {
+      out.writeInt(part.length);
+      out.write(part);
+    }
+    return "ssh-rsa " + Base64.getEncoder().encodeToString(blob.toByteArray());
   }
 
   private Injector pluginInjector() throws Exception {
