@@ -97,22 +97,18 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
   /**
    * The password and the shared secret come from secure.config, read when the server starts in
    * this test's folder. The external system id comes from teamforge-integration.config in the git
-   * base path ("git" in the test server), read when the plugin starts: IntegrationConfig takes
-   * that path as given, relative to the working directory (a daemon runs in its site), so it goes
-   * there too. Writing it into the site also gives the in-memory server the git root on disk
-   * that the health check looks at. Later tests share the first test's server, whose folder is
-   * gone by then, so the site copy goes where the server's site is.
+   * base path of the site ("git" in the test server), read when the plugin starts; writing it also
+   * gives the in-memory server the git root on disk that the health check looks at. Later tests
+   * share the first test's server, whose folder is gone by then, so it goes where the server's
+   * site is.
    */
   @Override
   protected void beforeTest(Description description) throws Exception {
     write(new File(tempSiteDir.getRoot(), "etc/secure.config"),
         "[teamforge]\n  password = admin\n  scmSharedSecret = stand-in-secret\n");
     super.beforeTest(description);
-    String integration = "[teamforge]\n  externalSystemId = exsy1001\n";
-    write(sitePaths.resolve("git").resolve("teamforge-integration.config").toFile(), integration);
-    File relative = new File("git", "teamforge-integration.config");
-    relative.deleteOnExit();
-    write(relative.getAbsoluteFile(), integration);
+    write(sitePaths.resolve("git").resolve("teamforge-integration.config").toFile(),
+        "[teamforge]\n  externalSystemId = exsy1001\n");
   }
 
   private static void write(File file, String text) throws IOException {
