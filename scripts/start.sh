@@ -55,5 +55,5 @@ mkdir -p "$SITE/git"
 git config -f "$SITE/git/teamforge-integration.config" teamforge.externalSystemId exsy1001
 
 mkdir -p "$SITE/plugins"
-cp plugin/target/teamforge-*.jar "$SITE/plugins/" 2>/dev/null || true
+cp plugin/target/teamforge-{sync,historyprotection,notification}.jar "$SITE/plugins/"
 gerrit Daemon -d "$SITE" --headless
