@@ -15,28 +15,28 @@ import javax.servlet.http.HttpServletResponse;
  * sent and closed first and the caller does not wait for the work.
  */
 public abstract class AbstractSyncHttpServlet extends HttpServlet {
-    private static final long serialVersionUID = 1L;
-    private static final String ACCEPTED = "OK\n";
+   private static final long serialVersionUID = 1L;
+   private static final String ACCEPTED = "OK\n";
 
-    /**
-     * Answers 200 "OK" and closes the response.
-     */
-    public static void printResponse(HttpServletResponse resp) throws IOException {
-        resp.setStatus(HttpServletResponse.SC_OK);
-        resp.setContentType("text/plain");
-        resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
-        resp.setContentLength(ACCEPTED.getBytes(StandardCharsets.UTF_8).length);
-        PrintWriter writer = resp.getWriter();
-        writer.print(ACCEPTED);
-        writer.close();
-    }
+   /**
+    * Answers 200 "OK" and closes the response.
+    */
+   public static void printResponse(HttpServletResponse resp) throws IOException {
+      resp.setStatus(HttpServletResponse.SC_OK);
+      resp.setContentType("text/plain");
+      resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
+      resp.setContentLength(ACCEPTED.getBytes(StandardCharsets.UTF_8).length);
+      PrintWriter writer = resp.getWriter();
+      writer.print(ACCEPTED);
+      writer.close();
+   }
 
-    /**
-     * Segments of the path below the servlet context, split on "/"; empty segments are kept, so
-     * "/refresh/users/" ends with an empty segment.
-     */
-    protected static Iterable<String> splitPath(HttpServletRequest req) {
-        String path = req.getRequestURI().substring(req.getContextPath().length());
-        return Splitter.on('/').split(path);
-    }
+   /**
+    * Segments of the path below the servlet context, split on "/"; empty segments are kept, so
+    * "/refresh/users/" ends with an empty segment.
+    */
+   protected static Iterable<String> splitPath(HttpServletRequest req) {
+      String path = req.getRequestURI().substring(req.getContextPath().length());
+      return Splitter.on('/').split(path);
+   }
 }
