@@ -74,9 +74,8 @@ public class QualityGateMetaTest extends LightweightPluginDaemonTest {
         secureStore.set("teamforge", null, "password", "admin");
         // The external system of this Gerrit, recorded beside the repositories (the test server's
         // gerrit.basePath is "git") as the sync plugin's init step does.
-        File integration = new File("git", "teamforge-integration.config");
+        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
         integration.getParentFile().mkdirs();
-        integration.deleteOnExit();
         FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
         cfg.load();
         cfg.setString("teamforge", null, "externalSystemId", "exsy1001");

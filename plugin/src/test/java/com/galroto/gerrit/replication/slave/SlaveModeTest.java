@@ -112,17 +112,6 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         teamForge.start();
         teamForgePort = teamForge.port();
 
-        // The master's external system and this replica's id, recorded beside the repositories
-        // (the test server's gerrit.basePath is "git"): the replica is registered already.
-        File integration = new File("git", "teamforge-integration.config");
-        integration.getParentFile().mkdirs();
-        integration.deleteOnExit();
-        FileBasedConfig integrationCfg = new FileBasedConfig(integration, FS.DETECTED);
-        integrationCfg.load();
-        integrationCfg.setString("teamforge", null, "externalSystemId", "exsy1001");
-        integrationCfg.setString("teamforge", null, "replicaId", "replica1001");
-        integrationCfg.save();
-
         Config cfg = new Config();
         cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
         cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForgePort);
@@ -145,6 +134,15 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
     public void setUp() throws Exception {
         Files.createDirectories(sitePaths.etc_dir);
         secureStore.set("teamforge", null, "password", "admin");
+        // The master's external system and this replica's id, recorded beside the repositories
+        // (the test server's gerrit.basePath is "git"): the replica is registered already.
+        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
+        integration.getParentFile().mkdirs();
+        FileBasedConfig integrationCfg = new FileBasedConfig(integration, FS.DETECTED);
+        integrationCfg.load();
+        integrationCfg.setString("teamforge", null, "externalSystemId", "exsy1001");
+        integrationCfg.setString("teamforge", null, "replicaId", "replica1001");
+        integrationCfg.save();
         super.setUp();
     }
 
