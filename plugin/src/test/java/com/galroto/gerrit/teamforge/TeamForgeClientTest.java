@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.galroto.gerrit.AccountGroupUtil;
 import com.galroto.gerrit.TeamForgeAuthBackend;
 import com.galroto.gerrit.TeamForgeReviewersGroupBackend;
+import com.galroto.gerrit.annotations.ConfigurationModule;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.ByteStreams;
@@ -18,14 +19,18 @@ import com.google.gerrit.httpd.auth.HttpAuthRequest;
 import com.google.gerrit.reviewdb.client.Account;
 import com.google.gerrit.reviewdb.client.AccountGroup;
 import com.google.gerrit.reviewdb.client.Project;
+import com.google.gerrit.server.GerritPersonIdent;
 import com.google.gerrit.server.IdentifiedUser;
 import com.google.gerrit.server.account.AccountManager;
 import com.google.gerrit.server.account.AuthRequest;
 import com.google.gerrit.server.account.ExternalId;
 import com.google.gerrit.server.auth.AuthUser;
 import com.google.gerrit.server.avatar.AvatarProvider;
+import com.google.gerrit.server.config.GerritServerConfig;
+import com.google.gerrit.server.config.SitePath;
 import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.server.plugins.Plugin;
+import com.google.gerrit.server.securestore.SecureStore;
 import com.google.gerrit.testutil.ConfigSuite;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -34,6 +39,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
+import com.google.inject.Key;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -61,6 +67,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.Description;
@@ -132,6 +139,28 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
   public void versionIsDiscoveredFromTeamForge() throws Exception {
     assertThat(pluginInjector().getInstance(TeamForgeVersionDiscoverer.class).get())
         .isEqualTo(TeamForgeVersionDiscoverer.Version.VERSION_1610);
+  }
+
+  @Test
+  public void versionIsProbedOverSoapWithoutTheRestApi() throws Exception {
+    byte[] original = Files.readAllBytes(data);
+    JsonObject json = new JsonParser().parse(new String(original, StandardCharsets.UTF_8)).getAsJsonObject();
+    json.getAsJsonObject("server").remove("version");
+    Files.write(data, json.toString().getBytes(StandardCharsets.UTF_8));
+    try {
+      Injector injector = pluginInjector();
+      TeamForgeVersionDiscoverer discoverer = new TeamForgeVersionDiscoverer(
+          injector.getInstance(SecureStore.class),
+          injector.getInstance(ConfigurationModule.class),
+          new SharedTeamForgeStatus(),
+          injector.getInstance(Key.get(Path.class, SitePath.class)),
+          injector.getInstance(Key.get(Config.class, GerritServerConfig.class)),
+          injector.getProvider(Key.get(PersonIdent.class, GerritPersonIdent.class)));
+      // The stand-in answers the replication API that came with 8.1.
+      assertThat(discoverer.get()).isEqualTo(TeamForgeVersionDiscoverer.Version.VERSION_81);
+    } finally {
+      Files.write(data, original);
+    }
   }
 
   @Test
