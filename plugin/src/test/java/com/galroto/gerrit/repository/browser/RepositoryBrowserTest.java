@@ -104,9 +104,8 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
     public void setUp() throws Exception {
         Files.createDirectories(sitePaths.etc_dir);
         secureStore.set("teamforge", null, "password", "admin");
-        File integration = new File("git", "teamforge-integration.config");
+        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
         integration.getParentFile().mkdirs();
-        integration.deleteOnExit();
         FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
         cfg.load();
         cfg.setString("teamforge", null, "externalSystemId", "exsy1001");
