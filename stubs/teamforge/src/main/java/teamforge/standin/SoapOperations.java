@@ -498,7 +498,7 @@ class SoapOperations {
                 session(a.s(1));
                 store.get("externalSystems", "external system", a.s(2));
                 JsonObject r = new JsonObject();
-                r.addProperty("id", store.newId("replicas", "repl"));
+                r.addProperty("id", store.newId("replicas", "replica"));
                 String[] keys = {"externalSystemId", "name", "description", "comment", "hostname",
                     "consolePort", "port", "ssl", "viewerContextPath"};
                 for (int i = 0; i < keys.length; i++) {
