@@ -88,17 +88,16 @@ public class HistoryProtectionTest extends LightweightPluginDaemonTest {
 
     /**
      * Before the plugin loads: the integration user's password is in the secure store, and the
-     * external system of this Gerrit is recorded beside the repositories (the test server's
-     * gerrit.basePath is "git"), as the sync plugin's init step does.
+     * external system of this Gerrit is recorded beside the site's repositories, as the sync
+     * plugin's init step does.
      */
     @Override
     @Before
     public void setUp() throws Exception {
         Files.createDirectories(sitePaths.etc_dir);
         secureStore.set("teamforge", null, "password", "admin");
-        File integration = new File("git", "teamforge-integration.config");
+        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
         integration.getParentFile().mkdirs();
-        integration.deleteOnExit();
         FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
         cfg.load();
         cfg.setString("teamforge", null, "externalSystemId", "exsy1001");

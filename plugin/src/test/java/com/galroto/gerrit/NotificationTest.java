@@ -105,9 +105,8 @@ public class NotificationTest extends LightweightPluginDaemonTest {
         Files.createDirectories(sitePaths.etc_dir);
         secureStore.set("teamforge", null, "password", "admin");
         secureStore.set("teamforge", null, "scmSharedSecret", "stand-in-secret");
-        File integration = new File("git", "teamforge-integration.config");
+        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
         integration.getParentFile().mkdirs();
-        integration.deleteOnExit();
         FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
         cfg.load();
         cfg.setString("teamforge", null, "externalSystemId", "exsy1001");

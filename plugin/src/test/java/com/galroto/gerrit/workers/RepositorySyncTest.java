@@ -68,7 +68,6 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
 
   private static Config config;
   private static Path data;
-  private static Path integrationConfig;
   private static TeamForgeStandIn standIn;
   private static int syncPort;
   private static int edits;
@@ -87,12 +86,6 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     Files.copy(example, data, StandardCopyOption.REPLACE_EXISTING);
     standIn = new TeamForgeStandIn(0, data);
     standIn.start();
-    // The test server sets gerrit.basePath to "git" (relative), where the plugin reads its
-    // integration config from.
-    integrationConfig = Paths.get("git", "teamforge-integration.config");
-    Files.createDirectories(integrationConfig.getParent());
-    Files.write(integrationConfig,
-        "[teamforge]\n  externalSystemId = exsy1001\n".getBytes(StandardCharsets.UTF_8));
     try (ServerSocket socket = new ServerSocket(0)) {
       syncPort = socket.getLocalPort();
     }
@@ -111,12 +104,6 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
   @AfterClass
   public static void stopStandIn() throws IOException {
     standIn.stop();
-    Files.deleteIfExists(integrationConfig);
-    try {
-      Files.deleteIfExists(integrationConfig.getParent());
-    } catch (java.nio.file.DirectoryNotEmptyException e) {
-      // Left for whoever else uses it.
-    }
   }
 
   @Override
@@ -130,6 +117,10 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     // A later test reuses the server, whose site folder the first test's rule has removed; the
     // plugin writes its default mappings file to etc.
     Files.createDirectories(sitePaths.etc_dir);
+    Path integration = sitePaths.resolve("git").resolve("teamforge-integration.config");
+    Files.createDirectories(integration.getParent());
+    Files.write(integration,
+        "[teamforge]\n  externalSystemId = exsy1001\n".getBytes(StandardCharsets.UTF_8));
   }
 
   @Test
