@@ -35,6 +35,7 @@ mvn -B -q -f stubs/teamforge/pom.xml dependency:build-classpath -Dmdep.outputFil
 java -cp stubs/teamforge/target/classes:$(cat target/teamforge-cp.txt) teamforge.standin.TeamForgeStandIn \
   $TF_PORT "$TF_DATA" > target/teamforge-standin.log 2>&1 &
 TF_PID=$!
+for i in $(seq 30); do curl -sf "http://127.0.0.1:$TF_PORT/stub/state" >/dev/null && break; sleep 1; done
 trap 'kill $TF_PID 2>/dev/null' EXIT
 
 [ -f "$SITE/etc/gerrit.config" ] || gerrit Init -d "$SITE" --batch --no-auto-start
@@ -51,9 +52,13 @@ cfg teamforge.syncListenUrl "http://127.0.0.1:$SYNC_PORT/"
 cfg teamforge.notificationGitMultiMailPyPath "$TOP/stubs/git-multimail"
 git config -f "$SITE/etc/secure.config" teamforge.password admin
 git config -f "$SITE/etc/secure.config" teamforge.scmSharedSecret stand-in-secret
-mkdir -p "$SITE/git"
-git config -f "$SITE/git/teamforge-integration.config" teamforge.externalSystemId exsy1001
+cfg teamforge.repositoryRoot "$SITE/git"
+# The Gerrit external system of the stand-in's data; the sync plugin's init step takes it over
+# into git/teamforge-integration.config.
+[ -f "$SITE/git/teamforge-integration.config" ] || cfg teamforge.externalSystemId exsy1001
 
 mkdir -p "$SITE/plugins"
 cp plugin/target/teamforge-{sync,historyprotection,notification}.jar "$SITE/plugins/"
+# Runs the plugins' init steps: the sync plugin connects to TeamForge and updates its external system.
+gerrit Init -d "$SITE" --batch --no-auto-start
 gerrit Daemon -d "$SITE" --headless
