@@ -71,6 +71,8 @@ public class ReplicationPermissionsEnsurer implements Callable<Void> {
   @Override
   public Void call() throws Exception {
     final AllProjectsName allProjectsName = allProjectsNameProvider.get();
+    // Writers through ProjectConfigurationChanger leave the cache stale: a stale commit is LOCK_FAILURE.
+    projectCache.evict(allProjectsName);
     final ProjectState allProjState = projectCache.get(allProjectsName);
     final ProjectConfig config = allProjState.getConfig();
 
