@@ -61,4 +61,6 @@ mkdir -p "$SITE/plugins"
 cp plugin/target/teamforge-{sync,historyprotection,notification}.jar "$SITE/plugins/"
 # Runs the plugins' init steps: the sync plugin connects to TeamForge and updates its external system.
 gerrit Init -d "$SITE" --batch --no-auto-start
+# The init step sets the URL TeamForge's proxy would serve (http://<host>/gerrit); this run has none.
+cfg gerrit.canonicalWebUrl "http://127.0.0.1:$HTTP_PORT/"
 gerrit Daemon -d "$SITE" --headless
