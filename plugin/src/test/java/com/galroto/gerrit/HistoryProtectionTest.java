@@ -1,6 +1,13 @@
 package com.galroto.gerrit;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.galroto.gerrit.TeamForgeStandInSupport.exampleJson;
+import static com.galroto.gerrit.TeamForgeStandInSupport.freePort;
+import static com.galroto.gerrit.TeamForgeStandInSupport.integrationConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.listenUrl;
+import static com.galroto.gerrit.TeamForgeStandInSupport.standInConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.startStandIn;
+import static com.galroto.gerrit.TeamForgeStandInSupport.storePassword;
+import static com.galroto.gerrit.TeamForgeStandInSupport.writeData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,21 +31,14 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.inject.Inject;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
-import org.eclipse.jgit.util.FS;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -61,8 +61,7 @@ public class HistoryProtectionTest extends LightweightPluginDaemonTest {
 
     @ConfigSuite.Default
     public static Config teamForgeConfig() throws Exception {
-        Path example = Paths.get(System.getProperty("basedir", "."), "../stubs/teamforge/data/example.json");
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(example), UTF_8)).getAsJsonObject();
+        JsonObject data = exampleJson();
         JsonObject params = data.getAsJsonArray("externalSystems").get(0).getAsJsonObject()
                 .getAsJsonObject("adapterParams");
         JsonArray names = params.getAsJsonArray("names");
@@ -71,18 +70,10 @@ public class HistoryProtectionTest extends LightweightPluginDaemonTest {
                 params.getAsJsonArray("values").set(i, new JsonPrimitive("true"));
             }
         }
-        Path file = Files.createTempDirectory("teamforge").resolve("teamforge.json");
-        Files.write(file, data.toString().getBytes(UTF_8));
-        TeamForgeStandIn teamForge = new TeamForgeStandIn(0, file);
-        teamForge.start();
+        TeamForgeStandIn teamForge = startStandIn(writeData(data));
 
-        Config cfg = new Config();
-        cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForge.port());
-        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForge.port());
-        cfg.setString("teamforge", null, "username", "admin");
-        try (ServerSocket s = new ServerSocket(0)) {
-            cfg.setString("repository-browser", null, "listenUrl", "http://127.0.0.1:" + s.getLocalPort() + "/");
-        }
+        Config cfg = standInConfig(teamForge.port());
+        cfg.setString("repository-browser", null, "listenUrl", listenUrl(freePort()));
         return cfg;
     }
 
@@ -94,14 +85,8 @@ public class HistoryProtectionTest extends LightweightPluginDaemonTest {
     @Override
     @Before
     public void setUp() throws Exception {
-        Files.createDirectories(sitePaths.etc_dir);
-        secureStore.set("teamforge", null, "password", "admin");
-        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
-        integration.getParentFile().mkdirs();
-        FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
-        cfg.load();
-        cfg.setString("teamforge", null, "externalSystemId", "exsy1001");
-        cfg.save();
+        storePassword(sitePaths, secureStore);
+        integrationConfig(sitePaths).save();
         super.setUp();
     }
 

@@ -1,5 +1,10 @@
 package com.galroto.gerrit;
 
+import static com.galroto.gerrit.TeamForgeStandInSupport.copyExampleData;
+import static com.galroto.gerrit.TeamForgeStandInSupport.integrationConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.standInConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.startStandIn;
+import static com.galroto.gerrit.TeamForgeStandInSupport.storePassword;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,12 +40,9 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -49,8 +51,6 @@ import java.util.function.Predicate;
 
 import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.eclipse.jgit.storage.file.FileBasedConfig;
-import org.eclipse.jgit.util.FS;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -82,17 +82,11 @@ public class NotificationTest extends LightweightPluginDaemonTest {
         String base = System.getProperty("basedir", ".");
         // One stand-in for the class: the config is asked for again for each new server.
         if (teamForgePort == 0) {
-            Path data = Files.createTempDirectory("teamforge").resolve("teamforge.json");
-            Files.copy(Paths.get(base, "../stubs/teamforge/data/example.json"), data);
-            TeamForgeStandIn teamForge = new TeamForgeStandIn(0, data);
-            teamForge.start();
+            TeamForgeStandIn teamForge = startStandIn(copyExampleData());
             teamForgePort = teamForge.port();
         }
 
-        Config cfg = new Config();
-        cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
-        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForgePort);
-        cfg.setString("teamforge", null, "username", "admin");
+        Config cfg = standInConfig(teamForgePort);
         cfg.setString("teamforge", null, "notificationGitMultiMailPyPath",
                 Paths.get(base, "../stubs/git-multimail").toAbsolutePath().normalize().toString());
         return cfg;
@@ -102,15 +96,9 @@ public class NotificationTest extends LightweightPluginDaemonTest {
     @Override
     @Before
     public void setUp() throws Exception {
-        Files.createDirectories(sitePaths.etc_dir);
-        secureStore.set("teamforge", null, "password", "admin");
+        storePassword(sitePaths, secureStore);
         secureStore.set("teamforge", null, "scmSharedSecret", "stand-in-secret");
-        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
-        integration.getParentFile().mkdirs();
-        FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
-        cfg.load();
-        cfg.setString("teamforge", null, "externalSystemId", "exsy1001");
-        cfg.save();
+        integrationConfig(sitePaths).save();
         super.setUp();
     }
 

@@ -1,5 +1,11 @@
 package com.galroto.gerrit;
 
+import static com.galroto.gerrit.TeamForgeStandInSupport.copyExampleData;
+import static com.galroto.gerrit.TeamForgeStandInSupport.freePort;
+import static com.galroto.gerrit.TeamForgeStandInSupport.listenUrl;
+import static com.galroto.gerrit.TeamForgeStandInSupport.standInConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.writeIntegrationConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.writeSecureConfig;
 import static com.google.common.truth.Truth.assertThat;
 
 import com.google.common.base.Stopwatch;
@@ -28,12 +34,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -72,18 +75,11 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
     if (config != null) {
       return config;
     }
-    data = Files.createTempFile("teamforge-standin", ".json");
-    Files.copy(exampleData(), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    data = copyExampleData();
     startStandIn(0);
-    try (ServerSocket socket = new ServerSocket(0)) {
-      syncPort = socket.getLocalPort();
-    }
-    String url = "http://127.0.0.1:" + standIn.port();
-    Config cfg = config = new Config();
-    cfg.setString("teamforge", null, "url", url);
-    cfg.setString("teamforge", null, "soap", url);
-    cfg.setString("teamforge", null, "username", "admin");
-    cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+    syncPort = freePort();
+    Config cfg = config = standInConfig(standIn.port());
+    cfg.setString("teamforge", null, "syncListenUrl", listenUrl(syncPort));
     return cfg;
   }
 
@@ -104,16 +100,9 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
    */
   @Override
   protected void beforeTest(Description description) throws Exception {
-    write(new File(tempSiteDir.getRoot(), "etc/secure.config"),
-        "[teamforge]\n  password = admin\n  scmSharedSecret = stand-in-secret\n");
+    writeSecureConfig(tempSiteDir.getRoot());
     super.beforeTest(description);
-    write(sitePaths.resolve("git").resolve("teamforge-integration.config").toFile(),
-        "[teamforge]\n  externalSystemId = exsy1001\n");
-  }
-
-  private static void write(File file, String text) throws IOException {
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    writeIntegrationConfig(sitePaths);
   }
 
   @Test
@@ -245,19 +234,6 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
     assertThat(mappings.getRemoteUpdate(RefNames.REFS_CONFIG).getStatus())
         .isEqualTo(org.eclipse.jgit.transport.RemoteRefUpdate.Status.REJECTED_OTHER_REASON);
     assertThat(mappings.getMessages()).contains("Invalid TeamForgeGerritMappings.xml syntax");
-  }
-
-  private static Path exampleData() {
-    for (String dir : new String[] {System.getProperty("basedir", "."), ".", ".."}) {
-      for (String rel : new String[] {"stubs/teamforge/data/example.json",
-          "../stubs/teamforge/data/example.json"}) {
-        Path p = Paths.get(dir, rel);
-        if (Files.exists(p)) {
-          return p;
-        }
-      }
-    }
-    throw new IllegalStateException("TeamForge stand-in example data not found");
   }
 
   private static void startStandIn(int port) throws Exception {

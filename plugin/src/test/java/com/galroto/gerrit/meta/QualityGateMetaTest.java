@@ -1,5 +1,12 @@
 package com.galroto.gerrit.meta;
 
+import static com.galroto.gerrit.TeamForgeStandInSupport.copyExampleData;
+import static com.galroto.gerrit.TeamForgeStandInSupport.freePort;
+import static com.galroto.gerrit.TeamForgeStandInSupport.integrationConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.listenUrl;
+import static com.galroto.gerrit.TeamForgeStandInSupport.standInConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.startStandIn;
+import static com.galroto.gerrit.TeamForgeStandInSupport.storePassword;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,18 +22,11 @@ import com.google.gerrit.testutil.ConfigSuite;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.storage.file.FileBasedConfig;
-import org.eclipse.jgit.util.FS;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,35 +51,20 @@ public class QualityGateMetaTest extends LightweightPluginDaemonTest {
 
     @ConfigSuite.Default
     public static Config teamForgeConfig() throws Exception {
-        Path example = Paths.get(System.getProperty("basedir", "."), "../stubs/teamforge/data/example.json");
-        Path file = Files.createTempDirectory("teamforge").resolve("teamforge.json");
-        Files.copy(example, file);
-        TeamForgeStandIn teamForge = new TeamForgeStandIn(0, file);
-        teamForge.start();
+        TeamForgeStandIn teamForge = startStandIn(copyExampleData());
 
-        Config cfg = new Config();
-        cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForge.port());
-        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForge.port());
-        cfg.setString("teamforge", null, "username", "admin");
-        try (ServerSocket s = new ServerSocket(0)) {
-            cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + s.getLocalPort() + "/");
-        }
+        Config cfg = standInConfig(teamForge.port());
+        cfg.setString("teamforge", null, "syncListenUrl", listenUrl(freePort()));
         return cfg;
     }
 
     @Override
     @Before
     public void setUp() throws Exception {
-        Files.createDirectories(sitePaths.etc_dir);
-        secureStore.set("teamforge", null, "password", "admin");
+        storePassword(sitePaths, secureStore);
         // The external system of this Gerrit, recorded beside the repositories (the test server's
         // gerrit.basePath is "git") as the sync plugin's init step does.
-        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
-        integration.getParentFile().mkdirs();
-        FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
-        cfg.load();
-        cfg.setString("teamforge", null, "externalSystemId", "exsy1001");
-        cfg.save();
+        integrationConfig(sitePaths).save();
         super.setUp();
     }
 

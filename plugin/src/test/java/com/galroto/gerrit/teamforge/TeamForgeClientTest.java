@@ -1,5 +1,12 @@
 package com.galroto.gerrit.teamforge;
 
+import static com.galroto.gerrit.TeamForgeStandInSupport.copyExampleData;
+import static com.galroto.gerrit.TeamForgeStandInSupport.freePort;
+import static com.galroto.gerrit.TeamForgeStandInSupport.listenUrl;
+import static com.galroto.gerrit.TeamForgeStandInSupport.standInConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.startStandIn;
+import static com.galroto.gerrit.TeamForgeStandInSupport.writeIntegrationConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.writeSecureConfig;
 import static com.google.common.truth.Truth.assertThat;
 import static org.junit.Assert.fail;
 
@@ -43,18 +50,14 @@ import com.google.inject.Key;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
@@ -98,19 +101,12 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
     if (config != null) {
       return config;
     }
-    data = Files.createTempFile("teamforge-standin", ".json");
-    Files.copy(exampleData(), data, StandardCopyOption.REPLACE_EXISTING);
-    standIn = new TeamForgeStandIn(0, data);
-    standIn.start();
-    try (ServerSocket socket = new ServerSocket(0)) {
-      syncPort = socket.getLocalPort();
-    }
+    data = copyExampleData();
+    standIn = startStandIn(data);
+    syncPort = freePort();
     teamForgeUrl = "http://127.0.0.1:" + standIn.port();
-    Config cfg = config = new Config();
-    cfg.setString("teamforge", null, "url", teamForgeUrl);
-    cfg.setString("teamforge", null, "soap", teamForgeUrl);
-    cfg.setString("teamforge", null, "username", "admin");
-    cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+    Config cfg = config = standInConfig(standIn.port());
+    cfg.setString("teamforge", null, "syncListenUrl", listenUrl(syncPort));
     // Gerrit then trusts the identities that TeamForge vouches for, and gives them their groups.
     cfg.setString("auth", null, "type", "DEVELOPMENT_BECOME_ANY_ACCOUNT");
     return cfg;
@@ -126,11 +122,9 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
   /** The integration password and shared secret, and the external system id, as init leaves them. */
   @Override
   protected void beforeTest(Description description) throws Exception {
-    write(new File(tempSiteDir.getRoot(), "etc/secure.config"),
-        "[teamforge]\n  password = admin\n  scmSharedSecret = stand-in-secret\n");
+    writeSecureConfig(tempSiteDir.getRoot());
     super.beforeTest(description);
-    write(sitePaths.resolve("git").resolve("teamforge-integration.config").toFile(),
-        "[teamforge]\n  externalSystemId = exsy1001\n");
+    writeIntegrationConfig(sitePaths);
     // The full sync writes the default repository category mappings there.
     Files.createDirectories(sitePaths.etc_dir);
   }
@@ -327,23 +321,5 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
     HttpURLConnection c = (HttpURLConnection)
         new URL("http://127.0.0.1:" + syncPort + "/api" + path).openConnection();
     assertThat(c.getResponseCode()).isEqualTo(200);
-  }
-
-  private static void write(File file, String text) throws IOException {
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static Path exampleData() {
-    for (String dir : new String[] {System.getProperty("basedir", "."), ".", ".."}) {
-      for (String rel : new String[] {"stubs/teamforge/data/example.json",
-          "../stubs/teamforge/data/example.json"}) {
-        Path p = Paths.get(dir, rel);
-        if (Files.exists(p)) {
-          return p;
-        }
-      }
-    }
-    throw new IllegalStateException("TeamForge stand-in example data not found");
   }
 }

@@ -1,5 +1,12 @@
 package com.galroto.gerrit.workers;
 
+import static com.galroto.gerrit.TeamForgeStandInSupport.copyExampleData;
+import static com.galroto.gerrit.TeamForgeStandInSupport.freePort;
+import static com.galroto.gerrit.TeamForgeStandInSupport.listenUrl;
+import static com.galroto.gerrit.TeamForgeStandInSupport.standInConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.startStandIn;
+import static com.galroto.gerrit.TeamForgeStandInSupport.writeIntegrationConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.writeSecureConfig;
 import static com.google.common.truth.Truth.assertThat;
 
 import com.google.common.base.Stopwatch;
@@ -25,17 +32,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.inject.Inject;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -78,23 +81,11 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     if (config != null) {
       return config;
     }
-    data = Files.createTempFile("teamforge-standin", ".json");
-    Path example = Paths.get(System.getProperty("basedir", "."), "../stubs/teamforge/data/example.json");
-    if (!Files.exists(example)) {
-      example = Paths.get("stubs/teamforge/data/example.json");
-    }
-    Files.copy(example, data, StandardCopyOption.REPLACE_EXISTING);
-    standIn = new TeamForgeStandIn(0, data);
-    standIn.start();
-    try (ServerSocket socket = new ServerSocket(0)) {
-      syncPort = socket.getLocalPort();
-    }
-    String url = "http://127.0.0.1:" + standIn.port();
-    Config cfg = new Config();
-    cfg.setString("teamforge", null, "url", url);
-    cfg.setString("teamforge", null, "soap", url);
-    cfg.setString("teamforge", null, "username", "admin");
-    cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+    data = copyExampleData();
+    standIn = startStandIn(data);
+    syncPort = freePort();
+    Config cfg = standInConfig(standIn.port());
+    cfg.setString("teamforge", null, "syncListenUrl", listenUrl(syncPort));
     cfg.setBoolean("teamforge", null, "supportSiteWideRoles", true);
     cfg.setBoolean("teamforge", null, "supportDefaultAccessPermissions", true);
     config = cfg;
@@ -108,19 +99,12 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
 
   @Override
   protected void beforeTest(Description description) throws Exception {
-    File etc = new File(tempSiteDir.getRoot(), "etc");
-    etc.mkdirs();
-    Files.write(new File(etc, "secure.config").toPath(),
-        "[teamforge]\n  password = admin\n  scmSharedSecret = stand-in-secret\n"
-            .getBytes(StandardCharsets.UTF_8));
+    writeSecureConfig(tempSiteDir.getRoot());
     super.beforeTest(description);
     // A later test reuses the server, whose site folder the first test's rule has removed; the
     // plugin writes its default mappings file to etc.
     Files.createDirectories(sitePaths.etc_dir);
-    Path integration = sitePaths.resolve("git").resolve("teamforge-integration.config");
-    Files.createDirectories(integration.getParent());
-    Files.write(integration,
-        "[teamforge]\n  externalSystemId = exsy1001\n".getBytes(StandardCharsets.UTF_8));
+    writeIntegrationConfig(sitePaths);
   }
 
   @Test

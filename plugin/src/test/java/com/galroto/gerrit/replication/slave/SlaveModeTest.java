@@ -1,5 +1,13 @@
 package com.galroto.gerrit.replication.slave;
 
+import static com.galroto.gerrit.TeamForgeStandInSupport.exampleJson;
+import static com.galroto.gerrit.TeamForgeStandInSupport.freePort;
+import static com.galroto.gerrit.TeamForgeStandInSupport.integrationConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.listenUrl;
+import static com.galroto.gerrit.TeamForgeStandInSupport.standInConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.startStandIn;
+import static com.galroto.gerrit.TeamForgeStandInSupport.storePassword;
+import static com.galroto.gerrit.TeamForgeStandInSupport.writeData;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,20 +37,16 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Iterator;
 
 import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
-import org.eclipse.jgit.util.FS;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -79,11 +83,8 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         if (config != null) {
             return config;
         }
-        Path example = Paths.get(System.getProperty("basedir", "."), "../stubs/teamforge/data/example.json");
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(example), UTF_8)).getAsJsonObject();
-        try (ServerSocket s = new ServerSocket(0)) {
-            syncPort = s.getLocalPort();
-        }
+        JsonObject data = exampleJson();
+        syncPort = freePort();
 
         // The master's replication key, which the replication user gets.
         ByteArrayOutputStream key = new ByteArrayOutputStream();
@@ -106,18 +107,13 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         replica.add("repositories", repositories);
         data.getAsJsonArray("replicas").add(replica);
 
-        dataFile = Files.createTempDirectory("teamforge").resolve("teamforge.json");
-        Files.write(dataFile, data.toString().getBytes(UTF_8));
-        TeamForgeStandIn teamForge = new TeamForgeStandIn(0, dataFile);
-        teamForge.start();
+        dataFile = writeData(data);
+        TeamForgeStandIn teamForge = startStandIn(dataFile);
         teamForgePort = teamForge.port();
 
-        Config cfg = new Config();
-        cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
-        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForgePort);
-        cfg.setString("teamforge", null, "username", "admin");
+        Config cfg = standInConfig(teamForgePort);
         cfg.setString("teamforge", null, "replicationMode", "SLAVE");
-        cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+        cfg.setString("teamforge", null, "syncListenUrl", listenUrl(syncPort));
         config = cfg;
         return cfg;
     }
@@ -132,15 +128,10 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
     @Override
     @Before
     public void setUp() throws Exception {
-        Files.createDirectories(sitePaths.etc_dir);
-        secureStore.set("teamforge", null, "password", "admin");
+        storePassword(sitePaths, secureStore);
         // The master's external system and this replica's id, recorded beside the repositories
         // (the test server's gerrit.basePath is "git"): the replica is registered already.
-        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
-        integration.getParentFile().mkdirs();
-        FileBasedConfig integrationCfg = new FileBasedConfig(integration, FS.DETECTED);
-        integrationCfg.load();
-        integrationCfg.setString("teamforge", null, "externalSystemId", "exsy1001");
+        FileBasedConfig integrationCfg = integrationConfig(sitePaths);
         integrationCfg.setString("teamforge", null, "replicaId", "replica1001");
         integrationCfg.save();
         super.setUp();

@@ -1,5 +1,12 @@
 package com.galroto.gerrit.repository.browser;
 
+import static com.galroto.gerrit.TeamForgeStandInSupport.copyExampleData;
+import static com.galroto.gerrit.TeamForgeStandInSupport.freePort;
+import static com.galroto.gerrit.TeamForgeStandInSupport.integrationConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.listenUrl;
+import static com.galroto.gerrit.TeamForgeStandInSupport.standInConfig;
+import static com.galroto.gerrit.TeamForgeStandInSupport.startStandIn;
+import static com.galroto.gerrit.TeamForgeStandInSupport.storePassword;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,25 +32,18 @@ import com.google.gson.JsonParser;
 import com.google.inject.Inject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jgit.lib.Config;
-import org.eclipse.jgit.storage.file.FileBasedConfig;
-import org.eclipse.jgit.util.FS;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -73,15 +73,9 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         if (config != null) {
             return config;
         }
-        Path example = Paths.get(System.getProperty("basedir", "."), "../stubs/teamforge/data/example.json");
-        Path file = Files.createTempDirectory("teamforge").resolve("teamforge.json");
-        Files.copy(example, file);
-        TeamForgeStandIn teamForge = new TeamForgeStandIn(0, file);
-        teamForge.start();
+        TeamForgeStandIn teamForge = startStandIn(copyExampleData());
         teamForgePort = teamForge.port();
-        try (ServerSocket s = new ServerSocket(0)) {
-            browserPort = s.getLocalPort();
-        }
+        browserPort = freePort();
         // The sync plugin's server is not loaded here; this one records the refreshes asked of it.
         HttpServer sync = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         sync.createContext("/", exchange -> {
@@ -90,26 +84,17 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
             exchange.close();
         });
         sync.start();
-        Config cfg = config = new Config();
-        cfg.setString("teamforge", null, "url", "http://127.0.0.1:" + teamForgePort);
-        cfg.setString("teamforge", null, "soap", "http://127.0.0.1:" + teamForgePort);
-        cfg.setString("teamforge", null, "username", "admin");
-        cfg.setString("teamforge", null, "syncListenUrl", "http://127.0.0.1:" + sync.getAddress().getPort() + "/");
-        cfg.setString("repository-browser", null, "listenUrl", "http://127.0.0.1:" + browserPort + "/");
+        Config cfg = config = standInConfig(teamForgePort);
+        cfg.setString("teamforge", null, "syncListenUrl", listenUrl(sync.getAddress().getPort()));
+        cfg.setString("repository-browser", null, "listenUrl", listenUrl(browserPort));
         return cfg;
     }
 
     @Override
     @Before
     public void setUp() throws Exception {
-        Files.createDirectories(sitePaths.etc_dir);
-        secureStore.set("teamforge", null, "password", "admin");
-        File integration = sitePaths.resolve("git").resolve("teamforge-integration.config").toFile();
-        integration.getParentFile().mkdirs();
-        FileBasedConfig cfg = new FileBasedConfig(integration, FS.DETECTED);
-        cfg.load();
-        cfg.setString("teamforge", null, "externalSystemId", "exsy1001");
-        cfg.save();
+        storePassword(sitePaths, secureStore);
+        integrationConfig(sitePaths).save();
         super.setUp();
         accounts.create("alice", "alice@example.com", "Alice");
     }
