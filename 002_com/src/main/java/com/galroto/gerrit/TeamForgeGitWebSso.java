@@ -1,5 +1,8 @@
 package com.galroto.gerrit;
 
+import com.galroto.ce.soap60.webservices.cemain.UserSoapDO;
+import com.galroto.gerrit.caches.UserDataCache;
+import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.gerrit.extensions.registration.DynamicItem;
 import com.google.gerrit.extensions.registration.DynamicSet;
@@ -43,14 +46,17 @@ public class TeamForgeGitWebSso extends HttpServlet {
     private final DynamicSet<AuthBackend> authBackends;
     private final DynamicItem<WebSession> webSession;
     private final AccountManager accountManager;
+    private final UserDataCache userDataCache;
 
     @Inject
     TeamForgeGitWebSso(DynamicSet<AuthBackend> authBackends,
                        DynamicItem<WebSession> webSession,
-                       AccountManager accountManager) {
+                       AccountManager accountManager,
+                       UserDataCache userDataCache) {
         this.authBackends = authBackends;
         this.webSession = webSession;
         this.accountManager = accountManager;
+        this.userDataCache = userDataCache;
     }
 
     @Override
@@ -70,6 +76,12 @@ public class TeamForgeGitWebSso extends HttpServlet {
             AuthUser user = teamForge.authenticate(authRequest);
             AuthRequest login = new AuthRequest(ExternalId.Key.parse(user.getUUID().uuid()));
             login.setUserName(user.getUsername());
+            // A new account gets the full name and e-mail TeamForge holds, as AccountCreator's do.
+            Optional<UserSoapDO> data = userDataCache.get(user.getUsername());
+            if (data.isPresent()) {
+                login.setDisplayName(data.get().getFullName());
+                login.setEmailAddress(data.get().getEmail());
+            }
             login.setSkipAuthentication(true);
             AuthResult result = accountManager.authenticate(login);
             webSession.get().login(result, false);
