@@ -9,10 +9,11 @@ import com.google.common.xml.XmlEscapers;
 public final class XmlUtil {
 
     /**
-     * Escapes markup characters and quotes; null gives an empty string.
+     * Escapes markup characters, keeping line breaks (commit messages, diffs and posts are
+     * multi-line); null gives an empty string.
      */
     public static String escape(String text) {
-        return XmlEscapers.xmlAttributeEscaper().escape(Strings.nullToEmpty(text));
+        return XmlEscapers.xmlContentEscaper().escape(Strings.nullToEmpty(text));
     }
 
     private XmlUtil() {
