@@ -9,6 +9,7 @@ import static com.galroto.gerrit.TeamForgeStandInSupport.startStandIn;
 import static com.galroto.gerrit.TeamForgeStandInSupport.storePassword;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galroto.gerrit.repository.browser.git.RepositoryBrowserChangeFormatter;
@@ -17,12 +18,17 @@ import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.PushOneCommit;
 import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.common.data.Permission;
+import com.google.gerrit.extensions.annotations.PluginData;
 import com.google.gerrit.extensions.client.ChangeStatus;
 import com.google.gerrit.extensions.common.ApprovalInfo;
+import com.google.gerrit.extensions.restapi.ResourceConflictException;
 import com.google.gerrit.reviewdb.client.Change;
 import com.google.gerrit.server.git.ChangeReportFormatter;
 import com.google.gerrit.server.plugins.Plugin;
 import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.project.SubmitRuleOptions;
+import com.google.gerrit.server.query.change.ChangeData;
 import com.google.gerrit.server.securestore.SecureStore;
 import com.google.gerrit.testutil.ConfigSuite;
 import com.google.gson.JsonArray;
@@ -30,6 +36,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.inject.Inject;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.spi.ProviderInstanceBinding;
+import com.google.inject.spi.ProvidesMethodBinding;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -40,10 +50,19 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.RefUpdate;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -66,6 +85,9 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
 
     @Inject
     private SitePaths sitePaths;
+
+    @Inject
+    private ChangeData.Factory changeDataFactory;
 
     @ConfigSuite.Default
     public static Config teamForgeConfig() throws Exception {
@@ -224,6 +246,263 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         assertEquals(reply.body, 403, reply.status);
     }
 
+    @Test
+    public void qualityGateChosenThroughTheApiIsWrittenAsOneLineRulesPlThatGerritRuns() throws Exception {
+        Path gates = pluginDataDir();
+        Files.write(gates.resolve("review.xml"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<cn:GerritWorkflow xmlns:cn=\"http://www.collab.net/gerritworkflow\" name=\"review\"\n"
+                + "    description=\"Owner's review\" version=\"1\" enableCodeReview=\"true\" enableVerification=\"false\">\n"
+                + "  <cn:SubmitRule displayName=\"Code-Review-2-Enables-Submit\" actionIfSatisfied=\"allow\">\n"
+                + "    <cn:VotingCondition votingCategory=\"Code-Review\" value=\"2\"/>\n"
+                + "  </cn:SubmitRule>\n"
+                + "</cn:GerritWorkflow>\n").getBytes(UTF_8));
+        String alice = token("alice", "alice");
+        Reply listed = call("GET", "/2/qualityGates", alice, null);
+        assertEquals(listed.body, 200, listed.status);
+        assertEquals("review", json(listed).getAsJsonArray().get(0).getAsJsonObject().get("name").getAsString());
+
+        String gate = "/2/repos/" + project.get() + "/qualityGate";
+        assertEquals(403, call("POST", gate, alice, "{\"name\":\"review\"}").status);
+        String owner = token("admin", "admin");
+        Reply set = call("POST", gate, owner, "{\"name\":\"review\"}");
+        assertEquals(set.body, 204, set.status);
+        String rules = rulesPl();
+        assertTrue(rules, rules.startsWith("submit_rule(Z):-cn:workflow('<cn:GerritWorkflow ")
+                && rules.endsWith("</cn:GerritWorkflow>', Z).") && !rules.contains("\n")
+                && rules.contains("Owner&apos;s review"));
+        assertEquals("Owner's review", json(call("GET", gate, alice, null)).getAsJsonObject()
+                .get("description").getAsString());
+        // Gerrit's submit rule evaluation runs it.
+        PushOneCommit.Result change = createChange();
+        assertEquals("NEED", changeDataFactory.create(db, project, change.getPatchSetId().getParentKey())
+                .submitRecords(SubmitRuleOptions.defaults().build()).get(0).labels.stream()
+                .filter(l -> l.label.equals("Code-Review-2-Enables-Submit")).findFirst().get().status.name());
+
+        assertEquals(204, call("DELETE", gate, owner, null).status);
+        assertNull(projectCache.get(project).getConfig().getRulesId());
+    }
+
+    @Test
+    public void ownerSetsSubmitTypeAndLabelCopyPolicyOfTheProject() throws Exception {
+        String path = "/2/projects/" + project.get();
+        String owner = token("admin", "admin");
+        assertEquals(403, call("POST", path + "/submitType/CHERRY_PICK", token("alice", "alice"), null).status);
+        Reply set = call("POST", path + "/submitType/CHERRY_PICK", owner, null);
+        assertEquals(set.body, 200, set.status);
+        assertEquals(com.google.gerrit.extensions.client.SubmitType.CHERRY_PICK,
+                projectCache.get(project).getProject().getSubmitType());
+
+        String policy = path + "/labels/scoresCopyPolicies/copy_max_score?label=Code-Review";
+        assertEquals(false, json(call("GET", policy, owner, null)).getAsJsonObject().get("enabled").getAsBoolean());
+        Reply enabled = call("POST", policy, owner, "{\"enabled\":true}");
+        assertEquals(enabled.body, 200, enabled.status);
+        assertTrue(projectCache.get(project).getLabelTypes().byLabel("Code-Review").isCopyMaxScore());
+
+        Reply config = call("GET", path + "/config", owner, null);
+        assertEquals(config.body, 200, config.status);
+        assertEquals("CHERRY_PICK", json(config).getAsJsonObject().getAsJsonObject("submitType").get("name").getAsString());
+    }
+
+    @Test
+    public void blameDiffAndArchiveOfAFileChangedTwice() throws Exception {
+        RevCommit first = pushFactory.create(db, admin.getIdent(), testRepo, "First", "notes.txt", "one\nsame\n")
+                .to("refs/heads/master").getCommit();
+        RevCommit second = pushFactory.create(db, admin.getIdent(), testRepo, "Second", "notes.txt", "two\nsame\n")
+                .to("refs/heads/master").getCommit();
+        String alice = token("alice", "alice");
+        String repo = "/2/repos/" + project.get();
+
+        Reply blame = call("GET", repo + "/contents/blame/notes.txt?refspec=master", alice, null);
+        assertEquals(blame.body, 200, blame.status);
+        JsonArray lines = json(blame).getAsJsonObject().getAsJsonArray("lines");
+        assertEquals(second.name(), lines.get(0).getAsJsonObject().get("commit").getAsString());
+        assertEquals(first.name(), lines.get(1).getAsJsonObject().get("commit").getAsString());
+
+        Reply diff = call("GET", repo + "/contents/diff/notes.txt?refspec=" + second.name() + "&refspec_2="
+                + first.name(), alice, null);
+        assertEquals(diff.body, 200, diff.status);
+        JsonArray diffLines = json(diff).getAsJsonObject().getAsJsonArray("diffLines");
+        assertEquals("one", find(diffLines, "kind", "udiff-remove").get("text").getAsString());
+        assertEquals("two", find(diffLines, "kind", "udiff-add").get("text").getAsString());
+
+        HttpURLConnection archive = (HttpURLConnection) new URL("http://127.0.0.1:" + browserPort + "/git/api"
+                + repo + "/download/?refspec=master&format=zip").openConnection();
+        archive.setRequestProperty("Authorization", "Bearer " + alice);
+        assertEquals(200, archive.getResponseCode());
+        try (ZipInputStream zip = new ZipInputStream(archive.getInputStream())) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null && !entry.getName().endsWith("notes.txt")) {
+            }
+            assertTrue("notes.txt not in the archive", entry != null);
+            assertEquals("two\nsame\n", new String(ByteStreams.toByteArray(zip), UTF_8));
+        }
+    }
+
+    @Test
+    public void pullRequestFromABranchIsCreatedAndMerged() throws Exception {
+        grant(Permission.CREATE, project, "refs/heads/*");
+        RevCommit base = pushFactory.create(db, admin.getIdent(), testRepo, "Base", "a.txt", "a")
+                .to("refs/heads/master").getCommit();
+        RevCommit feature = pushFactory.create(db, admin.getIdent(), testRepo, "Feature work", "b.txt", "b")
+                .to("refs/heads/feature").getCommit();
+        testRepo.reset(base);
+        pushFactory.create(db, admin.getIdent(), testRepo, "Master work", "c.txt", "c")
+                .to("refs/heads/master").assertOkStatus();
+        String integration = token("admin", "admin");
+
+        Reply created = call("POST", "/2/changes", integration, "{\"project\":\"" + project.get()
+                + "\",\"targetBranch\":\"master\",\"sourceBranch\":\"feature\",\"subject\":\"Merge feature\"}");
+        assertEquals(created.body, 200, created.status);
+        JsonObject pullRequest = json(created).getAsJsonObject();
+        assertTrue(created.body, pullRequest.get("pullRequest").getAsBoolean());
+        String id = pullRequest.get("changeId").getAsString();
+        assertEquals(200, call("POST", "/2/changes/" + id + "/votes/", integration,
+                "{\"votes\":[{\"category\":\"Code-Review\",\"value\":2}]}").status);
+        Reply merged = call("POST", "/2/changes/" + id + "/merge/", integration, "{}");
+        assertEquals(merged.body, 200, merged.status);
+
+        try (Repository repo = repoManager.openRepository(project); RevWalk walk = new RevWalk(repo)) {
+            ObjectId master = repo.exactRef("refs/heads/master").getObjectId();
+            assertTrue(walk.isMergedInto(walk.parseCommit(feature), walk.parseCommit(master)));
+        }
+    }
+
+    @Test
+    public void backupRefIsListedAndDeletedThroughTheBrowser() throws Exception {
+        RevCommit old = pushFactory.create(db, admin.getIdent(), testRepo, "Old", "a.txt", "old")
+                .to("refs/heads/master").getCommit();
+        String backup = "refs/rewrite/20260101120000-master-" + old.name() + "-admin";
+        try (Repository repo = repoManager.openRepository(project)) {
+            RefUpdate u = repo.updateRef(backup);
+            u.setNewObjectId(old);
+            assertEquals(RefUpdate.Result.NEW, u.update());
+        }
+        String integration = token("admin", "admin");
+        String rewrites = "/2/repos/" + project.get() + "/rewrites/";
+
+        Reply listed = call("GET", rewrites, integration, null);
+        assertEquals(listed.body, 200, listed.status);
+        JsonObject entry = find(json(listed).getAsJsonObject().getAsJsonArray("rewrites"), "reference", backup);
+        assertEquals("rewrite", entry.get("type").getAsString());
+        assertEquals(old.name(), entry.getAsJsonObject("oldCommit").get("sha").getAsString());
+
+        Reply deleted = call("DELETE", rewrites + backup, integration, null);
+        assertEquals(deleted.body, 204, deleted.status);
+        try (Repository repo = repoManager.openRepository(project)) {
+            assertNull(repo.exactRef(backup));
+        }
+    }
+
+    @Test
+    public void branchAndTagWithNotesAreCreatedAndDeleted() throws Exception {
+        grant(Permission.PUSH, project, "refs/notes/*");
+        RevCommit tip = pushFactory.create(db, admin.getIdent(), testRepo, "Tip", "a.txt", "a")
+                .to("refs/heads/master").getCommit();
+        String integration = token("admin", "admin");
+        String repo = "/2/repos/" + project.get();
+
+        Reply branch = call("POST", repo + "/branches/topic", integration, "{\"revision\":\"" + tip.name() + "\"}");
+        assertEquals(branch.body, 200, branch.status);
+        Reply tag = call("POST", repo + "/tags/v1", integration, "{\"revision\":\"" + tip.name()
+                + "\",\"message\":\"Release 1\",\"notes\":\"Built by CI\"}");
+        assertEquals(tag.body, 200, tag.status);
+        try (Repository r = repoManager.openRepository(project)) {
+            assertEquals(tip, r.exactRef("refs/heads/topic").getObjectId());
+            assertEquals(tip, r.peel(r.exactRef("refs/tags/v1")).getPeeledObjectId());
+        }
+        Reply read = call("GET", repo + "/tags/v1", integration, null);
+        assertEquals("Built by CI", json(read).getAsJsonObject().getAsJsonObject("note").get("data").getAsString().trim());
+
+        assertEquals(204, call("DELETE", repo + "/tags/v1", integration, null).status);
+        assertEquals(204, call("DELETE", repo + "/branches/topic", integration, null).status);
+        try (Repository r = repoManager.openRepository(project)) {
+            assertNull(r.exactRef("refs/tags/v1"));
+            assertNull(r.exactRef("refs/heads/topic"));
+        }
+    }
+
+    @Test
+    public void noteOnACommitIsAddedReadAndDeleted() throws Exception {
+        grant(Permission.PUSH, project, "refs/notes/*");
+        RevCommit tip = pushFactory.create(db, admin.getIdent(), testRepo, "Tip", "a.txt", "a")
+                .to("refs/heads/master").getCommit();
+        String integration = token("admin", "admin");
+        String note = "/2/repos/" + project.get() + "/notes/" + tip.name() + "/";
+
+        Reply added = call("POST", note, integration, "{\"message\":\"Reviewed\"}");
+        assertEquals(added.body, 200, added.status);
+        assertEquals("Reviewed", json(call("GET", note, integration, null)).getAsJsonObject()
+                .get("data").getAsString().trim());
+        assertEquals(204, call("DELETE", note, integration, null).status);
+        assertEquals(404, call("GET", note, integration, null).status);
+    }
+
+    @Test
+    public void repositoryParametersAreReadAndWrittenInTeamForge() throws Exception {
+        try {
+            gApi.projects().create("beta-repo");
+        } catch (ResourceConflictException exists) {
+            // made by an earlier test
+        }
+        String params = "/2/repos/beta-repo/params/";
+        String integration = token("admin", "admin");
+        Reply read = call("GET", params, integration, null);
+        assertEquals(read.body, 200, read.status);
+        assertEquals("default", json(read).getAsJsonObject().getAsJsonArray("RepoCategory").get(0).getAsString());
+
+        String update = "{\"ProtectHistory\":[\"false\"],\"RepoCategory\":[\"tools\"]}";
+        assertEquals(403, call("POST", params, token("alice", "alice"), update).status);
+        Reply written = call("POST", params, integration, update);
+        assertEquals(written.body, 204, written.status);
+        assertEquals("tools", json(call("GET", params, integration, null)).getAsJsonObject()
+                .getAsJsonArray("RepoCategory").get(0).getAsString());
+    }
+
+    @Test
+    public void fileEditedInAChangeIsPublishedAsANewPatchSet() throws Exception {
+        PushOneCommit.Result change = createChange();
+        String integration = token("admin", "admin");
+        String id = "/2/changes/" + change.getChangeId();
+
+        Reply edited = call("PUT", id + "/edit/docs/new.txt", integration, "Edited\n", "text/plain");
+        assertEquals(edited.body, 204, edited.status);
+        Reply published = call("POST", id + "/edit:publish/", integration, null);
+        assertEquals(published.body, 200, published.status);
+
+        assertEquals(2, gApi.changes().id(change.getChangeId()).get().revisions.size());
+        assertEquals("Edited\n", gApi.changes().id(change.getChangeId()).current().file("docs/new.txt")
+                .content().asString());
+    }
+
+    private Injector pluginInjector() throws Exception {
+        Field field = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
+        field.setAccessible(true);
+        return ((Plugin) field.get(this)).getSysInjector();
+    }
+
+    /**
+     * The plugin's data directory, where an administrator puts the quality gates. A real server
+     * gives every plugin one; the test server gives none, so one is set in the plugin's own
+     * module.
+     */
+    private Path pluginDataDir() throws Exception {
+        ProviderInstanceBinding<?> binding = (ProviderInstanceBinding<?>)
+                pluginInjector().getBinding(Key.get(Path.class, PluginData.class));
+        Object module = ((ProvidesMethodBinding<?>) binding.getProviderInstance()).getEnclosingInstance();
+        Field field = module.getClass().getDeclaredField("dataDir");
+        field.setAccessible(true);
+        Path dir = Files.createTempDirectory("plugin-data");
+        field.set(module, dir);
+        return dir;
+    }
+
+    private String rulesPl() throws Exception {
+        ObjectId rules = projectCache.get(project).getConfig().getRulesId();
+        try (Repository repo = repoManager.openRepository(project)) {
+            return new String(repo.open(rules).getBytes(), UTF_8);
+        }
+    }
+
     private static String token(String user, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection)
                 new URL("http://127.0.0.1:" + teamForgePort + "/sf/auth/token").openConnection();
@@ -239,6 +518,11 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
     }
 
     private static Reply call(String method, String path, String token, String body) throws Exception {
+        return call(method, path, token, body, "application/json");
+    }
+
+    private static Reply call(String method, String path, String token, String body, String contentType)
+            throws Exception {
         HttpURLConnection c = (HttpURLConnection)
                 new URL("http://127.0.0.1:" + browserPort + "/git/api" + path).openConnection();
         c.setRequestMethod(method);
@@ -246,7 +530,7 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         c.setRequestProperty("Accept", "application/json");
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.getBytes(UTF_8));
             }
