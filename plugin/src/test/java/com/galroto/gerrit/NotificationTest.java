@@ -190,6 +190,72 @@ public class NotificationTest extends LightweightPluginDaemonTest {
     public void pushIsPostedToWebhook() throws Exception {
         useProject(ALPHA);
         BlockingQueue<String[]> posts = new LinkedBlockingQueue<>();
+        HttpServer server = webhook(posts);
+        try {
+            RevCommit commit = pushToMaster("Hooked").getCommit();
+
+            String[] post = awaitPost(posts, "ref-updated", commit.name());
+            assertEquals("git", post[0]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void voteIsPostedToWebhookWithChangeAndApprovals() throws Exception {
+        useProject(ALPHA);
+        BlockingQueue<String[]> posts = new LinkedBlockingQueue<>();
+        HttpServer server = webhook(posts);
+        try {
+            PushOneCommit.Result change = createChange();
+            gApi.changes().id(change.getChangeId()).current().review(ReviewInput.approve());
+
+            JsonObject body = new JsonParser().parse(awaitPost(posts, "comment-added", change.getChangeId())[1])
+                    .getAsJsonObject();
+            assertEquals(change.getCommit().name(),
+                    body.getAsJsonObject("patch_set").get("revision").getAsString());
+            JsonObject approval = body.getAsJsonArray("approvals").get(0).getAsJsonObject();
+            assertEquals("Code-Review", approval.get("type").getAsString());
+            assertEquals("2", approval.get("value").getAsString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void submitSendsMergedReviewMessage() throws Exception {
+        useProject(ALPHA);
+        try (Connection amqp = rabbitMq(); Channel channel = amqp.createChannel()) {
+            channel.queueDeclare("orchestrate.reviews", true, false, false, null);
+            channel.queuePurge("orchestrate.reviews");
+            PushOneCommit.Result change = createChange();
+            gApi.changes().id(change.getChangeId()).current().review(ReviewInput.approve());
+            gApi.changes().id(change.getChangeId()).current().submit();
+
+            JsonObject status;
+            do {
+                status = awaitMessage(channel, "orchestrate.reviews").getAsJsonObject("request_data")
+                        .getAsJsonObject("status");
+            } while (!status.get("type").getAsString().equals("submitted"));
+            assertTrue(status.toString(), status.get("reason").getAsString().startsWith("Change merged by "));
+        }
+    }
+
+    @Test
+    public void deletedNotificationIsNoLongerListed() throws Exception {
+        useProject(ALPHA);
+        adminRestSession.put(NOTIFICATIONS, notificationInput("forum1001")).assertOK();
+        JsonObject in = new JsonObject();
+        in.addProperty("transport_id", "forum1001");
+        adminRestSession.post("/projects/" + ALPHA + "/teamforge-notification~delete-notification", in).assertOK();
+
+        RestResponse listed = adminRestSession.get(NOTIFICATIONS);
+        listed.assertOK();
+        assertEquals(0, json(listed).getAsJsonArray("notifications").size());
+    }
+
+    /** A server recording the posts it gets, as the webhook remote "tf" of the current project. */
+    private HttpServer webhook(BlockingQueue<String[]> posts) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             try (InputStream in = x.getRequestBody()) {
@@ -200,25 +266,23 @@ public class NotificationTest extends LightweightPluginDaemonTest {
             x.close();
         });
         server.start();
-        try {
-            GitUtil.fetch(testRepo, RefNames.REFS_CONFIG + ":config");
-            testRepo.reset("config");
-            pushFactory.create(db, admin.getIdent(), testRepo, "Webhook", "teamforge-notification.config",
-                    "[remote \"tf\"]\n  url = http://127.0.0.1:" + server.getAddress().getPort() + "/hook\n")
-                    .to(RefNames.REFS_CONFIG).assertOkStatus();
-            testRepo.reset("origin/master");
+        GitUtil.fetch(testRepo, RefNames.REFS_CONFIG + ":config");
+        testRepo.reset("config");
+        pushFactory.create(db, admin.getIdent(), testRepo, "Webhook", "teamforge-notification.config",
+                "[remote \"tf\"]\n  url = http://127.0.0.1:" + server.getAddress().getPort() + "/hook\n")
+                .to(RefNames.REFS_CONFIG).assertOkStatus();
+        testRepo.reset("origin/master");
+        return server;
+    }
 
-            RevCommit commit = pushToMaster("Hooked").getCommit();
-
-            String[] post;
-            do {
-                post = posts.poll(30, TimeUnit.SECONDS);
-                assertNotNull("no ref-updated post", post);
-            } while (!post[1].contains("\"ref-updated\"") || !post[1].contains(commit.name()));
-            assertEquals("git", post[0]);
-        } finally {
-            server.stop(0);
-        }
+    /** The first post of that event type whose body holds the text. */
+    private static String[] awaitPost(BlockingQueue<String[]> posts, String type, String text) throws Exception {
+        String[] post;
+        do {
+            post = posts.poll(30, TimeUnit.SECONDS);
+            assertNotNull("no " + type + " post", post);
+        } while (!post[1].contains("\"" + type + "\"") || !post[1].contains(text));
+        return post;
     }
 
     /** The project of that name (made with an initial commit if it does not exist yet: the tests share one server). */
