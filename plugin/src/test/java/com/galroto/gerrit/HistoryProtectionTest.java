@@ -52,6 +52,7 @@ import teamforge.standin.TeamForgeStandIn;
         sysModule = "com.galroto.gerrit.TeamForgeHistoryProtectionModule")
 public class HistoryProtectionTest extends LightweightPluginDaemonTest {
     private static final String REWRITES = "/teamforge-historyprotection~rewrites";
+    private static final String CAPABILITY = "teamforge-historyprotection-deleteHistoryProtectionRefs";
 
     @Inject
     private SecureStore secureStore;
@@ -137,6 +138,24 @@ public class HistoryProtectionTest extends LightweightPluginDaemonTest {
         PushResult r = GitUtil.pushOne(cloneProject(project, user), "", backup, false, false, null);
         assertEquals(RemoteRefUpdate.Status.REJECTED_OTHER_REASON, r.getRemoteUpdate(backup).getStatus());
         assertNotNull(serverRef(backup));
+    }
+
+    @Test
+    public void ownerWithCapabilityMayDeleteABackupByPush() throws Exception {
+        pushCommit("refs/heads/master");
+        String backup = rewriteMaster();
+        grant(Permission.OWNER, project, "refs/*", false, SystemGroupBackend.REGISTERED_USERS);
+        grant(Permission.PUSH, project, "refs/*", true, SystemGroupBackend.REGISTERED_USERS);
+        allowGlobalCapabilities(SystemGroupBackend.REGISTERED_USERS, CAPABILITY);
+        try {
+            sender.clear();
+            PushResult r = GitUtil.pushOne(cloneProject(project, user), "", backup, false, false, null);
+            assertEquals(RemoteRefUpdate.Status.OK, r.getRemoteUpdate(backup).getStatus());
+            assertNull(serverRef(backup));
+            assertEquals(1, sender.getMessages().size());
+        } finally {
+            removeGlobalCapabilities(SystemGroupBackend.REGISTERED_USERS, CAPABILITY);
+        }
     }
 
     /** Pushes a new commit directly to the branch, as an administrator allowed to force. */

@@ -474,6 +474,28 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
                 .content().asString());
     }
 
+    @Test
+    public void branchComparedWithMasterGivesItsOwnCommitsAndDivergence() throws Exception {
+        grant(Permission.CREATE, project, "refs/heads/*");
+        RevCommit base = pushFactory.create(db, admin.getIdent(), testRepo, "Base", "a.txt", "a")
+                .to("refs/heads/master").getCommit();
+        pushFactory.create(db, admin.getIdent(), testRepo, "Feature one", "b.txt", "b").to("refs/heads/feature");
+        RevCommit two = pushFactory.create(db, admin.getIdent(), testRepo, "Feature two", "b.txt", "bb")
+                .to("refs/heads/feature").getCommit();
+        testRepo.reset(base);
+        pushFactory.create(db, admin.getIdent(), testRepo, "Master work", "c.txt", "c")
+                .to("refs/heads/master").assertOkStatus();
+
+        Reply compared = call("GET", "/2/repos/" + project.get()
+                + "/branches/compare/feature?base_branch=master&include_divergence=1", token("alice", "alice"), null);
+        assertEquals(compared.body, 200, compared.status);
+        JsonObject commits = json(compared).getAsJsonObject();
+        assertEquals(2, commits.getAsJsonObject("divergence").get("ahead").getAsInt());
+        assertEquals(1, commits.getAsJsonObject("divergence").get("behind").getAsInt());
+        assertEquals(2, commits.getAsJsonArray("commits").size());
+        assertEquals(two.name(), commits.getAsJsonArray("commits").get(0).getAsJsonObject().get("sha").getAsString());
+    }
+
     private Injector pluginInjector() throws Exception {
         Field field = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
         field.setAccessible(true);
