@@ -496,6 +496,48 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         assertEquals(two.name(), commits.getAsJsonArray("commits").get(0).getAsJsonObject().get("sha").getAsString());
     }
 
+    @Test
+    public void changeIsAbandonedAndRestoredThroughTheApi() throws Exception {
+        PushOneCommit.Result change = createChange();
+        String integration = token("admin", "admin");
+        String id = "/2/changes/" + change.getChangeId();
+
+        Reply abandoned = call("POST", id + "/abandon/", integration, "{\"message\":\"Not now\"}");
+        assertEquals(abandoned.body, 200, abandoned.status);
+        assertEquals(ChangeStatus.ABANDONED, gApi.changes().id(change.getChangeId()).get().status);
+        Reply restored = call("POST", id + "/restore/", integration, "{}");
+        assertEquals(restored.body, 200, restored.status);
+        assertEquals(ChangeStatus.NEW, gApi.changes().id(change.getChangeId()).get().status);
+    }
+
+    @Test
+    public void reviewerIsAddedAndSuggestedThroughTheApi() throws Exception {
+        PushOneCommit.Result change = createChange();
+        String integration = token("admin", "admin");
+        String id = "/2/changes/" + change.getChangeId();
+
+        Reply suggested = call("GET", id + "/reviewers/suggest/?query=ali", integration, null);
+        assertEquals(suggested.body, 200, suggested.status);
+        assertTrue(suggested.body, suggested.body.contains("alice"));
+        Reply added = call("POST", id + "/reviewers/", integration, "{\"reviewer\":\"alice\"}");
+        assertEquals(added.body, 200, added.status);
+        assertTrue(gApi.changes().id(change.getChangeId()).get().reviewers.values().stream()
+                .flatMap(java.util.Collection::stream).anyMatch(r -> "alice".equals(r.username)));
+    }
+
+    @Test
+    public void changeIsCherryPickedToAnotherBranch() throws Exception {
+        grant(Permission.CREATE, project, "refs/heads/*");
+        gApi.projects().name(project.get()).branch("stable").create(new com.google.gerrit.extensions.api.projects.BranchInput());
+        PushOneCommit.Result change = createChange();
+        String integration = token("admin", "admin");
+
+        Reply picked = call("POST", "/2/changes/" + change.getChangeId() + "/cherry_pick/", integration,
+                "{\"destination\":\"stable\",\"message\":\"Picked\"}");
+        assertEquals(picked.body, 200, picked.status);
+        assertEquals(1, gApi.changes().query("project:" + project.get() + " branch:stable").get().size());
+    }
+
     private Injector pluginInjector() throws Exception {
         Field field = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
         field.setAccessible(true);
