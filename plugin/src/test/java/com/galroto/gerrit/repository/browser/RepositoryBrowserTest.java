@@ -538,6 +538,34 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         assertEquals(1, gApi.changes().query("project:" + project.get() + " branch:stable").get().size());
     }
 
+    @Test
+    public void reviewCreatedWithAFileIsPublishedWithTheFileInItsEdit() throws Exception {
+        String integration = token("admin", "admin");
+        Reply created = call("POST", "/2/changes", integration, "{\"project\":\"" + project.get()
+                + "\",\"targetBranch\":\"master\",\"subject\":\"New doc\",\"publish\":true,"
+                + "\"filename\":\"docs/new.txt\",\"content\":\"Hello\\n\"}");
+        assertEquals(created.body, 200, created.status);
+        String id = json(created).getAsJsonObject().get("changeId").getAsString();
+
+        assertEquals(ChangeStatus.NEW, gApi.changes().id(id).get().status);
+        assertEquals("Hello\n", gApi.changes().id(id).edit().getFile("docs/new.txt").get().asString());
+    }
+
+    @Test
+    public void filesAndDiffOfAPatchSet() throws Exception {
+        PushOneCommit.Result change = createChange();
+        String alice = token("alice", "alice");
+        String id = "/2/changes/" + change.getChangeId();
+
+        Reply files = call("GET", id + "/files/", alice, null);
+        assertEquals(files.body, 200, files.status);
+        find(json(files).getAsJsonObject().getAsJsonArray("files"), "filename", PushOneCommit.FILE_NAME);
+        Reply diff = call("GET", id + "/diff/?file_path=" + PushOneCommit.FILE_NAME, alice, null);
+        assertEquals(diff.body, 200, diff.status);
+        assertEquals(PushOneCommit.FILE_CONTENT, find(json(diff).getAsJsonObject().getAsJsonArray("diffLines"),
+                "kind", "udiff-add").get("text").getAsString());
+    }
+
     private Injector pluginInjector() throws Exception {
         Field field = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
         field.setAccessible(true);
