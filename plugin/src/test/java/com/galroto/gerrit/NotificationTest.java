@@ -67,6 +67,7 @@ public class NotificationTest extends LightweightPluginDaemonTest {
     private static final String ALPHA = "alpha-repo";
     private static final String NOTIFICATIONS = "/projects/" + ALPHA + "/teamforge-notification~notifications";
     private static int teamForgePort;
+    private static java.nio.file.Path teamForgeData;
 
     @Inject
     private SecureStore secureStore;
@@ -82,7 +83,8 @@ public class NotificationTest extends LightweightPluginDaemonTest {
         String base = System.getProperty("basedir", ".");
         // One stand-in for the class: the config is asked for again for each new server.
         if (teamForgePort == 0) {
-            TeamForgeStandIn teamForge = startStandIn(copyExampleData());
+            teamForgeData = copyExampleData();
+            TeamForgeStandIn teamForge = startStandIn(teamForgeData);
             teamForgePort = teamForge.port();
         }
 
@@ -251,7 +253,43 @@ public class NotificationTest extends LightweightPluginDaemonTest {
 
         RestResponse listed = adminRestSession.get(NOTIFICATIONS);
         listed.assertOK();
-        assertEquals(0, json(listed).getAsJsonArray("notifications").size());
+        JsonObject config = json(listed);
+        assertEquals(0, config.get("error_code").getAsInt());
+        assertEquals(0, config.getAsJsonArray("notifications").size());
+    }
+
+    @Test
+    @UseLocalDisk
+    public void forumDeletedInTeamForgeIsRemovedFromTheConfigurationAtTheNextPush() throws Exception {
+        useProject(ALPHA);
+        adminRestSession.put(NOTIFICATIONS, notificationInput("forum1001")).assertOK();
+        // The forum is deleted in TeamForge: the stand-in's data, as it is now, without it.
+        JsonObject data = state();
+        JsonElement forum = null;
+        for (JsonElement f : data.getAsJsonArray("forums")) {
+            if (f.getAsJsonObject().get("id").getAsString().equals("forum1001")) {
+                forum = f;
+            }
+        }
+        data.getAsJsonArray("forums").remove(forum);
+        java.nio.file.Files.write(teamForgeData, data.toString().getBytes(UTF_8));
+        try {
+            pushToMaster("After the forum went");
+            JsonObject config = null;
+            for (int i = 0; i < 300; i++) {
+                config = json(adminRestSession.get(NOTIFICATIONS));
+                if (config.getAsJsonArray("notifications").size() == 0) {
+                    break;
+                }
+                Thread.sleep(100);
+            }
+            assertEquals(0, config.get("error_code").getAsInt());
+            assertEquals(0, config.getAsJsonArray("notifications").size());
+        } finally {
+            JsonObject now = state();
+            now.getAsJsonArray("forums").add(forum);
+            java.nio.file.Files.write(teamForgeData, now.toString().getBytes(UTF_8));
+        }
     }
 
     /** A server recording the posts it gets, as the webhook remote "tf" of the current project. */
