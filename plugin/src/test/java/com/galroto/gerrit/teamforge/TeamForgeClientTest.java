@@ -16,6 +16,7 @@ import com.galroto.gerrit.TeamForgeReviewersGroupBackend;
 import com.galroto.gerrit.annotations.ConfigurationModule;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
 import com.google.common.io.ByteStreams;
 import com.google.gerrit.common.auth.SshAuthRequest;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
@@ -58,12 +59,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -91,6 +94,7 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
   private static String teamForgeUrl;
   private static int syncPort;
   private static Config config;
+  private static int edits;
 
   @Inject private SitePaths sitePaths;
   @Inject private AccountManager accountManager;
@@ -258,6 +262,66 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
   }
 
   @Test
+  public void sshKeyRemovedInTeamForgeIsRefusedAfterTheKeysRefresh() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    RSAPublicKey key = (RSAPublicKey) generator.generateKeyPair().getPublic();
+    fullSyncs();
+    editData(json -> user(json, "bob").add("sshKeys", keys(openSsh(key))));
+    TeamForgeAuthBackend backend = pluginInjector().getInstance(TeamForgeAuthBackend.class);
+    assertThat(backend.authenticate(new SshAuthRequest("bob", key, null)).getUsername()).isEqualTo("bob");
+
+    editData(json -> user(json, "bob").add("sshKeys", new JsonArray()));
+    sync("/gerrit/users/bob/sshkeys");
+    // The refresh runs in the background.
+    waitFor(() -> {
+      try {
+        backend.authenticate(new SshAuthRequest("bob", key, null));
+        return false;
+      } catch (InvalidCredentialsException expected) {
+        return true;
+      }
+    });
+  }
+
+  @Test
+  public void roleRefreshGivesTheNewMembersOfTheRoleItsGroup() throws Exception {
+    AccountGroup.UUID developer = AccountGroupUtil.ROLE_NAME_TO_ACCOUNT_GROUP_UUID.apply("proj1001:role1001");
+    fullSyncs();
+    // A login asks TeamForge again; the groups of the signed-in user come from the cache.
+    Account.Id bob = teamForgeUser("bob").getAccountId();
+    assertThat(identifiedUserFactory.create(bob).getEffectiveGroups().contains(developer)).isFalse();
+    editData(json -> role(json).getAsJsonArray("users").add("bob"));
+    try {
+      sync("/refresh/roles/role1001");
+      waitFor(() -> identifiedUserFactory.create(bob).getEffectiveGroups().contains(developer));
+    } finally {
+      editData(json -> role(json).getAsJsonArray("users").remove(new JsonPrimitive("bob")));
+      sync("/refresh/roles/role1001");
+      waitFor(() -> !identifiedUserFactory.create(bob).getEffectiveGroups().contains(developer));
+    }
+  }
+
+  @Test
+  public void teamRefreshTakesOverTheNewMembersOfTheTeam() throws Exception {
+    TeamForgeReviewersGroupBackend teams = pluginInjector().getInstance(TeamForgeReviewersGroupBackend.class);
+    AccountGroup.UUID team = AccountGroupUtil.newTeamUUID("proj1001", "team1001");
+    Project.NameKey alphaRepo = new Project.NameKey("alpha-repo");
+    fullSyncs();
+    assertThat(teams.get(team, alphaRepo)).hasSize(2);
+    editData(json -> team(json).getAsJsonArray("members").remove(new JsonPrimitive("bob")));
+    try {
+      sync("/refresh/teams/team1001");
+      waitFor(() -> teams.get(team, alphaRepo).size() == 1);
+      assertThat(Iterables.getOnlyElement(teams.get(team, alphaRepo)).getUserName()).isEqualTo("alice");
+    } finally {
+      editData(json -> team(json).getAsJsonArray("members").add("bob"));
+      sync("/refresh/teams/team1001");
+      waitFor(() -> teams.get(team, alphaRepo).size() == 2);
+    }
+  }
+
+  @Test
   public void avatarComesFromTeamForge() throws Exception {
     String url = avatars.get().getUrl(teamForgeUser("alice"), 32);
     assertThat(url).startsWith(teamForgeUrl + "/avatar/32/a/");
@@ -286,6 +350,69 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
         + "plugins/teamforge-sync/gitweb-sso?p=alpha-repo.git;a=summary&" + query).openConnection();
     c.setInstanceFollowRedirects(false);
     return c;
+  }
+
+  /**
+   * Runs a full sync, which empties the caches, and waits until it and the one the timer forces
+   * after the start are done.
+   */
+  private static void fullSyncs() throws Exception {
+    sync("/refresh");
+    waitFor(() -> {
+      JsonObject fullSync = new JsonParser().parse(new String(ByteStreams.toByteArray(
+          new URL("http://127.0.0.1:" + syncPort + "/api/status?json").openStream()), StandardCharsets.UTF_8))
+          .getAsJsonObject().getAsJsonObject("fullSync");
+      return fullSync.get("requestsNo").getAsLong() >= 2 && fullSync.get("scheduled").getAsInt() == 0
+          && fullSync.get("inProgress").getAsInt() == 0;
+    });
+  }
+
+  private static void waitFor(Callable<Boolean> condition) throws Exception {
+    Stopwatch watch = Stopwatch.createStarted();
+    while (!condition.call()) {
+      assertThat(watch.elapsed(TimeUnit.SECONDS)).isLessThan(60L);
+      Thread.sleep(200);
+    }
+  }
+
+  private interface Edit {
+    void apply(JsonObject json) throws IOException;
+  }
+
+  /** Changes the stand-in's data file; a later modification time makes the stand-in reload it. */
+  private static void editData(Edit edit) throws IOException {
+    JsonObject json = new JsonParser()
+        .parse(new String(Files.readAllBytes(data), StandardCharsets.UTF_8)).getAsJsonObject();
+    edit.apply(json);
+    Files.write(data, json.toString().getBytes(StandardCharsets.UTF_8));
+    Files.setLastModifiedTime(data, FileTime.fromMillis(System.currentTimeMillis() + 1000 * ++edits));
+  }
+
+  private static JsonObject user(JsonObject json, String username) {
+    return row(json, "users", "username", username);
+  }
+
+  private static JsonObject role(JsonObject json) {
+    return row(json, "roles", "id", "role1001");
+  }
+
+  private static JsonObject team(JsonObject json) {
+    return row(json, "teams", "id", "team1001");
+  }
+
+  private static JsonObject row(JsonObject json, String list, String key, String value) {
+    for (JsonElement row : json.getAsJsonArray(list)) {
+      if (row.getAsJsonObject().get(key).getAsString().equals(value)) {
+        return row.getAsJsonObject();
+      }
+    }
+    throw new IllegalArgumentException(value);
+  }
+
+  private static JsonArray keys(String key) {
+    JsonArray keys = new JsonArray();
+    keys.add(new JsonPrimitive(key + " bob@example.com"));
+    return keys;
   }
 
   /** An HTTP request without parameters: the credentials are the user name and password. */

@@ -10,6 +10,8 @@ import static com.galroto.gerrit.TeamForgeStandInSupport.writeSecureConfig;
 import static com.google.common.truth.Truth.assertThat;
 
 import com.google.common.base.Stopwatch;
+import com.google.common.io.CharStreams;
+import com.google.gerrit.acceptance.GitUtil;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
@@ -20,6 +22,7 @@ import com.google.gerrit.common.data.PermissionRule;
 import com.google.gerrit.extensions.client.ProjectState;
 import com.google.gerrit.reviewdb.client.Account;
 import com.google.gerrit.reviewdb.client.Project;
+import com.google.gerrit.reviewdb.client.RefNames;
 import com.google.gerrit.server.account.ExternalId;
 import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.server.git.MetaDataUpdate;
@@ -33,6 +36,7 @@ import com.google.gson.JsonParser;
 import com.google.inject.Inject;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,7 +49,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
+import org.eclipse.jgit.junit.TestRepository;
 import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
+import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.Description;
@@ -63,6 +75,7 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
   private static final long TIMEOUT_SECONDS = 60;
   private static final Project.NameKey ALPHA = new Project.NameKey("alpha-repo");
   private static final Project.NameKey BETA = new Project.NameKey("beta-repo");
+  private static final Project.NameKey TF_PROJECTS = new Project.NameKey("TF-Projects");
   private static final String DEVELOPER = "proj1001:role1001";
   private static final String REVIEWER = "proj1001:role1002";
 
@@ -121,6 +134,9 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     // users; site-wide roles are granted through the virtual roles of the public access level.
     assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains("global:Registered-Users");
     assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains("site_wide:view:public");
+    // The project's roles may read its dashboards.
+    assertThat(rules(ALPHA, "refs/meta/dashboards/projects.alpha(proj1001)", Permission.READ))
+        .contains("teamforge:proj1001:proj_member");
 
     // The developer role keeps only its view cluster in TeamForge.
     editData(d -> {
@@ -174,6 +190,84 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
   }
 
   /**
+   * A refresh of the external system writes the LFS default and the system webhooks; a refresh of
+   * a repository writes its own LFS section and webhooks.
+   */
+  @Test
+  public void systemAndRepositoryRefreshesWriteLfsAndWebhooksConfig() throws Exception {
+    sync("/refresh");
+    waitForFullSyncs();
+    editData(d -> {
+      JsonObject params = d.getAsJsonArray("externalSystems").get(0).getAsJsonObject()
+          .getAsJsonObject("adapterParams");
+      params.getAsJsonArray("names").add("LFSMaxObjectSize");
+      params.getAsJsonArray("values").add("1024");
+      webhooks(d).add("exsy1001", webhook("http://127.0.0.1:1/system"));
+    });
+    sync("/refresh/system");
+    waitFor(() -> lfs().getLong("lfs", "^.*", "maxObjectSize", 0) == 1024);
+    waitFor(() -> file(TF_PROJECTS, "teamforge-notification.config").contains("http://127.0.0.1:1/system"));
+
+    editData(d -> {
+      find(d.getAsJsonArray("repositories"), "reps1001").getAsJsonObject("parameters")
+          .addProperty("LFSMaxObjectSize", "2048");
+      webhooks(d).add("reps1001", webhook("http://127.0.0.1:1/alpha"));
+    });
+    sync("/refresh/repositories/reps1001");
+    waitFor(() -> file(ALPHA, "teamforge-notification.config").contains("http://127.0.0.1:1/alpha"));
+    assertThat(lfs().getLong("lfs", "alpha-repo", "maxObjectSize", 0)).isEqualTo(2048L);
+    assertThat(lfs().getLong("lfs", "^.*", "maxObjectSize", 0)).isEqualTo(1024L);
+  }
+
+  /**
+   * A refresh of a TeamForge project writes its webhooks and, when its access level changed,
+   * syncs the access of its repositories again.
+   */
+  @Test
+  public void projectRefreshFollowsAccessLevelAndWritesProjectWebhooks() throws Exception {
+    sync("/refresh");
+    waitForFullSyncs();
+    assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains("site_wide:view:public");
+    editData(d -> {
+      find(d.getAsJsonArray("projects"), "proj1001").addProperty("accessLevel", "PRIVATE");
+      webhooks(d).add("proj1001", webhook("http://127.0.0.1:1/project"));
+    });
+    try {
+      sync("/refresh/projects/proj1001");
+      waitFor(() -> !rules(ALPHA, "refs/*", Permission.READ).contains("site_wide:view:public"));
+      assertThat(file(new Project.NameKey("TF-Projects/proj1001"), "teamforge-notification.config"))
+          .contains("http://127.0.0.1:1/project");
+    } finally {
+      editData(d -> find(d.getAsJsonArray("projects"), "proj1001").addProperty("accessLevel", "PUBLIC"));
+      sync("/refresh/projects/proj1001");
+      waitFor(() -> rules(ALPHA, "refs/*", Permission.READ).contains("site_wide:view:public"));
+    }
+  }
+
+  /**
+   * A pushed change of the repo category mappings is what the next repository sync grants.
+   */
+  @Test
+  public void pushedMappingsChangeTheRightsOfTheNextRepositorySync() throws Exception {
+    sync("/refresh");
+    waitForFullSyncs();
+    grant(Permission.PUSH, TF_PROJECTS, RefNames.REFS_CONFIG);
+    TestRepository<InMemoryRepository> repo = cloneProject(TF_PROJECTS);
+    GitUtil.fetch(repo, RefNames.REFS_CONFIG + ":" + RefNames.REFS_CONFIG);
+    // The view cluster of the default category, which the reviewer role has, also removes reviewers.
+    String mappings = file(TF_PROJECTS, "TeamForgeGerritMappings.xml").replaceFirst("</ScmViewOnly>",
+        "<GerritRemoveReviewer refPattern=\"refs/heads/*\" exclusive=\"false\" value=\"ALLOW\"/></ScmViewOnly>");
+    repo.reset(repo.branch(RefNames.REFS_CONFIG).commit().author(admin.getIdent())
+        .committer(admin.getIdent()).add("TeamForgeGerritMappings.xml", mappings)
+        .message("Viewers remove reviewers").create());
+    PushResult push = GitUtil.pushHead(repo, RefNames.REFS_CONFIG);
+    assertThat(push.getRemoteUpdate(RefNames.REFS_CONFIG).getStatus()).isEqualTo(RemoteRefUpdate.Status.OK);
+
+    sync("/refresh/repositories/reps1001");
+    waitFor(() -> rules(ALPHA, "refs/heads/*", Permission.REMOVE_REVIEWER).contains(REVIEWER));
+  }
+
+  /**
    * At start the plugin takes All-Projects' rights away from anonymous and registered users.
    */
   @Test
@@ -183,6 +277,34 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     Permission read = config(allProjects).getAccessSection("refs/*").getPermission(Permission.READ);
     assertThat(read.getRule(new GroupReference(SystemGroupBackend.ANONYMOUS_USERS, "Anonymous Users"))
         .getAction()).isEqualTo(PermissionRule.Action.DENY);
+  }
+
+  /** The text of a file on refs/meta/config of a project, empty if there is none. */
+  private String file(Project.NameKey name, String path) throws Exception {
+    try (Repository repo = repoManager.openRepository(name); RevWalk rw = new RevWalk(repo)) {
+      ObjectId head = repo.resolve(RefNames.REFS_CONFIG);
+      TreeWalk tw = head == null ? null : TreeWalk.forPath(repo, path, rw.parseCommit(head).getTree());
+      return tw == null ? "" : new String(repo.open(tw.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  /** All-Projects' LFS settings. */
+  private Config lfs() throws Exception {
+    Config lfs = new Config();
+    lfs.fromText(file(allProjects, "lfs.config"));
+    return lfs;
+  }
+
+  /** The values of the webhooks namespace in TeamForge's integration data, by object id. */
+  private static JsonObject webhooks(JsonObject d) {
+    return d.getAsJsonArray("integrationData").get(0).getAsJsonObject().getAsJsonObject("values");
+  }
+
+  /** TeamForge's stored webhooks configuration of an object: one webhook posting to url. */
+  private static JsonObject webhook(String url) {
+    JsonObject configuration = new JsonObject();
+    configuration.addProperty("configuration", "{\"webhooks\":[{\"url\":\"" + url + "\"}]}");
+    return configuration;
   }
 
   private ProjectConfig config(Project.NameKey name) throws Exception {
@@ -243,6 +365,17 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
       } catch (ConnectException e) {
         return false;
       }
+    });
+  }
+
+  /** Waits until the test's full sync and the one the timer forces after the start are done. */
+  private static void waitForFullSyncs() throws Exception {
+    waitFor(() -> {
+      JsonObject fullSync = new JsonParser().parse(CharStreams.toString(new InputStreamReader(
+          new URL("http://127.0.0.1:" + syncPort + "/api/status?json").openStream(), StandardCharsets.UTF_8)))
+          .getAsJsonObject().getAsJsonObject("fullSync");
+      return fullSync.get("requestsNo").getAsLong() >= 2 && fullSync.get("scheduled").getAsInt() == 0
+          && fullSync.get("inProgress").getAsInt() == 0;
     });
   }
 
