@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 
 import com.galroto.gerrit.AccountGroupUtil;
 import com.galroto.gerrit.TeamForgeAuthBackend;
+import com.galroto.gerrit.TeamForgeGroupBackend;
 import com.galroto.gerrit.TeamForgeReviewersGroupBackend;
 import com.galroto.gerrit.annotations.ConfigurationModule;
 import com.google.common.base.Stopwatch;
@@ -299,6 +300,23 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
       editData(json -> role(json).getAsJsonArray("users").remove(new JsonPrimitive("bob")));
       sync("/refresh/roles/role1001");
       waitFor(() -> !identifiedUserFactory.create(bob).getEffectiveGroups().contains(developer));
+    }
+  }
+
+  @Test
+  public void userGroupRefreshTakesOverTheNewNameOfTheGroup() throws Exception {
+    fullSyncs();
+    TeamForgeGroupBackend groups = pluginInjector().getInstance(TeamForgeGroupBackend.class);
+    AccountGroup.UUID developers = AccountGroupUtil.USERGROUP_NAME_TO_ACCOUNT_GROUP_UUID.apply("group1001");
+    assertThat(groups.get(developers).getName()).contains("Developers");
+    editData(json -> row(json, "userGroups", "id", "group1001").addProperty("fullName", "Core Developers"));
+    try {
+      sync("/refresh/groups/Core%20Developers");
+      waitFor(() -> groups.get(developers).getName().contains("Core Developers"));
+    } finally {
+      editData(json -> row(json, "userGroups", "id", "group1001").addProperty("fullName", "Developers"));
+      sync("/refresh/groups/Developers");
+      waitFor(() -> !groups.get(developers).getName().contains("Core Developers"));
     }
   }
 
