@@ -31,6 +31,7 @@ import com.jcraft.jsch.KeyPair;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +56,7 @@ public class MasterModeTest extends LightweightPluginDaemonTest {
 
   private static TeamForgeStandIn standIn;
   private static SshServer replicaSsh;
+  private static Path dataFile;
   private static int syncPort;
   private static Config config;
 
@@ -88,7 +90,8 @@ public class MasterModeTest extends LightweightPluginDaemonTest {
     repositories.add(alpha);
     replica.add("repositories", repositories);
     data.getAsJsonArray("replicas").add(replica);
-    standIn = startStandIn(writeData(data));
+    dataFile = writeData(data);
+    standIn = startStandIn(dataFile);
     syncPort = freePort();
 
     Config cfg = standInConfig(standIn.port());
@@ -122,27 +125,43 @@ public class MasterModeTest extends LightweightPluginDaemonTest {
   @Test
   public void branchOfAReplicatedRepositoryIsScheduledForTheReplicaAndReported() throws Exception {
     // The start resets the replica's status in TeamForge.
-    waitFor(() -> events().contains("\"reset\""));
+    waitFor(() -> events("replica1001").contains("\"reset\""));
     sync("/refresh");
     Project.NameKey alphaRepo = new Project.NameKey("alpha-repo");
     waitFor(() -> projectCache.get(alphaRepo) != null);
     grant(Permission.CREATE, alphaRepo, "refs/heads/*");
 
     gApi.projects().name(alphaRepo.get()).branch("replicated").create(new BranchInput());
-    waitFor(() -> events().contains("\"started\"") && events().contains("reps1001"));
+    waitFor(() -> events("replica1001").contains("\"started\"") && events("replica1001").contains("reps1001"));
   }
 
-  /** The replication events TeamForge recorded for the replica. */
-  private static String events() throws Exception {
-    JsonObject state = new JsonParser().parse(httpGet("http://127.0.0.1:" + standIn.port() + "/stub/state"))
-        .getAsJsonObject();
-    for (JsonElement replica : state.getAsJsonArray("replicas")) {
-      JsonElement events = replica.getAsJsonObject().get("events");
-      if (events != null) {
-        return events.toString();
+  @Test
+  public void replicaAddedInTeamForgeIsTakenOnByItsRefresh() throws Exception {
+    JsonObject state = state();
+    JsonObject replica = new JsonParser().parse(state.getAsJsonArray("replicas").get(0).toString()).getAsJsonObject();
+    replica.addProperty("id", "replica1002");
+    replica.remove("events");
+    state.getAsJsonArray("replicas").add(replica);
+    Files.write(dataFile, state.toString().getBytes(UTF_8));
+
+    sync("/refresh/slaves/replica1002");
+    waitFor(() -> events("replica1002").contains("\"reset\""));
+  }
+
+  /** The replication events TeamForge recorded for a replica. */
+  private static String events(String replicaId) throws Exception {
+    for (JsonElement replica : state().getAsJsonArray("replicas")) {
+      JsonObject r = replica.getAsJsonObject();
+      if (r.get("id").getAsString().equals(replicaId) && r.has("events")) {
+        return r.get("events").toString();
       }
     }
     return "";
+  }
+
+  private static JsonObject state() throws Exception {
+    return new JsonParser().parse(httpGet("http://127.0.0.1:" + standIn.port() + "/stub/state"))
+        .getAsJsonObject();
   }
 
   private static void sync(String path) throws Exception {
