@@ -12,6 +12,7 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -75,7 +76,7 @@ class SlaveRefresher
             // exceptions propagate.
             Timer1.Context timer = metrics.start(replicaId);
             doSlaveRefresh();
-            long time = timer.stop();
+            long time = TimeUnit.NANOSECONDS.toMillis(timer.stop());
             LOG.info("Completed slave refresh to {} in {}ms", replicaId, time);
         } catch (SlaveRefreshException e) {
             LOG.info(e.getMessage());
