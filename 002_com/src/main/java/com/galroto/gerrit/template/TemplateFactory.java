@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.RuntimeConstants;
+import org.apache.velocity.runtime.log.NullLogChute;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,6 +24,12 @@ public class TemplateFactory {
   private static final Logger LOG = LoggerFactory.getLogger(TemplateFactory.class);
 
   private final VelocityEngine engine = new VelocityEngine();
+
+  public TemplateFactory() {
+    // Without a log system of its own Velocity writes velocity.log into the working directory;
+    // rendering failures are logged below.
+    engine.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, NullLogChute.class.getName());
+  }
 
   /**
    * Absent when the template is missing or cannot be rendered.
