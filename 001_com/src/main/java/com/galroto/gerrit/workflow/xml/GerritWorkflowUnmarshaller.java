@@ -75,10 +75,16 @@ public class GerritWorkflowUnmarshaller {
   }
 
   private static JAXBContext initJaxbContext() {
+    // The plugin's class loader, not the thread's, must find the JAXB implementation.
+    Thread thread = Thread.currentThread();
+    ClassLoader threadLoader = thread.getContextClassLoader();
+    thread.setContextClassLoader(GerritWorkflowUnmarshaller.class.getClassLoader());
     try {
       return JAXBContext.newInstance(GerritWorkflow.class);
     } catch (JAXBException e) {
       throw new RuntimeException("Cannot create JAXB context", e);
+    } finally {
+      thread.setContextClassLoader(threadLoader);
     }
   }
 
