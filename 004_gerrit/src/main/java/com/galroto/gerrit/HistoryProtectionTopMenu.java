@@ -10,18 +10,18 @@ import com.google.inject.Inject;
 import java.util.List;
 
 /**
- * Adds "History Protection" to the Projects menu: the backups (rewrites) of the selected project,
- * as listed by the plugin's "rewrites" REST view. Gerrit replaces ${projectName} with the URL
- * encoded name of the project shown.
+ * Adds "History Protection" to the Projects menu: the plugin's screen of the backups (rewrites) of
+ * the selected project. Gerrit replaces ${projectName} with the URL encoded name of the project
+ * shown.
  */
 public class HistoryProtectionTopMenu implements TopMenu {
     private final List<MenuEntry> entries;
 
     @Inject
     HistoryProtectionTopMenu(@PluginName String pluginName) {
-        final String url = "/projects/${projectName}/" + pluginName + "~rewrites";
+        final String url = "#/x/" + pluginName + "/list/${projectName}";
         entries = Lists.newArrayList(new MenuEntry(GerritTopMenu.PROJECTS,
-                Lists.newArrayList(new MenuItem("History Protection", url))));
+                Lists.newArrayList(new MenuItem("History Protection", url, "_self"))));
     }
 
     @Override
