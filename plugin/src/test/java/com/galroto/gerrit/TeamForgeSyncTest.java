@@ -139,7 +139,11 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
 
   @Test
   public void hookEndpointsQueueRefreshesAndStatusCountsThem() throws Exception {
-    String[] hooks = {"/refresh/users/alice", "/refresh/groups/Developers",
+    // A user TeamForge knows has a Gerrit account once the user refresh answers.
+    assertThat(sync("/refresh/users/alice").body.trim()).isEqualTo("OK");
+    assertThat(accountCache.getByUsername("alice")).isNotNull();
+
+    String[] hooks = {"/refresh/groups/Developers",
         "/refresh/roles/role1001", "/refresh/projects/proj1001", "/refresh/repositories/reps1001",
         "/refresh/teams/team1001", "/refresh/system", "/gerrit/users/alice/sshkeys"};
     for (String hook : hooks) {
@@ -148,9 +152,6 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
       assertThat(reply.body.trim()).named(hook).isEqualTo("OK");
     }
     assertThat(sync("/no/such/endpoint").status).isEqualTo(404);
-
-    // A user TeamForge knows gets a Gerrit account.
-    waitFor(() -> accountCache.getByUsername("alice") != null);
 
     JsonObject stats = stats();
     for (String queue : new String[] {"userRefreshStats", "roleRefresh", "sshKeysRefreshStats",

@@ -14,7 +14,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * TeamForge hook: GET /refresh/users/&lt;user name&gt; queues a refresh of that user name.
+ * TeamForge hook: GET /refresh/users/&lt;user name&gt; refreshes that user name. The refresh runs
+ * before the reply, so the repository browser, which calls this for a user new to Gerrit, finds
+ * the account once the call answers.
  */
 @Singleton
 public class RefreshUserServlet extends AbstractSyncHttpServlet {
@@ -28,11 +30,10 @@ public class RefreshUserServlet extends AbstractSyncHttpServlet {
 
    @Override
    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-      printResponse(resp);
       String id = Iterables.getLast(splitPath(req));
-      if (Strings.isNullOrEmpty(id)) {
-         return;
+      if (!Strings.isNullOrEmpty(id)) {
+         scheduler.get().enqueue(id);
       }
-      scheduler.get().enqueue(id);
+      printResponse(resp);
    }
 }

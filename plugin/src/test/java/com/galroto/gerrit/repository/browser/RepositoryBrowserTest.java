@@ -154,6 +154,7 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         assertEquals(list.body, 200, list.status);
         JsonObject listed = json(list).getAsJsonObject().getAsJsonArray("changes").get(0).getAsJsonObject();
         assertEquals(change.getCommit().name(), listed.getAsJsonObject("shas").get("changeSet").getAsString());
+        assertNull(listed.get("votes"));
 
         String id = listed.get("changeId").getAsString();
         Reply vote = call("POST", "/2/changes/" + id + "/votes/", alice,
@@ -163,6 +164,12 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         ApprovalInfo approval = gApi.changes().id(change.getChangeId()).get().labels.get("Code-Review").all
                 .stream().filter(a -> "alice".equals(a.username)).findFirst().get();
         assertEquals(Integer.valueOf(1), approval.value);
+        JsonObject labelled = json(call("GET", "/2/changes?gerrit_project=" + project.get() + "&include_labels=true",
+                alice, null)).getAsJsonObject().getAsJsonArray("changes").get(0).getAsJsonObject();
+        JsonObject aliceVote = labelled.getAsJsonArray("votes").get(0).getAsJsonObject();
+        assertEquals("Code-Review", aliceVote.get("category").getAsString());
+        assertEquals(1, aliceVote.get("value").getAsInt());
+        assertEquals(1, labelled.getAsJsonArray("voteTotals").get(0).getAsJsonObject().get("value").getAsInt());
 
         Reply comment = call("POST", "/2/changes/" + id + "/line_comments/?draft=false", alice,
                 "{\"lineComments\":[{\"filename\":\"a.txt\",\"lineNumber\":1,\"message\":\"Why?\"}]}");

@@ -10,11 +10,15 @@ import com.galroto.gerrit.repository.browser.model.PatchSet;
 import com.galroto.gerrit.repository.browser.model.Person;
 import com.galroto.gerrit.repository.browser.model.Shas;
 import com.galroto.gerrit.repository.browser.model.SuggestedReviewer;
+import com.galroto.gerrit.repository.browser.model.Vote;
+import com.galroto.gerrit.repository.browser.model.VoteSummary;
 import com.google.gerrit.extensions.client.ChangeStatus;
 import com.google.gerrit.extensions.common.AccountInfo;
+import com.google.gerrit.extensions.common.ApprovalInfo;
 import com.google.gerrit.extensions.common.ChangeInfo;
 import com.google.gerrit.extensions.common.CommitInfo;
 import com.google.gerrit.extensions.common.FetchInfo;
+import com.google.gerrit.extensions.common.LabelInfo;
 import com.google.gerrit.extensions.common.RevisionInfo;
 import com.google.gerrit.extensions.common.SuggestedReviewerInfo;
 import com.google.gerrit.reviewdb.server.ReviewDb;
@@ -108,8 +112,9 @@ public class ChangeUtilities {
     }
 
     /**
-     * The change as a list shows it: its current patch set, SHAs, parents and, for a pull request
-     * (a current commit with a Pull-Request-For footer), its source branch.
+     * The change as a list shows it: its current patch set, SHAs, parents, for a pull request
+     * (a current commit with a Pull-Request-For footer) its source branch, and the votes of the
+     * labels when the query returned them.
      */
     public static Change toChange(ChangeInfo info) {
         Change change = new Change(info.id);
@@ -137,7 +142,45 @@ public class ChangeUtilities {
                 change.setPullRequest(source != null);
             }
         }
+        if (info.labels != null) {
+            setVotes(change, info.labels);
+        }
         return change;
+    }
+
+    /**
+     * The votes given on each label and their totals per label, summed as the votes view sums
+     * them; a reviewer without a vote on a label is no vote.
+     */
+    private static void setVotes(Change change, Map<String, LabelInfo> labels) {
+        List<Vote> votes = new ArrayList<>();
+        List<VoteSummary> totals = new ArrayList<>();
+        for (Map.Entry<String, LabelInfo> label : labels.entrySet()) {
+            if (label.getValue().all == null) {
+                continue;
+            }
+            VoteSummary total = new VoteSummary();
+            total.setCategory(label.getKey());
+            int voted = votes.size();
+            for (ApprovalInfo approval : label.getValue().all) {
+                if (approval.value == null || approval.value == 0) {
+                    continue;
+                }
+                Vote vote = new Vote();
+                Person voter = toPerson(approval);
+                voter.setDate(getUtcDateString(approval.date));
+                vote.setVoter(voter);
+                vote.setCategory(label.getKey());
+                vote.setValue(approval.value.shortValue());
+                votes.add(vote);
+                total.setValue(total.getValue() + approval.value);
+            }
+            if (votes.size() > voted) {
+                totals.add(total);
+            }
+        }
+        change.setVotes(votes);
+        change.setVoteTotals(totals);
     }
 
     private static void setRevision(Change change, String sha, RevisionInfo rev) {
