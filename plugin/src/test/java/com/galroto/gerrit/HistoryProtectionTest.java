@@ -13,13 +13,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galroto.gerrit.events.HistoryProtectionAuditEvent;
 import com.galroto.gerrit.rest.DeleteRewrite;
 import com.google.gerrit.acceptance.GitUtil;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.PushOneCommit;
 import com.google.gerrit.acceptance.RestResponse;
 import com.google.gerrit.acceptance.TestPlugin;
+import com.google.gerrit.audit.AuditEvent;
+import com.google.gerrit.audit.AuditListener;
 import com.google.gerrit.common.data.Permission;
+import com.google.gerrit.extensions.registration.DynamicSet;
+import com.google.gerrit.extensions.registration.RegistrationHandle;
 import com.google.gerrit.server.config.SitePaths;
 import com.google.gerrit.server.group.SystemGroupBackend;
 import com.google.gerrit.server.securestore.SecureStore;
@@ -31,7 +36,9 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.inject.Inject;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.lib.Ref;
@@ -59,6 +66,9 @@ public class HistoryProtectionTest extends LightweightPluginDaemonTest {
 
     @Inject
     private SitePaths sitePaths;
+
+    @Inject
+    private DynamicSet<AuditListener> auditListeners;
 
     @ConfigSuite.Default
     public static Config teamForgeConfig() throws Exception {
@@ -110,10 +120,28 @@ public class HistoryProtectionTest extends LightweightPluginDaemonTest {
         assertTrue(mail.rcpt().contains(admin.emailAddress));
         assertTrue(mail.body(), mail.body().contains(oldTip.name()));
 
-        adminRestSession.post("/projects/" + project.get() + REWRITES + ":delete",
-                new DeleteRewrite.Input(backup)).assertOK();
+        List<AuditEvent> audited = new CopyOnWriteArrayList<>();
+        RegistrationHandle listening = auditListeners.add(audited::add);
+        try {
+            adminRestSession.post("/projects/" + project.get() + REWRITES + ":delete",
+                    new DeleteRewrite.Input(backup)).assertOK();
+        } finally {
+            listening.remove();
+        }
         assertNull(serverRef(backup));
         assertEquals(0, rewrites().getAsJsonArray("backups").size());
+        // The audit event of the permanent delete, which the forum post is made of, names the commit.
+        AuditEvent deleted = audited.stream().filter(e -> e instanceof HistoryProtectionAuditEvent)
+                .findFirst().get();
+        assertEquals(oldTip.name(), HistoryProtectionAuditEvent.getOldSha1(deleted));
+    }
+
+    @Test
+    public void projectsMenuOpensThePluginsScreenOfTheProject() throws Exception {
+        RestResponse menus = adminRestSession.get("/config/server/top-menus");
+        menus.assertOK();
+        assertTrue(menus.getEntityContent(),
+                menus.getEntityContent().contains("#/x/teamforge-historyprotection/list/${projectName}"));
     }
 
     @Test

@@ -58,7 +58,7 @@ import teamforge.standin.TeamForgeStandIn;
 
 /**
  * The teamforge-notification plugin as Gerrit loads it, against the TeamForge stand-in (its
- * example data: repositories alpha-repo and beta-repo, forum1001 in alpha's project) and the
+ * example data: repositories alpha-repo and beta-repo, forum1001 and forum1003 in alpha's project) and the
  * RabbitMQ server on 127.0.0.1:5672. The push test keeps its repositories on disk, as
  * git-multimail reads them there.
  */
@@ -89,6 +89,7 @@ public class NotificationTest extends LightweightPluginDaemonTest {
         }
 
         Config cfg = standInConfig(teamForgePort);
+        cfg.setInt("teamforge", null, "notificationMaxPythonExecutors", 1);
         cfg.setString("teamforge", null, "notificationGitMultiMailPyPath",
                 Paths.get(base, "../stubs/git-multimail").toAbsolutePath().normalize().toString());
         return cfg;
@@ -114,17 +115,25 @@ public class NotificationTest extends LightweightPluginDaemonTest {
         assertEquals(0, config.get("error_code").getAsInt());
         assertEquals("Commit notifications",
                 config.getAsJsonArray("notifications").get(0).getAsJsonObject().get("title").getAsString());
+        adminRestSession.put(NOTIFICATIONS, notificationInput("forum1003")).assertOK();
 
         try (Connection amqp = rabbitMq(); Channel channel = amqp.createChannel()) {
             channel.queueDeclare("orchestrate.custom", true, false, false, null);
             channel.queuePurge("orchestrate.custom");
 
             RevCommit commit = pushToMaster("Add a.txt").getCommit();
+            // Its mails wait behind the first push's: git-multimail runs one at a time here.
+            pushToMaster("Add b.txt");
 
             JsonObject object = awaitState("commits", c -> c.toString().contains(commit.name()));
             assertEquals("/var/gerrit/git/alpha-repo", object.get("scmDirectory").getAsString());
             JsonObject topic = awaitTopic(t -> t.toString().contains("Add a.txt"));
             assertTrue(topic.toString(), topic.get("title").getAsString().contains("[alpha-repo]"));
+            // Each forum with the ref-update flag gets its own topic of each push.
+            for (String forum : new String[] {"forum1001", "forum1003"}) {
+                awaitState("forums", f -> f.get("id").getAsString().equals(forum)
+                        && f.getAsJsonArray("topics").toString().contains("Add b.txt"));
+            }
 
             JsonObject message = awaitMessage(channel, "orchestrate.custom");
             assertTrue(message.toString(), message.getAsJsonObject("custom_data")

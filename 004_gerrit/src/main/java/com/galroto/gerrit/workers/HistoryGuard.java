@@ -452,6 +452,7 @@ public class HistoryGuard {
         ListMultimap<String, String> params = ArrayListMultimap.create();
         params.put("project", spec.event.project);
         params.put("branch", spec.event.hpRef);
+        params.put("oldSHA1", spec.event.hpSha1);
         return params;
     }
 

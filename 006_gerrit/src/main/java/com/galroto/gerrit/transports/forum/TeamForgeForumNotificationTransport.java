@@ -220,4 +220,18 @@ public class TeamForgeForumNotificationTransport implements NotificationTranspor
           }
         });
   }
+
+  /**
+   * Transports of the same forum are equal, so a push reported twice for a forum is mailed once.
+   */
+  @Override
+  public boolean equals(Object obj) {
+    return obj instanceof TeamForgeForumNotificationTransport
+        && forumId.equals(((TeamForgeForumNotificationTransport) obj).forumId);
+  }
+
+  @Override
+  public int hashCode() {
+    return forumId.hashCode();
+  }
 }

@@ -123,7 +123,8 @@ public class MultiMailPythonTask implements PythonDispatcher.PythonTask {
       return params.getNewRef().equals(op.getNewRef())
           && params.getOldRef().equals(op.getOldRef())
           && params.getUser().equals(op.getUser())
-          && params.getRef().equals(op.getRef());
+          && params.getRef().equals(op.getRef())
+          && callback.equals(o.callback);
     } else {
       return false;
     }
@@ -132,7 +133,7 @@ public class MultiMailPythonTask implements PythonDispatcher.PythonTask {
   @Override
   public int hashCode() {
     return Objects.hash(params.getNewRef(), params.getOldRef(), params.getUser(),
-        params.getRef());
+        params.getRef(), callback);
   }
 
   private String getRefName(PushNotificationEvent pushEvent) {
