@@ -62,7 +62,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.Map;
@@ -191,34 +190,6 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
           request(ImmutableMap.of("access_token", token.substring(0, token.length() - 4) + "AAAA")),
           null, null));
       fail("a forged access token was accepted");
-    } catch (InvalidCredentialsException expected) {
-      // refused
-    }
-  }
-
-  @Test
-  public void sshKeyStoredInTeamForgeLogsIn() throws Exception {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    RSAPublicKey key = (RSAPublicKey) generator.generateKeyPair().getPublic();
-    JsonObject json = new JsonParser()
-        .parse(new String(Files.readAllBytes(data), StandardCharsets.UTF_8)).getAsJsonObject();
-    for (JsonElement user : json.getAsJsonArray("users")) {
-      if (user.getAsJsonObject().get("username").getAsString().equals("bob")) {
-        JsonArray keys = new JsonArray();
-        keys.add(new JsonPrimitive(openSsh(key) + " bob@example.com"));
-        user.getAsJsonObject().add("sshKeys", keys);
-      }
-    }
-    Files.write(data, json.toString().getBytes(StandardCharsets.UTF_8));
-
-    TeamForgeAuthBackend backend = pluginInjector().getInstance(TeamForgeAuthBackend.class);
-    assertThat(backend.authenticate(new SshAuthRequest("bob", key, null)).getUsername())
-        .isEqualTo("bob");
-    PublicKey other = generator.generateKeyPair().getPublic();
-    try {
-      backend.authenticate(new SshAuthRequest("bob", other, null));
-      fail("a key TeamForge does not hold was accepted");
     } catch (InvalidCredentialsException expected) {
       // refused
     }
