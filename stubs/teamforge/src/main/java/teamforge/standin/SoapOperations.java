@@ -135,8 +135,6 @@ class SoapOperations {
                 return rows(objects(store.list("userGroups")), "id", "fullName");
             case "getUserGroupData":
                 return pick(store.get("userGroups", "user group", a.s(1)), "id", "fullName");
-            case "listProjectGroups":
-                return new JsonObject();
             case "getProjectData":
                 return projectDO(store.get("projects", "project", a.s(1)));
             case "getProjectByPath": {
@@ -260,9 +258,6 @@ class SoapOperations {
             case "getRepositoryList":
                 store.get("projects", "project", a.s(1));
                 return repositoryRows(where(store.list("repositories"), "projectId", a.s(1)));
-            case "getReplicatedRepositoryList":
-                store.get("externalSystems", "external system", a.s(1));
-                return new JsonObject();
             case "getReplicaListForExternalSystem":
                 store.get("externalSystems", "external system", a.s(1));
                 return rows(where(store.list("replicas"), "externalSystemId", a.s(1)), "id");
@@ -276,7 +271,7 @@ class SoapOperations {
                 return JsonNull.INSTANCE;
             }
             case "getReplicableScmExternalSystemList2":
-                return new JsonObject();
+                return rows(where(store.list("externalSystems"), "adapterType", a.s(1)), "id", "title");
             case "getSCMCheckoutCommand": {
                 JsonObject repo = store.get("repositories", "repository", a.s(1));
                 JsonObject params = namedValues(store.get("externalSystems", "external system",
@@ -305,10 +300,9 @@ class SoapOperations {
                 }
                 return rows(clusters);
             }
-            case "listGroupRolesByProject":
             case "getPendingRequestedRoles":
                 store.get("projects", "project", a.s(1));
-                return new JsonObject();
+                return rows(where(store.list("roleRequests"), "projectId", a.s(1)));
             case "listRolePaths": {
                 JsonObject role = store.get("roles", "role", a.s(1));
                 JsonObject repo = store.get("repositories", "repository", a.s(2));
@@ -412,13 +406,11 @@ class SoapOperations {
                 array(topic, "posts").add(post);
                 return pick(post, "id", "title");
             }
-            case "getForumList2": {
+            case "getForumList2":
+            case "getForumList": {
                 store.get("projects", "project", a.s(1));
                 return rows(where(store.list("forums"), "projectId", a.s(1)), "id", "title", "projectId");
             }
-            case "getForumList":
-                store.get("projects", "project", a.s(1));
-                return new JsonObject();
             case "getPostList":
                 return rows(objects(array(topic(a.s(1)), "posts")), "id", "title");
             default:
