@@ -16,7 +16,9 @@ import com.google.gerrit.server.account.ExternalId;
 import com.google.gerrit.server.auth.AuthBackend;
 import com.google.gerrit.server.auth.AuthException;
 import com.google.gerrit.server.auth.AuthUser;
+import com.google.gerrit.server.config.CanonicalWebUrl;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
 import java.io.IOException;
@@ -35,7 +37,7 @@ import org.slf4j.LoggerFactory;
  * parameters (sfUsername and sfLoginToken, or the session "us"); the user they name is logged in
  * to Gerrit and sent on to GitWeb with the remaining parameters, e.g.
  * {@code gitweb-sso?p=repo.git;a=summary&sfUsername=..&sfLoginToken=..} leads to
- * {@code /gitweb?p=repo.git;a=summary}.
+ * Gerrit's {@code <canonical web URL>gitweb?p=repo.git;a=summary}.
  */
 @Singleton
 public class TeamForgeGitWebSso extends HttpServlet {
@@ -47,16 +49,19 @@ public class TeamForgeGitWebSso extends HttpServlet {
     private final DynamicItem<WebSession> webSession;
     private final AccountManager accountManager;
     private final UserDataCache userDataCache;
+    private final Provider<String> canonicalWebUrl;
 
     @Inject
     TeamForgeGitWebSso(DynamicSet<AuthBackend> authBackends,
                        DynamicItem<WebSession> webSession,
                        AccountManager accountManager,
-                       UserDataCache userDataCache) {
+                       UserDataCache userDataCache,
+                       @CanonicalWebUrl Provider<String> canonicalWebUrl) {
         this.authBackends = authBackends;
         this.webSession = webSession;
         this.accountManager = accountManager;
         this.userDataCache = userDataCache;
+        this.canonicalWebUrl = canonicalWebUrl;
     }
 
     @Override
@@ -94,7 +99,7 @@ public class TeamForgeGitWebSso extends HttpServlet {
             rsp.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
-        rsp.sendRedirect(req.getContextPath() + "/gitweb" + gitWebQuery(req.getQueryString()));
+        rsp.sendRedirect(canonicalWebUrl.get() + "gitweb" + gitWebQuery(req.getQueryString()));
     }
 
     private AuthBackend findTeamForgeBackend() {

@@ -349,7 +349,8 @@ public class TeamForgeClientTest extends LightweightPluginDaemonTest {
   public void gitWebSsoLogsTheTeamForgeUserIn() throws Exception {
     HttpURLConnection ok = gitWebSso("sfUsername=alice&sfLoginToken=sso-alice");
     assertThat(ok.getResponseCode()).isEqualTo(302);
-    assertThat(ok.getHeaderField("Location")).endsWith("/gitweb?p=alpha-repo.git;a=summary");
+    assertThat(ok.getHeaderField("Location"))
+        .isEqualTo(canonicalWebUrl.get() + "gitweb?p=alpha-repo.git;a=summary");
     assertThat(ok.getHeaderField("Set-Cookie")).contains("GerritAccount");
     assertThat(gitWebSso("sfUsername=alice&sfLoginToken=forged").getResponseCode()).isEqualTo(403);
   }
