@@ -91,6 +91,9 @@ public class TeamForgeSyncModule extends DynamicSetModule {
     protected void configure() {
         // The early return is what keeps a slave free of every binding that follows; anything a
         // slave also needs must go above it.
+        // TeamForge login, which TeamForgeAuthWebModule's GitWeb SSO servlet takes in every mode.
+        bindDynamicSet(AuthBackend.class, TeamForgeAuthBackend.class);
+        bind(UserSshKeyGetter.class).toProvider(UserSshKeyGetterProviderProvider.class);
         if (ReplicationMode.SLAVE == configurationHelper.getReplicationMode()) {
             // The replica's module brings ConfigurationModule in through TeamForgeApiModule.
             install(new SlaveModule(cacheRegistrator));
@@ -124,7 +127,6 @@ public class TeamForgeSyncModule extends DynamicSetModule {
         bind(UserGroupsRolesProvider.class).toProvider(UserGroupsRolesProviderProvider.class);
         bind(TeamForgeGroupMembershipProvider.class).toProvider(TeamForgeGroupMembershipProviderProvider.class);
         bind(UserGroupMappingCacheModifier.class).toProvider(UserGroupMappingCacheModifierProvider.class);
-        bind(UserSshKeyGetter.class).toProvider(UserSshKeyGetterProviderProvider.class);
         DynamicItem.bind(binder(), AvatarProvider.class).toProvider(TeamForgeAvatarProviderProvider.class);
         bind(TeamForgeCodeBrowserPathProvider.class).toProvider(TeamForgeCodeBrowserPathProviderProvider.class);
 
@@ -150,7 +152,6 @@ public class TeamForgeSyncModule extends DynamicSetModule {
         });
         factory(IntegrationUserPerformCreateGroup.Factory.class);
 
-        bindDynamicSet(AuthBackend.class, TeamForgeAuthBackend.class);
         bindDynamicSet(RealmBackend.class, TeamForgeRealm.class);
         bindDynamicSet(GroupBackend.class, TeamForgeGroupBackend.class);
         // TeamForgeReviewersGroupBackend is bound under two extension points: reviewer group

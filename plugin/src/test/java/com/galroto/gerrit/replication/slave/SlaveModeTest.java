@@ -170,6 +170,16 @@ public class SlaveModeTest extends LightweightPluginDaemonTest {
         assertFalse(ref.doCanPerform(Permission.PUSH, false, false));
     }
 
+    /** TeamForge users sign in to the replica too, through the GitWeb single sign-on. */
+    @Test
+    public void gitWebSsoSignsTheTeamForgeUserIn() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(canonicalWebUrl.get()
+                + "plugins/teamforge-sync/gitweb-sso?p=alpha-repo.git&sfUsername=alice&sfLoginToken=sso-alice")
+                .openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertTrue(c.getHeaderField("Set-Cookie").contains("GerritAccount"));
+    }
+
     private Injector pluginInjector() throws Exception {
         Field plugin = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
         plugin.setAccessible(true);
