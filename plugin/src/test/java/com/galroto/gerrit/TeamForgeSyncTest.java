@@ -115,7 +115,7 @@ public class TeamForgeSyncTest extends LightweightPluginDaemonTest {
     RestResponse path =
         adminRestSession.get("/projects/alpha-repo/teamforge-sync~TeamForgeProjectPath");
     path.assertOK();
-    assertThat(path.getEntityContent()).contains("projects.alpha");
+    assertThat(path.getEntityContent()).contains("\"projects.alpha/scm.alpha-repo\"");
 
     // Mail about a change in a TeamForge repository links to the review in TeamForge. The rights
     // are given once no full sync (this one or the timer's) can rewrite them any more.

@@ -49,8 +49,11 @@ public class TeamForgeProjectCache {
     this.accessLevels = accessLevels;
   }
 
+  /**
+   * Without TeamForge's "projects." prefix ("projects.foo" gives "foo"), the form the plugin takes.
+   */
   public Optional<String> getProjectPath(String projectId) {
-    return get(projectId, ProjectSoapDO::getPath);
+    return get(projectId, p -> Strings.nullToEmpty(p.getPath()).replaceFirst("^projects\\.", ""));
   }
 
   public Optional<String> getParentProjectId(String projectId) {

@@ -135,7 +135,7 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
     assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains("global:Registered-Users");
     assertThat(rules(ALPHA, "refs/*", Permission.READ)).contains("site_wide:view:public");
     // The project's roles may read its dashboards.
-    assertThat(rules(ALPHA, "refs/meta/dashboards/projects.alpha(proj1001)", Permission.READ))
+    assertThat(rules(ALPHA, "refs/meta/dashboards/alpha(proj1001)", Permission.READ))
         .contains("teamforge:proj1001:proj_member");
 
     // The developer role keeps only its view cluster in TeamForge.
