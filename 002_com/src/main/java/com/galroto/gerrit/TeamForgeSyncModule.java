@@ -69,8 +69,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Root Guice module of the plugin. In slave replication mode it installs only ConfigurationModule,
- * so none of the bindings, listeners or dynamic sets below exist there.
+ * Root Guice module of the plugin. In slave replication mode it installs SlaveModule and binds only
+ * the TeamForge login, so none of the other bindings, listeners or dynamic sets below exist there.
  */
 public class TeamForgeSyncModule extends DynamicSetModule {
 
