@@ -63,4 +63,4 @@ cp plugin/target/teamforge-{sync,historyprotection,notification}.jar "$SITE/plug
 gerrit Init -d "$SITE" --batch --no-auto-start
 # The init step sets the URL TeamForge's proxy would serve (http://<host>/gerrit); this run has none.
 cfg gerrit.canonicalWebUrl "http://127.0.0.1:$HTTP_PORT/"
-gerrit Daemon -d "$SITE" --headless
+gerrit Daemon -d "$SITE"
