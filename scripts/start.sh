@@ -39,6 +39,8 @@ for i in $(seq 30); do curl -sf "http://127.0.0.1:$TF_PORT/stub/state" >/dev/nul
 trap 'kill $TF_PID 2>/dev/null' EXIT
 
 [ -f "$SITE/etc/gerrit.config" ] || gerrit Init -d "$SITE" --batch --no-auto-start
+# The replication pushes read the host key with JSch, which takes PEM only.
+ssh-keygen -q -p -m PEM -N '' -f "$SITE/etc/ssh_host_rsa_key" >/dev/null
 cfg() { git config -f "$SITE/etc/gerrit.config" "$@"; }
 cfg httpd.listenUrl "http://127.0.0.1:$HTTP_PORT/"
 cfg sshd.listenAddress "127.0.0.1:$SSH_PORT"
