@@ -62,6 +62,7 @@ public class Destination {
   private final ReplicationStateListener stateLog;
   private final DynamicItem<EventDispatcher> eventDispatcher;
   private final CredentialsFactory credentialsFactory;
+  private final GerritSshApi gerritSshApi;
   private final ProjectControl.GenericFactory projectControlFactory;
   private final com.google.gerrit.server.project.ProjectCache projectCache;
   private final CurrentUser remoteUser;
@@ -82,6 +83,7 @@ public class Destination {
     this.stateLog = stateLog;
     this.eventDispatcher = eventDispatcher;
     this.credentialsFactory = injector.getInstance(CredentialsFactory.class);
+    this.gerritSshApi = injector.getInstance(GerritSshApi.class);
     this.projectControlFactory = injector.getInstance(ProjectControl.GenericFactory.class);
     this.projectCache = injector.getInstance(com.google.gerrit.server.project.ProjectCache.class);
 
@@ -203,6 +205,19 @@ public class Destination {
     return uris;
   }
 
+  /** Creates the project through each admin URL, HEAD on the given branch; true when one did. */
+  boolean createProject(Project.NameKey project, String head) {
+    boolean created = false;
+    for (String url : config.getAdminUrls()) {
+      try {
+        created |= gerritSshApi.createProject(new URIish(url), project, head);
+      } catch (URISyntaxException e) {
+        stateLog.error("Invalid admin URL " + url, e);
+      }
+    }
+    return created;
+  }
+
   /** Queues a push of the ref (or {@code ..all..}) of the project to the URL. */
   void schedule(Project.NameKey project, String ref, URIish uri) {
     synchronized (pending) {
@@ -253,21 +268,37 @@ public class Destination {
         toPush = new LinkedHashSet<>(refs);
       }
       try {
-        push(toPush);
+        try {
+          push(toPush);
+        } catch (NoRemoteRepositoryException e) {
+          // Where the destination asks for it, the repository is created there and pushed to.
+          if (!config.createMissingRepos() || !createMissing()) {
+            throw e;
+          }
+          push(toPush);
+        }
       } catch (NoRemoteRepositoryException e) {
         stateLog.error("Repository " + project.get() + " missing on " + uri, e);
         failed(toPush);
       } catch (TransportException e) {
-        stateLog.warn("Cannot push to " + uri + ", retrying in " + config.getRetryDelay()
+        // Read once: a destination may lengthen its delay on every read.
+        int delay = config.getRetryDelay();
+        stateLog.warn("Cannot push to " + uri + ", retrying in " + delay
             + " minutes: " + e.getMessage());
-        retry(toPush);
+        retry(toPush, delay);
       } catch (IOException | RuntimeException e) {
         stateLog.error("Cannot replicate " + project.get() + " to " + uri, e);
         failed(toPush);
       }
     }
 
-    private void retry(Set<String> toPush) {
+    private boolean createMissing() throws IOException {
+      try (Repository git = repoManager.openRepository(project)) {
+        return createProject(project, git.getFullBranch());
+      }
+    }
+
+    private void retry(Set<String> toPush, int delay) {
       synchronized (pending) {
         ScheduledExecutorService p = pool;
         if (p == null) {
@@ -277,7 +308,7 @@ public class Destination {
         if (push == null) {
           push = new PushOne(project, uri);
           pending.put(uri, push);
-          p.schedule(push, config.getRetryDelay(), TimeUnit.MINUTES);
+          p.schedule(push, delay, TimeUnit.MINUTES);
         }
         push.refs.addAll(toPush);
       }

@@ -26,17 +26,29 @@ public class GerritSshApi {
 
   /** Sets HEAD of the project on the remote; true when the command succeeded. */
   protected boolean updateHead(URIish uri, Project.NameKey projectName, String newHead) {
-    String cmd = String.format("gerrit set-head '%s' --new-head '%s'", projectName.get(), newHead);
+    return execute(uri,
+        String.format("gerrit set-head '%s' --new-head '%s'", projectName.get(), newHead),
+        "set HEAD of " + projectName.get() + " to " + newHead);
+  }
+
+  /** Creates the project on the remote with HEAD on the given branch; true when it succeeded. */
+  protected boolean createProject(URIish uri, Project.NameKey projectName, String head) {
+    return execute(uri,
+        String.format("gerrit create-project --branch '%s' '%s'", head, projectName.get()),
+        "create " + projectName.get());
+  }
+
+  private boolean execute(URIish uri, String cmd, String what) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try {
       int code = sshHelper.executeRemoteSsh(uri, cmd, out);
       if (code != 0) {
-        LOG.error("Cannot set HEAD of {} on {} to {}: {}", projectName.get(), uri, newHead,
+        LOG.error("Cannot {} on {}: {}", what, uri,
             new String(out.toByteArray(), StandardCharsets.UTF_8));
       }
       return code == 0;
     } catch (IOException e) {
-      LOG.error("Cannot set HEAD of {} on {} to {}", projectName.get(), uri, newHead, e);
+      LOG.error("Cannot {} on {}", what, uri, e);
       return false;
     }
   }

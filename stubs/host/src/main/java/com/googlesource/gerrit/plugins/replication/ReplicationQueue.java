@@ -80,11 +80,18 @@ public class ReplicationQueue implements GitReferenceUpdatedListener,
     }
   }
 
-  /** A new project reaches a remote through its own ref updates once the remote has it. */
+  /** A new project is created on the remotes that ask for missing repositories to be created. */
   @Override
   public void onNewProjectCreated(NewProjectCreatedListener.Event event) {
-    LOG.debug("Project {} created; its refs replicate as they are updated",
-        event.getProjectName());
+    if (!running) {
+      return;
+    }
+    Project.NameKey project = new Project.NameKey(event.getProjectName());
+    for (Destination d : config.getDestinations(ReplicationConfig.FilterType.ALL)) {
+      if (d.getConfig().createMissingRepos() && d.wouldPushProject(project)) {
+        d.createProject(project, event.getHeadName());
+      }
+    }
   }
 
   /** No destination here deletes projects on the remote. */
