@@ -2,7 +2,9 @@
 # Builds the plugins, starts the TeamForge stand-in on its data file, inits a Gerrit 2.14 site (or
 # reuses one), points it at the stand-in, copies the plugin jars into SITE/plugins and starts Gerrit.
 # Usage: scripts/start.sh [SITE] (default target/site). Ports: GERRIT_HTTP_PORT (8080),
-# GERRIT_SSH_PORT (29418), TEAMFORGE_PORT (8090), SYNC_PORT (8091); data file: TEAMFORGE_DATA.
+# GERRIT_SSH_PORT (29418), TEAMFORGE_PORT (8090), SYNC_PORT (8091); data file: TEAMFORGE_DATA;
+# teamforge.replicationMode: REPLICATION_MODE (DISABLED, MASTER or SLAVE). A stand-in that already
+# answers on TEAMFORGE_PORT (a master's, for a replica) is used as it is.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 TOP=$PWD
@@ -32,11 +34,13 @@ gerrit() {
 
 # The TeamForge stand-in
 mvn -B -q -f stubs/teamforge/pom.xml dependency:build-classpath -Dmdep.outputFile=$TOP/target/teamforge-cp.txt
-java -cp stubs/teamforge/target/classes:$(cat target/teamforge-cp.txt) teamforge.standin.TeamForgeStandIn \
-  $TF_PORT "$TF_DATA" > target/teamforge-standin.log 2>&1 &
-TF_PID=$!
-for i in $(seq 30); do curl -sf "http://127.0.0.1:$TF_PORT/stub/state" >/dev/null && break; sleep 1; done
-trap 'kill $TF_PID 2>/dev/null' EXIT
+if ! curl -sf "http://127.0.0.1:$TF_PORT/stub/state" >/dev/null; then
+  java -cp stubs/teamforge/target/classes:$(cat target/teamforge-cp.txt) teamforge.standin.TeamForgeStandIn \
+    $TF_PORT "$TF_DATA" > target/teamforge-standin.log 2>&1 &
+  TF_PID=$!
+  for i in $(seq 30); do curl -sf "http://127.0.0.1:$TF_PORT/stub/state" >/dev/null && break; sleep 1; done
+  trap 'kill $TF_PID 2>/dev/null' EXIT
+fi
 
 [ -f "$SITE/etc/gerrit.config" ] || gerrit Init -d "$SITE" --batch --no-auto-start
 # The replication pushes read the host key with JSch, which takes PEM only.
@@ -51,6 +55,7 @@ cfg teamforge.url "http://127.0.0.1:$TF_PORT"
 cfg teamforge.soap "http://127.0.0.1:$TF_PORT"
 cfg teamforge.username admin
 cfg teamforge.syncListenUrl "http://127.0.0.1:$SYNC_PORT/"
+cfg teamforge.replicationMode "${REPLICATION_MODE:-DISABLED}"
 cfg teamforge.notificationGitMultiMailPyPath "$TOP/stubs/git-multimail"
 git config -f "$SITE/etc/secure.config" teamforge.password admin
 git config -f "$SITE/etc/secure.config" teamforge.scmSharedSecret stand-in-secret
