@@ -2,9 +2,9 @@
 # Builds the plugins, starts the TeamForge stand-in on its data file, inits a Gerrit 2.14 site (or
 # reuses one), points it at the stand-in, copies the plugin jars into SITE/plugins and starts Gerrit.
 # Usage: scripts/start.sh [SITE] (default target/site). Ports: GERRIT_HTTP_PORT (8080),
-# GERRIT_SSH_PORT (29418), TEAMFORGE_PORT (8090), SYNC_PORT (8091); data file: TEAMFORGE_DATA;
-# teamforge.replicationMode: REPLICATION_MODE (DISABLED, MASTER or SLAVE). A stand-in that already
-# answers on TEAMFORGE_PORT (a master's, for a replica) is used as it is.
+# GERRIT_SSH_PORT (29418), TEAMFORGE_PORT (8090), SYNC_PORT (8091), BROWSER_PORT (9082); data file:
+# TEAMFORGE_DATA; teamforge.replicationMode: REPLICATION_MODE (DISABLED, MASTER or SLAVE). A
+# stand-in that already answers on TEAMFORGE_PORT (a master's, for a replica) is used as it is.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 TOP=$PWD
@@ -13,6 +13,7 @@ HTTP_PORT=${GERRIT_HTTP_PORT:-8080}
 SSH_PORT=${GERRIT_SSH_PORT:-29418}
 TF_PORT=${TEAMFORGE_PORT:-8090}
 SYNC_PORT=${SYNC_PORT:-8091}
+BROWSER_PORT=${BROWSER_PORT:-9082}
 TF_DATA=$(realpath "${TEAMFORGE_DATA:-stubs/teamforge/data/example.json}")
 OPENS="--add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED
  --add-opens java.base/java.lang.reflect=ALL-UNNAMED --add-opens java.base/java.io=ALL-UNNAMED
@@ -55,6 +56,7 @@ cfg teamforge.url "http://127.0.0.1:$TF_PORT"
 cfg teamforge.soap "http://127.0.0.1:$TF_PORT"
 cfg teamforge.username admin
 cfg teamforge.syncListenUrl "http://127.0.0.1:$SYNC_PORT/"
+cfg repository-browser.listenUrl "http://127.0.0.1:$BROWSER_PORT/"
 cfg teamforge.replicationMode "${REPLICATION_MODE:-DISABLED}"
 cfg teamforge.notificationGitMultiMailPyPath "$TOP/stubs/git-multimail"
 git config -f "$SITE/etc/secure.config" teamforge.password admin
