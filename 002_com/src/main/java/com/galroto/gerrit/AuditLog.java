@@ -104,8 +104,12 @@ public class AuditLog implements AuditListener, LifecycleListener {
         String who = action.who != null
                 && !Strings.isNullOrEmpty(action.who.getUserName()) ? String
                 .format("(who: %s)", action.who.getUserName()) : "";
+        String when;
+        synchronized (formatter) {
+            when = formatter.format(new Date(action.when));
+        }
         String msg = String.format("[%s] what: %s %s %s result: {%s}",
-                formatter.format(new Date(action.when)), action.what, who,
+                when, action.what, who,
                 params, getTextFromObj(action.result));
         // getUnchecked wraps any failure from the loader in an unchecked exception, which
         // propagates to the caller of the audit listener.
