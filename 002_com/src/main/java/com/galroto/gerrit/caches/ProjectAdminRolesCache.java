@@ -150,9 +150,9 @@ public class ProjectAdminRolesCache {
     public void onRemoval(
         String pluginName, String cacheName, RemovalNotification<String, Set<String>> notification) {
       // The listener sees removals from every cache, so it acts only on this plugin's cache
-      // ("<plugin>.proj_admins"). Any removal, whether invalidation or eviction, drops the whole
-      // derived account-group cache.
-      if ((this.pluginName + "." + CACHE_NAME).equals(cacheName)) {
+      // ("proj_admins" under this plugin's name). Any removal, whether invalidation or eviction,
+      // drops the whole derived account-group cache.
+      if (this.pluginName.equals(pluginName) && CACHE_NAME.equals(cacheName)) {
         accountGroupToProjectAdminCache.invalidateAll();
       }
     }
