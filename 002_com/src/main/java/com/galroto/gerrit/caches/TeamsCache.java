@@ -190,8 +190,8 @@ public class TeamsCache extends
     @Inject
     TeamsCacheRemovalListener(@PluginName String pluginName,
         TeamsCache teamsCache) {
-      // Produces "<plugin>.teams", which is the form of the cacheName argument onRemoval is
-      // matched against. Removals from other caches are ignored.
+      // Produces "<plugin>.teams", which onRemoval matches against its plugin and cache name
+      // arguments joined the same way. Removals from other caches are ignored.
       this.cacheName = String.format("%s.%s", pluginName, CACHE_NAME);
       this.teamsCache = teamsCache;
     }
@@ -200,7 +200,7 @@ public class TeamsCache extends
     public void onRemoval(String pluginName, String cacheName,
         RemovalNotification<String, Response<Iterable<TeamData>>> notification
         ) {
-      if (this.cacheName.equals(cacheName)) {
+      if (this.cacheName.equals(String.format("%s.%s", pluginName, cacheName))) {
         teamsCache.invalidateDependencies(notification.getValue());
       }
     }
