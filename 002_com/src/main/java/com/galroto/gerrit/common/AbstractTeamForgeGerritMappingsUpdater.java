@@ -215,6 +215,9 @@ public abstract class AbstractTeamForgeGerritMappingsUpdater implements GitRefer
     // resolved this returns false and validate accepts the commit without checking the file.
     try {
       final ObjectId currentHead = repo.resolve(HEAD_TREE);
+      if (currentHead == null) {
+        return false;
+      }
       return hasModificationsForMappings(currentHead, commitEvent.commit.getTree(),
           repo, commitEvent.project.getName());
     } catch (RevisionSyntaxException | IOException e) {
