@@ -155,7 +155,7 @@ public class DroppingSchedulerNotifier {
                 return false;
             }
 
-            for(Listener listener : listeners) {
+            for(Listener listener : listeners.toArray(new Listener[0])) {
 
                 // An exception thrown by a listener is not caught here and ends this deliverer.
                 listener.signal(notification);
