@@ -81,6 +81,8 @@ public class TeamForgeSharedState {
                 return state;
             } catch (IOException | ConfigInvalidException e) {
                 LOG.info("Cannot read shared TeamForge state from refs/meta/teamforge of All-Projects", e);
+            } finally {
+                update.get().close();
             }
             return null;
         }
