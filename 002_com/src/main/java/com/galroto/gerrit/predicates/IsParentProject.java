@@ -7,12 +7,13 @@ import java.util.function.Predicate;
 public class IsParentProject implements Predicate<Project.NameKey> {
 
   /**
-   * Plain prefix test, so "TF-Projects/projX/repo" also matches.
+   * Prefix test on the project level only, so "TF-Projects/projX/repo" does not match.
    */
   private static final String NAME_PREFIX = "TF-Projects/proj";
 
   @Override
   public boolean test(Project.NameKey input) {
-    return input.get().startsWith(NAME_PREFIX);
+    String name = input.get();
+    return name.startsWith(NAME_PREFIX) && name.indexOf('/', NAME_PREFIX.length()) < 0;
   }
 }
