@@ -27,7 +27,7 @@ public class PropertiesProvider implements Provider<Properties>{
     }
 
     @Inject
-    public PropertiesProvider(String fileName) {
+    public PropertiesProvider(@Assisted String fileName) {
         this.fileName = fileName;
     }
 
