@@ -112,8 +112,8 @@ public class TeamForgeRepositoryData {
     }
 
     /**
-     * Matches by plain string suffix on the repository path. A name matches any path whose final
-     * characters equal it.
+     * Matches on the repository path. A name matches a path equal to it, or a path whose final
+     * segments equal it.
      */
     private static class RepoPathPredicate implements Predicate<RepositorySoapRow> {
         private final String projectName;
@@ -123,7 +123,8 @@ public class TeamForgeRepositoryData {
 
         @Override
         public boolean apply(RepositorySoapRow input) {
-            return input.getRepositoryPath().endsWith(projectName);
+            String path = input.getRepositoryPath();
+            return path.equals(projectName) || path.endsWith("/" + projectName);
         }
     }
 }
