@@ -208,7 +208,7 @@ public class ReplicationDisabler {
     }
 
     protected String getRemoveProjectCmd(String projectName) {
-        String cmd = String.format("teamforge-slave remove-project -p %s", projectName);
+        String cmd = String.format("teamforge-slave remove-project -p '%s'", projectName);
         return cmd;
     }
 
