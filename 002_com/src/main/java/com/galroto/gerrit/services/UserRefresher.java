@@ -61,6 +61,7 @@ class UserRefresher extends SyncService {
     membershipsCache.invalidate(username);
     Optional<Account> account = accountGetter.get(username);
     if (account.isPresent()) {
+      userDataCache.renew(username);
       if (!accountUpdater.update(account.get())) {
         LOG.warn("User {} could not be updated", username);
       }
