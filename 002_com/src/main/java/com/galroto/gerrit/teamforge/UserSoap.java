@@ -513,7 +513,15 @@ public class UserSoap extends AbstractRemote<IGalroToSoap> {
               @Override
               public Boolean call(IGalroToSoap soap, String sessionId) throws RemoteException {
                 String newSessionId = soap.loginWithToken(username, ssoToken);
-                return !Strings.isNullOrEmpty(newSessionId);
+                if (Strings.isNullOrEmpty(newSessionId)) {
+                  return false;
+                }
+                try {
+                  soap.logoff(username, newSessionId);
+                } catch (RemoteException e) {
+                  LOG.warn("Failed to log off token session for {}.", username, e);
+                }
+                return true;
               }
             });
     if (result.payload().isPresent()) {
