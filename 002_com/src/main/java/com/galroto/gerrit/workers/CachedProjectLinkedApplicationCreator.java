@@ -38,7 +38,7 @@ class CachedProjectLinkedApplicationCreator {
      * Does nothing when the feature is disabled, or when the cache says the application was
      * already created for this project.
      */
-    public void createLinkedApp(String projectId) {
+    public synchronized void createLinkedApp(String projectId) {
         if (!isEnabled) {
             return;
         }
