@@ -80,6 +80,7 @@ public class ParentProjectGerritGroupProvider {
             }
         } catch (OrmException e) {
             LOG.error("Cannot open connection to review database.", e);
+            return Optional.absent();
         }
         return groupOptional;
     }
