@@ -150,11 +150,6 @@ public class SlavesRepositoryRefresher {
         boolean retrigger = false;
 
         List<Project.NameKey> hierarchy = hierarchyProvider.get(repoName);
-        // With hierarchy sync enabled and no hierarchy, this reports success without replicating
-        // anything.
-        if (syncProjectHierarchy && hierarchy.isEmpty()) {
-            return !retrigger;
-        }
 
         // Replicate hierarchy from top to bottom
         List<Project.NameKey> reversedHierarchy = Lists.reverse(hierarchy);
