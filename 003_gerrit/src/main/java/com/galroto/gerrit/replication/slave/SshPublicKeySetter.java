@@ -20,6 +20,7 @@ import org.eclipse.jgit.lib.NullProgressMonitor;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.transport.ReceiveCommand;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -71,6 +72,13 @@ class SshPublicKeySetter {
       authorizedKeys.setKeys(Collections.singleton(key));
       authorizedKeys.commit(md);
       bru.execute(rw, NullProgressMonitor.INSTANCE);
+      for (ReceiveCommand cmd : bru.getCommands()) {
+        if (cmd.getResult() != ReceiveCommand.Result.OK) {
+          LOG.error(String.format("Cannot set key for user with name: %s: %s",
+              account.getUserName(), cmd.getResult()));
+          return false;
+        }
+      }
 
       // Evicted only after the refs are updated, so the next lookup reads the new key rather than
       // a cached old one.
