@@ -95,7 +95,7 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends P
   public LinkedHashMap<String, Value> addToCache(Collection<Value> newEntries) {
     synchronized (cache) {
       // The tail is kept from before the batch so a wrap past the head can be detected afterwards.
-      int oldTail = noOfEntries.get();
+      int oldTail = getCounter().get();
 
       LinkedHashMap<String, Value> result = super.addToCache(newEntries);
       // This goes through getCounter rather than noOfEntries so the reset at maxValue applies. A
@@ -213,7 +213,7 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends P
       // The head moves forward by one only when something was actually removed.
       if (result.isPresent()) {
         int tail = getCounter().get();
-        int head = getHead() + 1;
+        int head = (getHead() + 1) % maxValue;
 
         // When the head catches up with the tail, the cache is reset to 0/0 instead of storing
         // head == tail. getAll would read a non-zero head == tail as a full, wrapped cache.
