@@ -77,7 +77,9 @@ public class ProjectAdminRolesCache {
     // in place.
     Iterable<String> value = MoreObjects.firstNonNull(cache.getUnchecked(roleId),
         Collections.<String>emptySet());
-    return ImmutableSet.copyOf(value);
+    synchronized (value) {
+      return ImmutableSet.copyOf(value);
+    }
   }
 
   void invalidate(String projectId, String roleId) {
