@@ -236,7 +236,9 @@ public abstract class AbstractTeamForgeGerritMappingsUpdater implements GitRefer
     protected boolean hasModificationsForMappings(ObjectId oldTree, ObjectId newTree, Repository repo, String repoName) {
         try (Git git = new Git(repo); ObjectReader reader = repo.newObjectReader()) {
             CanonicalTreeParser oldTreeParser = new CanonicalTreeParser();
-            oldTreeParser.reset(reader, oldTree);
+            if (oldTree != null) {
+                oldTreeParser.reset(reader, oldTree);
+            }
             CanonicalTreeParser newTreeParser = new CanonicalTreeParser();
             newTreeParser.reset(reader, newTree);
 
