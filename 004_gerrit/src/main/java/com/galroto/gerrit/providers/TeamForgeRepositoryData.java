@@ -78,7 +78,7 @@ public class TeamForgeRepositoryData {
         Response<RepositorySoapList> repoListResp = scmSoap.getRepositoryListForExternalSystem();
         if (repoListResp.payload().isPresent()) {
             RepositorySoapList repoList = repoListResp.payload().get();
-            // A row matches when its repository path ends with repoName. For example, the path
+            // A row matches when its repository path ends with repoName at a path segment boundary. For example, the path
             // "/git/team/foo" matches repoName "team/foo".
             Predicate<RepositorySoapRow> repoPathPredicate = new RepoPathPredicate(repoName);
             Optional<RepositorySoapRow> repoOpt =
@@ -119,7 +119,11 @@ public class TeamForgeRepositoryData {
 
         @Override
         public boolean apply(RepositorySoapRow input) {
-            return input.getRepositoryPath().endsWith(projectName);
+            String path = input.getRepositoryPath();
+            return path.endsWith(projectName)
+                    && (path.length() == projectName.length()
+                        || projectName.startsWith("/")
+                        || path.charAt(path.length() - projectName.length() - 1) == '/');
         }
     }
 }
