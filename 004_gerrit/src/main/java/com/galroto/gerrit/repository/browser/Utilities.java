@@ -197,7 +197,7 @@ public class Utilities {
 
         // With no commit given, the refspec decides which tree is listed.
         if (commit == null) {
-            commit = getCommit(repository, resolveRefspec(repository, refspec).getName());
+            commit = getCommit(repository, refspec);
         }
 
         List<TreeFilter> filters = new ArrayList<>();
@@ -1373,8 +1373,10 @@ public class Utilities {
                 } else {
                     treeNode.setType("blob");
                     // 3 is the blob object type
-                    long size = tw.getObjectReader().getObjectSize(tw.getObjectId(0), 3);
-                    treeNode.setSize(Long.toString(size));
+                    if (tw.getFileMode(0) != FileMode.GITLINK) {
+                        long size = tw.getObjectReader().getObjectSize(tw.getObjectId(0), 3);
+                        treeNode.setSize(Long.toString(size));
+                    }
                 }
                 treeNode.setMode(tw.getFileMode(0).toString());
                 ObjectId nodeId = tw.getObjectId(0);
@@ -1669,7 +1671,7 @@ public class Utilities {
                             // Charset.forName throw. That failure ends up as the "not UTF-8
                             // compatible" error.
                             String nonUtf8Encoded = new String(content, Charset.forName (path.getEncoding()));
-                            utf8Encoded = new String(nonUtf8Encoded.getBytes(Charset.forName ("UTF-8")));
+                            utf8Encoded = new String(nonUtf8Encoded.getBytes(Charset.forName ("UTF-8")), Charset.forName ("UTF-8"));
                         } catch (Exception e) {
                         }
 
@@ -2190,7 +2192,9 @@ public class Utilities {
     public byte[] getLfsFileContent(String repo, String sha) throws Exception {
         Optional<URI> path = lfs.getObject(repo, sha);
         if (path.isPresent()) {
-            return IOUtils.toByteArray(new FileInputStream(new java.io.File(path.get())));
+            try (InputStream in = new FileInputStream(new java.io.File(path.get()))) {
+                return IOUtils.toByteArray(in);
+            }
         } else {
             throw getPathNotFoundException(sha, null);
         }
