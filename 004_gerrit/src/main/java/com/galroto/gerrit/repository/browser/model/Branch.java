@@ -204,9 +204,9 @@ public class Branch implements Comparable<Branch> {
 
     @Override
     public int compareTo(Branch compareTo) {
-        // Newer commit dates sort first. When the other date is null or the dates are equal, full
+        // Newer commit dates sort first. When either date is null or the dates are equal, full
         // names decide in ascending order.
-        if (compareTo.getDate() != null && !compareTo.getDate().equals(this.getDate()))
+        if (compareTo.getDate() != null && this.getDate() != null && !compareTo.getDate().equals(this.getDate()))
             return (compareTo.getDate().compareTo(this.getDate()));
         else
             return this.getFullname().compareTo(compareTo.getFullname());
