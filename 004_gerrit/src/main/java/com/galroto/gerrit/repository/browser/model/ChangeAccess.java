@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
  * propOrder fixes the XML element order of the flags. The JSON names come from the accessors.
  */
 @XmlRootElement
-@XmlType(propOrder = { "isRefVisible", "isOwner", "canSubmit", "canSubmitAs", "canRebase",
+@XmlType(propOrder = { "refVisible", "owner", "canSubmit", "canSubmitAs", "canRebase",
         "canAbandon", "canRestore", "canAddPatchSet", "canEditTopicName", "canEditHashTags",
         "canDeleteSourceBranch", "canDeleteDraft", "canPublish", "canDelete" })
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
