@@ -227,8 +227,10 @@ public class Commit {
             this.commit = new Commit(revCommit, baseUrl, repoKey, false, utilities, minimal);
             // The tree link is added after construction, because the plain form sets the tree's
             // sha but no link.
-            this.commit.getTree().get_links()
-                    .setSelf(new Link(baseUrl + "repos/" + repoKey + "/trees/" + this.commit.getTree().getSha() + "/"));
+            if (this.commit.getTree() != null) {
+                this.commit.getTree().get_links()
+                        .setSelf(new Link(baseUrl + "repos/" + repoKey + "/trees/" + this.commit.getTree().getSha() + "/"));
+            }
             // A fresh instance replaces the nested commit's own links, leaving only this self
             // link.
             Links links = new Links();
