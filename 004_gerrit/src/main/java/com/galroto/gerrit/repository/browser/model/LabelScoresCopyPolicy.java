@@ -17,6 +17,10 @@ import javax.xml.bind.annotation.XmlType;
 
     public static final String TYPE = "label_scores_copy_policy";
 
+    public LabelScoresCopyPolicy() {
+        this.set_type(TYPE);
+    }
+
     public LabelScoresCopyPolicy(String policy, boolean enabled) {
         this.set_type(TYPE);
         this.policy = policy;
