@@ -136,13 +136,13 @@ public class Tag implements Comparable<Tag> {
    * @return the tagDate
    */
   public String getTagDate() {
-    // The first value computed is cached. If there is no tagger date, commit and its committer
-    // must be non-null. Later changes to tag do not refresh the cached value.
+    // The first value computed is cached. If there is no tagger date, the committer date is used
+    // when available, otherwise null is returned. Later changes to tag do not refresh the cached value.
     if (this.tagDate == null) {
       if (this.tag != null && this.tag.getTagger() != null
           && this.tag.getTagger().getDate() != null) {
         this.tagDate = this.tag.getTagger().getDate();
-      } else {
+      } else if (this.commit != null && this.commit.getCommitter() != null) {
         this.tagDate = this.commit.getCommitter().getDate();
       }
     }
