@@ -1701,13 +1701,13 @@ public class ChangeHandler {
 				com.google.gerrit.reviewdb.client.Change.Id gerritChangeId =
 					new com.google.gerrit.reviewdb.client.Change.Id(change.getNumber());
 				ChangeControl changeControl = changesProvider.get().parse(gerritChangeId).getControl();
-				if (editUpdateInput != null) {
-					try (Repository repo = utilities.getRepository(change.getProject())) {
-						if (editUpdateInput.getRestorePath() != null) {
-							editModifier.restoreFile(repo, changeControl, editUpdateInput.getRestorePath());
-						} else if (editUpdateInput.getOldPath() != null) {
-							editModifier.renameFile(repo, changeControl, editUpdateInput.getOldPath(), editUpdateInput.getNewPath());
-						}
+				try (Repository repo = utilities.getRepository(change.getProject())) {
+					if (editUpdateInput != null && editUpdateInput.getRestorePath() != null) {
+						editModifier.restoreFile(repo, changeControl, editUpdateInput.getRestorePath());
+					} else if (editUpdateInput != null && editUpdateInput.getOldPath() != null) {
+						editModifier.renameFile(repo, changeControl, editUpdateInput.getOldPath(), editUpdateInput.getNewPath());
+					} else {
+						editModifier.createEdit(repo, changeControl);
 					}
 				}
 				return null;
