@@ -603,10 +603,10 @@ public class ChangeResource {
     
     Change newChange = new Change(createChangeInput);
 
-    // A non-null source branch that differs from the target makes a pull request. The common
+    // A non-empty source branch that differs from the target makes a pull request. The common
     // ancestor is computed first, so a missing branch or unrelated history fails before anything
     // is created.
-    if (createChangeInput.getSourceBranch() != null && !createChangeInput.getSourceBranch().equals(createChangeInput.getTargetBranch())) {
+    if (!Strings.isNullOrEmpty(createChangeInput.getSourceBranch()) && !createChangeInput.getSourceBranch().equals(createChangeInput.getTargetBranch())) {
       String commonAncestor = getCommonAncestor(newChange);
 
       newChange = callHandler.createChangeForUser(user, newChange, commonAncestor, false);
