@@ -416,6 +416,9 @@ public class RepositoryResource {
 			if (!Strings.isNullOrEmpty(includeBranches)) {
 				next.append("&" + PARAM_INCLUDE_BRANCHES + "=" + includeBranches);
 			}
+			if (!Strings.isNullOrEmpty(sortBy)) {
+				next.append("&" + PARAM_SORT_BY + "=" + sortBy);
+			}
 			// include_pull_requests is carried into the next link only when the caller supplied
 			// it.
 			if (pullRequests != null) {
