@@ -187,6 +187,8 @@ public class RewriteControl {
             RefUpdate.Result result;
             try {
                 u = r.updateRef(backupRef);
+                u.setExpectedOldObjectId(ref.getObjectId());
+                u.setNewObjectId(ObjectId.zeroId());
                 // Deleting moves the ref to the zero id, which is never a fast-forward. Without
                 // force JGit reports REJECTED.
                 u.setForceUpdate(true);
@@ -223,7 +225,7 @@ public class RewriteControl {
     private Optional<String> validateRefDeletion(Project.NameKey project, RefUpdate update) {
         // Builds a DELETE command from the update's old and new ids so that Gerrit's ref operation
         // validators see a normal branch deletion.
-        ReceiveCommand cmd = new ReceiveCommand(update.getOldObjectId(), update.getNewObjectId(),
+        ReceiveCommand cmd = new ReceiveCommand(update.getExpectedOldObjectId(), update.getNewObjectId(),
                 update.getName(), ReceiveCommand.Type.DELETE);
         RefOperationValidators refValidators = refValidatorsFactory.create(
                 new Project(project), userProvider.get(), cmd);
