@@ -72,7 +72,13 @@ abstract class AbstractRemote<S> extends AbstractTraceableCall {
     try {
       synchronizer.acquireSync();
       final Timer1.Context timer = metrics.start(callable);
-      final S service = pool.acquire();
+      final S service;
+      try {
+        service = pool.acquire();
+      } catch (Exception ex) {
+        synchronizer.releaseSync();
+        throw ex;
+      }
       metrics.call(callable, counter);
       try {
         // A null result becomes an empty response, not an error.
