@@ -418,7 +418,7 @@ public class PrivateApi extends AbstractTraceableCall {
         return doRemoteCall(new PrivateCallable<String>() {
           @Override
           public String name() {
-            return String.format("getUsernameForSession(%s)", ssoToken);
+            return "getUsernameForSession(*sso-token-is-hidden*)";
           }
 
           @Override
