@@ -59,9 +59,11 @@ public class PluginH2CacheContainer<Value extends Serializable> implements
     }
 
     public String addToCache(Value value) {
-        String key = String.valueOf(getCounter().getAndIncrement());
-        cache.put(key, value);
-        return key;
+        synchronized (cache) {
+            String key = String.valueOf(getCounter().getAndIncrement());
+            cache.put(key, value);
+            return key;
+        }
     }
 
     /**
