@@ -229,7 +229,7 @@ class NotificationConfigTableRow {
     if (hasTransportId()
         || (labelBox != null && !Strings.isNullOrEmpty(labelBox
             .getId()))) {
-      if (!hasTransportId()) {
+      if (labelBox != null && !Strings.isNullOrEmpty(labelBox.getId())) {
         config.setTransportId(labelBox.getId());
       }
       return true;
@@ -272,6 +272,8 @@ class NotificationConfigTableRow {
       final HasValue<T> valueHolder, final T newValue,
       final ConfigHandler<T> handler) {
     if (!ensureTransportId()) {
+      handler.setValue(newValue);
+      state.setEnabled(true);
       return;
     }
     final T oldValue = handler.getValue();
