@@ -202,7 +202,11 @@ public class NotificationConfigManager {
         // action is null.
         if (input != null) {
             TeamForgeConfig teamForgeMeta = refsMeta.teamforge().config();
-            saveConfiguration(projectName, update, teamForgeMeta, newConfig);
+            try {
+                saveConfiguration(projectName, update, teamForgeMeta, newConfig);
+            } catch (IllegalStateException e) {
+                return Optional.absent();
+            }
         }
         return Optional.of(newConfig);
     }
@@ -212,15 +216,17 @@ public class NotificationConfigManager {
                                    Collection<TeamForgeNotifyConfig.Config> newConfig) {
         update.getTfRepoConfig().setNotificationMetaData(
                 new TeamForgeNotifyConfig(newConfig));
-        // The cache is dropped before saving. If the save fails, the error is only logged, and the
-        // caller still receives newConfig as if it had been stored.
+        // The cache is dropped before saving. If the save fails, the error is logged and rethrown
+        // unchecked, so the caller receives no config.
         configCache.invalidate(projectName);
         try {
             configSaver.save(update, teamForgeMeta, projectCache.get(projectName).getProject());
         } catch (IOException e) {
             logError(projectName, e);
+            throw new IllegalStateException(e);
         } catch (RepositoryConfigSaver.LockFailureException e) {
             logError(projectName, e);
+            throw new IllegalStateException(e);
         }
     }
 
