@@ -57,7 +57,8 @@ public class TeamForgeForumNotificationTransport implements NotificationTranspor
   private final MultiMailPythonTask.Factory multiMailPythonTaskFactory;
 
   /**
-   * Null until a topic is created and its first post is found; while null, every send creates a
+   * Null until a topic is created and its first post is found, and again once that post is found
+   * missing; while null, every send creates a
    * new topic.
    */
   private String parentPostId;
@@ -172,7 +173,11 @@ public class TeamForgeForumNotificationTransport implements NotificationTranspor
     // False only when the response is marked missing; unlike topic creation, this does not touch
     // the configuration.
     Response<PostSoapDO> response = discussionSoap.createPost2(parentPostId, subject, msg, null, null);
-    return !response.isMissing();
+    if (response.isMissing()) {
+      parentPostId = null;
+      return false;
+    }
+    return true;
   }
 
   @SuppressWarnings({ "restriction", "unchecked" })
