@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,12 +48,14 @@ public class PythonExecutor {
     final InputStream err = process.getErrorStream();
 
     try {
+      // Stderr is drained alongside stdout, so a full error pipe cannot stall the child.
+      CompletableFuture<String> errFuture = CompletableFuture.supplyAsync(() -> readFromProcess(err));
       // Stdout is drained before waitFor, so a full output pipe cannot stall the child.
       String stdOut = readFromProcess(in);
       if(process.waitFor() == 0) {
         return stdOut;
       } else {
-        String stdErr = readFromProcess(err);
+        String stdErr = errFuture.join();
         String msg = String.format("Executor returned with code %d and message:%n%s",
             process.exitValue(), stdErr.toString());
         LOG.error(msg);
