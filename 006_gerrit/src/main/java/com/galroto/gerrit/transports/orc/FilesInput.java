@@ -40,7 +40,7 @@ class FilesInput extends AdditionalChangeDataProvider.Input<List<PatchAttribute>
             attribute.file = input.getNewName();
             attribute.fileOld = input.getOldName();
             attribute.type = input.getChangeType();
-            attribute.deletions -= input.getDeletions();
+            attribute.deletions = input.getDeletions();
             attribute.insertions = input.getInsertions();
 
             return attribute;
