@@ -48,9 +48,11 @@ public class OrcSources {
         if (!existing.payload().isPresent()) {
             return Optional.absent();
         }
-        for (OrcSource source : existing.payload().get().sources) {
-            if (input.sourceType.equals(source.sourceType) && input.name.equals(source.name)) {
-                return Optional.of(source);
+        if (existing.payload().get().sources != null) {
+            for (OrcSource source : existing.payload().get().sources) {
+                if (input.sourceType.equals(source.sourceType) && input.name.equals(source.name)) {
+                    return Optional.of(source);
+                }
             }
         }
         Response<OrcSources> created = api.createOrcSource(projPath, input);
