@@ -80,7 +80,9 @@ public class ProjectAdminRolesCache {
     // A null loaded value reads as empty. The copy keeps callers from seeing or changing the live
     // set that append mutates.
     value = MoreObjects.firstNonNull(value, Collections.<String>emptySet());
-    return ImmutableSet.copyOf(value);
+    synchronized (value) {
+      return ImmutableSet.copyOf(value);
+    }
   }
 
   void invalidate(String projectId, String roleId) {
