@@ -43,6 +43,8 @@ public class TeamForgeSharedState {
             } catch (IOException | ConfigInvalidException e) {
                 LOG.info("Cannot read shared TeamForge state from refs/meta/teamforge of All-Projects", e);
                 return null;
+            } finally {
+                update.get().close();
             }
 
             return state;
