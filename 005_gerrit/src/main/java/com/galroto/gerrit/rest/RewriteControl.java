@@ -193,6 +193,8 @@ public class RewriteControl {
             final RefUpdate.Result result;
             try {
                 update = repository.updateRef(backupRef);
+                update.setExpectedOldObjectId(update.getRef().getObjectId());
+                update.setNewObjectId(ObjectId.zeroId());
                 // Deleting moves the ref to the zero id, which is not a fast-forward. Without
                 // force, JGit rejects it.
                 update.setForceUpdate(true);
@@ -232,7 +234,7 @@ public class RewriteControl {
         // The delete is wrapped as a ReceiveCommand so the standard ref operation validators can
         // judge it like a pushed delete.
         final ReceiveCommand cmd =
-                new ReceiveCommand(update.getOldObjectId(), update.getNewObjectId(), update.getName(),
+                new ReceiveCommand(update.getExpectedOldObjectId(), update.getNewObjectId(), update.getName(),
                         ReceiveCommand.Type.DELETE);
         RefOperationValidators refValidators =
                 refValidatorsFactory.create(
