@@ -413,6 +413,10 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         Reply tag = call("POST", repo + "/tags/v1", integration, "{\"revision\":\"" + tip.name()
                 + "\",\"message\":\"Release 1\",\"notes\":\"Built by CI\"}");
         assertEquals(tag.body, 200, tag.status);
+        // Each page of a list sorted by name links to the next page sorted the same way.
+        Reply page = call("GET", repo + "/branches/?sort_by=name&limit=1", integration, null);
+        assertTrue(page.body, json(page).getAsJsonObject().getAsJsonObject("_links").getAsJsonObject("next")
+                .get("href").getAsString().contains("sort_by=name"));
         try (Repository r = repoManager.openRepository(project)) {
             assertEquals(tip, r.exactRef("refs/heads/topic").getObjectId());
             assertEquals(tip, r.peel(r.exactRef("refs/tags/v1")).getPeeledObjectId());
@@ -471,6 +475,10 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         String integration = token("admin", "admin");
         String id = "/2/changes/" + change.getChangeId();
 
+        // Without a body, the edit is made empty.
+        Reply empty = call("POST", id + "/edit/", integration, "");
+        assertEquals(empty.body, 200, empty.status);
+        assertTrue(gApi.changes().id(change.getChangeId()).edit().get().isPresent());
         Reply edited = call("PUT", id + "/edit/docs/new.txt", integration, "Edited\n", "text/plain");
         assertEquals(edited.body, 204, edited.status);
         Reply published = call("POST", id + "/edit:publish/", integration, null);
@@ -556,6 +564,10 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
 
         assertEquals(ChangeStatus.NEW, gApi.changes().id(id).get().status);
         assertEquals("Hello\n", gApi.changes().id(id).edit().getFile("docs/new.txt").get().asString());
+        // An empty source branch also makes a regular review, not a pull request.
+        Reply regular = call("POST", "/2/changes", integration, "{\"project\":\"" + project.get()
+                + "\",\"targetBranch\":\"master\",\"sourceBranch\":\"\",\"subject\":\"Another doc\"}");
+        assertEquals(regular.body, 200, regular.status);
     }
 
     @Test
