@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galroto.gerrit.repository.browser.git.RepositoryBrowserChangeFormatter;
 import com.google.common.io.ByteStreams;
+import com.google.gerrit.acceptance.GitUtil;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.PushOneCommit;
 import com.google.gerrit.acceptance.RestResponse;
@@ -57,11 +58,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.eclipse.jgit.dircache.DirCacheEntry;
 import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +142,17 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
         assertEquals(contents.body, 200, contents.status);
         assertEquals("Hello browser\n",
                 json(contents).getAsJsonObject().getAsJsonObject("path").get("content").getAsString());
+
+        // A tree holding a submodule is listed whole.
+        DirCacheEntry module = new DirCacheEntry("module");
+        module.setFileMode(FileMode.GITLINK);
+        module.setObjectId(ObjectId.fromString("0123456789012345678901234567890123456789"));
+        RevTree tree = testRepo.tree(testRepo.file("docs/readme.txt", testRepo.blob("Hello browser\n")), module);
+        testRepo.reset(testRepo.commit(tree, pushed.getCommit()));
+        GitUtil.pushHead(testRepo, "refs/heads/master");
+        Reply listed = call("GET", repo + "/trees/" + tree.name() + "/", alice, null);
+        assertEquals(listed.body, 200, listed.status);
+        find(json(listed).getAsJsonObject().getAsJsonArray("tree"), "path", "module");
 
         assertEquals(401, call("GET", repo + "/branches/", "not-a-token", null).status);
         blockRead("refs/*");
