@@ -94,6 +94,7 @@ import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.errors.RepositoryNotFoundException;
 import org.eclipse.jgit.errors.RevisionSyntaxException;
 import org.eclipse.jgit.lib.BlobBasedConfig;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectLoader;
@@ -1372,9 +1373,8 @@ public class Utilities {
                     treeNode.setType("tree");
                 } else {
                     treeNode.setType("blob");
-                    // 3 is the blob object type
                     if (tw.getFileMode(0) != FileMode.GITLINK) {
-                        long size = tw.getObjectReader().getObjectSize(tw.getObjectId(0), 3);
+                        long size = tw.getObjectReader().getObjectSize(tw.getObjectId(0), Constants.OBJ_BLOB);
                         treeNode.setSize(Long.toString(size));
                     }
                 }
@@ -1594,7 +1594,7 @@ public class Utilities {
                         try {
                             // Only plain files get a size. Directories, LFS pointers, symlinks and
                             // submodules report 0, and a failed size lookup also leaves 0.
-                            size = tw.getObjectReader().getObjectSize(tw.getObjectId(0), 3);
+                            size = tw.getObjectReader().getObjectSize(tw.getObjectId(0), Constants.OBJ_BLOB);
                         } catch (Exception e) {
                         }
                     }
