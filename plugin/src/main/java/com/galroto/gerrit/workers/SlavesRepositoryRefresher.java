@@ -89,9 +89,9 @@ public class SlavesRepositoryRefresher {
                          boolean repeatOnError) {
         int errorsCount = 0;
         try {
-            final Stack<String> pending = config.getPendingRemovalByName();
-            while (!pending.isEmpty()) {
-                final String toRemove = pending.pop();
+            final Stack<String> pendingRemoval = config.getPendingRemovalByName();
+            while (!pendingRemoval.isEmpty()) {
+                final String toRemove = pendingRemoval.pop();
                 if (!replicationDisabler.disable(replicaId, toRemove)) {
                     LOG.trace("De-replication of repository {} failed for replica {}", toRemove, replicaId);
                     errorsCount++;
@@ -108,9 +108,9 @@ public class SlavesRepositoryRefresher {
                 return;
             }
 
-            final Stack<String> pending1 = config.getPendingAddById();
-            while (!pending1.isEmpty()) {
-                final String toAdd = pending1.pop();
+            final Stack<String> pendingAdd = config.getPendingAddById();
+            while (!pendingAdd.isEmpty()) {
+                final String toAdd = pendingAdd.pop();
                 if (!replicate(config, destination.get(), toAdd)) {
                     LOG.trace("Replication of repository {} failed for replica {}", toAdd, replicaId);
                     errorsCount++;
