@@ -277,11 +277,9 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends P
       return head.get();
     }
 
-    // Set init value for NULL in the database
-    Integer head0 = 0;
     // A missing head is written as 0 so that later reads find a stored value.
-    setParameter(headName, head0);
-    return head0;
+    setParameter(headName, 0);
+    return 0;
   }
 
   /**
