@@ -21,12 +21,14 @@ import com.google.gerrit.acceptance.TestPlugin;
 import com.google.gerrit.acceptance.UseLocalDisk;
 import com.google.gerrit.audit.AuditService;
 import com.google.gerrit.common.data.Permission;
+import com.google.gerrit.extensions.events.LifecycleListener;
 import com.google.gerrit.extensions.api.changes.ReviewInput;
 import com.google.gerrit.extensions.api.projects.ProjectInput;
 import com.google.gerrit.extensions.restapi.ResourceConflictException;
 import com.google.gerrit.reviewdb.client.Project;
 import com.google.gerrit.reviewdb.client.RefNames;
 import com.google.gerrit.server.config.SitePaths;
+import com.google.gerrit.server.plugins.Plugin;
 import com.google.gerrit.server.securestore.SecureStore;
 import com.google.gerrit.testutil.ConfigSuite;
 import com.google.gson.JsonArray;
@@ -41,6 +43,7 @@ import com.rabbitmq.client.GetResponse;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Paths;
@@ -184,6 +187,17 @@ public class NotificationTest extends LightweightPluginDaemonTest {
                         .getAsJsonObject("status").get("reason").getAsString();
             } while (!status.contains("voted for"));
             assertTrue(status, status.endsWith("voted for value '+2 Looks good to me, approved' in flag 'Code-Review'"));
+
+            // The plugin's stop closes its RabbitMQ connections and ends their cleaner.
+            Field field = LightweightPluginDaemonTest.class.getDeclaredField("plugin");
+            field.setAccessible(true);
+            ((LifecycleListener) ((Plugin) field.get(this)).getSysInjector().getInstance(
+                    Class.forName("com.galroto.gerrit.transports.orc.RabbitMqConnectionCacheCleaner"))).stop();
+            for (int i = 0; Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().startsWith("RabbitMQ-")); i++) {
+                assertTrue("RabbitMQ threads still running", i < 100);
+                Thread.sleep(100);
+            }
         }
     }
 

@@ -81,6 +81,13 @@ class RabbitMqConnectionCache {
   }
 
   /**
+   * Removes every connection, which closes it.
+   */
+  void invalidateAll() {
+    this.cache.invalidateAll();
+  }
+
+  /**
    * The Guava size may still count expired entries that have not been cleaned up yet.
    */
   boolean isEmpty() {

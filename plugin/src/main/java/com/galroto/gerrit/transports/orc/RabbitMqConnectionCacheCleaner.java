@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the connection cache cleanup on one low-priority thread. It exists only while connections
- * are cached, and shuts itself down once the cache is empty.
+ * are cached, and shuts itself down once the cache is empty or the plugin stops.
  */
 @Singleton
 class RabbitMqConnectionCacheCleaner implements LifecycleListener {
@@ -90,8 +90,9 @@ class RabbitMqConnectionCacheCleaner implements LifecycleListener {
       return;
 
     synchronized (this) {
-      // Stopping is refused while connections are still cached, so a lifecycle stop leaves a busy
-      // cleaner running.
+      // The cached connections are closed first, so a lifecycle stop also ends a busy cleaner. The
+      // cleaner's own call comes with an empty cache.
+      cache.get().invalidateAll();
       if (executor == null || !cache.get().isEmpty())
         return;
 
