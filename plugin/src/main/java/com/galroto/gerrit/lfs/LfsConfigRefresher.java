@@ -74,8 +74,8 @@ public class LfsConfigRefresher  {
 
   /**
    * Rebuilds the LFS config from TeamForge: a default "^.*" section plus a section for each
-   * repository that differs from it. Exceptions are logged and swallowed, and the timer is always
-   * stopped.
+   * repository that differs from it, keeping the sections of names that are no TeamForge
+   * repository. Exceptions are logged and swallowed, and the timer is always stopped.
    */
   public void refreshConfiguration() {
     if (!supported) {
@@ -108,7 +108,7 @@ public class LfsConfigRefresher  {
       Config dest = new Config();
 
       Response<RepositorySoapList> repos = scmSoap.getRepositoryListForExternalSystem();
-      // If the list can't be fetched, dest holds only the default section.
+      // If the list can't be fetched, dest gets no repository sections.
       if (repos.isPayloadAbsentOrHasError()) {
         LOG.info("List of repostories is empty. Default configuration will be stored only.");
       } else {
@@ -133,6 +133,14 @@ public class LfsConfigRefresher  {
               writeSection(dest, namespace, tfRepoCfg);
             }
           }
+        }
+      }
+
+      // Sections TeamForge has no repository for (Gerrit-only projects, patterns) are kept.
+      for (LfsProjectConfigSection section : config.getConfigSections()) {
+        if (!"^.*".equals(section.getNamespace()) && isNotTfRepositoryName(section.getNamespace())
+            && !dest.getSubsections("lfs").contains(section.getNamespace())) {
+          writeSection(dest, section.getNamespace(), section);
         }
       }
 

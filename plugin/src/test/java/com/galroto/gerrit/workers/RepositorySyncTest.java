@@ -204,8 +204,15 @@ public class RepositorySyncTest extends LightweightPluginDaemonTest {
       params.getAsJsonArray("values").add("1024");
       webhooks(d).add("exsy1001", webhook("http://127.0.0.1:1/system"));
     });
+    // A section of a name that is no TeamForge repository stays.
+    try (Repository repo = repoManager.openRepository(allProjects)) {
+      new TestRepository<>(repo).branch(RefNames.REFS_CONFIG).commit()
+          .add("lfs.config", lfs().toText() + "[lfs \"^gerrit-.*\"]\n\tmaxObjectSize = 4096\n").create();
+    }
+    projectCache.evict(allProjects);
     sync("/refresh/system");
     waitFor(() -> lfs().getLong("lfs", "^.*", "maxObjectSize", 0) == 1024);
+    assertThat(lfs().getLong("lfs", "^gerrit-.*", "maxObjectSize", 0)).isEqualTo(4096L);
     waitFor(() -> file(TF_PROJECTS, "teamforge-notification.config").contains("http://127.0.0.1:1/system"));
 
     editData(d -> {
