@@ -221,13 +221,13 @@ public class DiffUtilities {
 			if (sideBySide && content.a != null && content.b != null) {
 				for (int i=0; i<content.a.size(); i++) {
 					lineA++;
-					lineB++;
 					DiffLine diffLine = new DiffLine();
 					diffLine.setKind("sdiff");
 					diffLine.setLineNumLeft(lineA);
 					diffLine.setTextLeft(content.a.get(i));
 
 					if (content.b.size() > i) {
+						lineB++;
 						diffLine.setLineNumRight(lineB);
 						diffLine.setTextRight(content.b.get(i));
 					}

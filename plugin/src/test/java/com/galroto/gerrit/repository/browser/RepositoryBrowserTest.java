@@ -587,8 +587,18 @@ public class RepositoryBrowserTest extends LightweightPluginDaemonTest {
 
     @Test
     public void filesAndDiffOfAPatchSet() throws Exception {
-        PushOneCommit.Result change = createChange();
         String alice = token("alice", "alice");
+        // Side by side, rows that only the left side has take no right line number.
+        pushFactory.create(db, admin.getIdent(), testRepo, "Base", "notes.txt", "a\nb\nc\nsame\n").to("refs/heads/master");
+        PushOneCommit.Result shorter = pushFactory.create(db, admin.getIdent(), testRepo, "Shorter", "notes.txt", "x\nsame\n")
+                .to("refs/for/master");
+        Reply sideBySide = call("GET", "/2/changes/" + shorter.getChangeId() + "/diff/?file_path=notes.txt&diff_type=sidebyside",
+                alice, null);
+        assertEquals(sideBySide.body, 200, sideBySide.status);
+        assertEquals(2, find(json(sideBySide).getAsJsonObject().getAsJsonArray("diffLines"), "kind", "context")
+                .get("lineNumRight").getAsInt());
+
+        PushOneCommit.Result change = createChange();
         String id = "/2/changes/" + change.getChangeId();
 
         Reply files = call("GET", id + "/files/", alice, null);
