@@ -31,11 +31,10 @@ public class RepositoryConfigSaver {
 
     /**
      * Commits while holding a per-project semaphore so commits to one project do not overlap, then
-     * evicts the project so later cache reads load the new config.
+     * evicts the project so later cache reads load the new config. The update is closed afterwards.
      */
     public void save(MetaDataUpdate metaDataUpdate, VersionedMetaData versionedMetaData, Project project)
             throws IOException, LockFailureException {
-        metaDataUpdate.close();
         String projectName = project.getName();
         Semaphore semaphore = semaphoreProvider.get(projectName);
         // Cannot be interrupted while waiting; the finally block releases it on success and on
@@ -54,6 +53,7 @@ public class RepositoryConfigSaver {
             }
         } finally {
             semaphore.release();
+            metaDataUpdate.close();
         }
     }
 
